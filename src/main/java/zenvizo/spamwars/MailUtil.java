@@ -1,6 +1,5 @@
 package zenvizo.spamwars;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -639,7 +638,6 @@ public class MailUtil
 
         if (ma.isSsl())
         {
-            Security.addProvider(new Provider());
             prop.put("mail."+ma.getProto()+".socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             prop.put("mail."+ma.getProto()+".socketFactory.fallback", "false");
             prop.put("mail."+ma.getProto()+".port", ""+ma.getPort());
