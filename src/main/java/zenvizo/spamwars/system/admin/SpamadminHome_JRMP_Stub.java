@@ -92,7 +92,7 @@ public final class SpamadminHome_JRMP_Stub
         {
             // The long argument is the method hash. It must match the one the server expects for
             // create, or the call is rejected.
-            return (Spamadmin) ref.invoke(this, zenvizo.spamwars.system.admin.SpamadminHome_JRMP_Stub.$method_create_0, null, -8212873185112756098L);
+            return (Spamadmin) ref.invoke(this, zenvizo.spamwars.system.admin.SpamadminHome_JRMP_Stub.$method_create_0, null, -3552037197108474181L);
         }
         catch (java.lang.RuntimeException ex)
         {

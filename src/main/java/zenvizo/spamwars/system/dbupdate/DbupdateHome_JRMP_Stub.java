@@ -92,7 +92,7 @@ public final class DbupdateHome_JRMP_Stub
         {
             // The long argument is the method hash. It must match the one the server expects for
             // create, or the call is rejected.
-            return (Dbupdate) ref.invoke(this, zenvizo.spamwars.system.dbupdate.DbupdateHome_JRMP_Stub.$method_create_0, null, -8511480532988671340L );
+            return (Dbupdate) ref.invoke(this, zenvizo.spamwars.system.dbupdate.DbupdateHome_JRMP_Stub.$method_create_0, null, -810459824729629167L );
         }
         catch (java.lang.RuntimeException ex)
         {

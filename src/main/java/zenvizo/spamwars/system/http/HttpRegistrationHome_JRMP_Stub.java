@@ -59,7 +59,7 @@ public final class HttpRegistrationHome_JRMP_Stub
 	    // The long argument is the method hash that RemoteRef.invoke sends to identify the call.
 	    // It must stay matched to this exact signature on the server. A call without arguments
 	    // passes null.
-	    Object $result = ref.invoke(this, $method_create_0, null, -5075047998222166465L);
+	    Object $result = ref.invoke(this, $method_create_0, null, -5912271474480366607L);
 	    return ((zenvizo.spamwars.system.http.HttpRegistration) $result);
 	} catch (java.lang.RuntimeException $ex1) {
 	    throw $ex1;
