@@ -70,6 +70,13 @@ public class CharsetMailPlugin implements RulesPlugin
 	public String getDescription() {return "deny mail which charset is listed in charset.properties file";}
 
 	/**
+	 * Gets the configuration page of the plugin
+	 *
+	 * @return null: the plugin is configured by its charset.properties file
+	 */
+	public String getConfigPage() {return null;}
+
+	/**
 	 * Gets the mail status (ACCEPT/DENY)
 	 *
 	 * @param mail the message to filter

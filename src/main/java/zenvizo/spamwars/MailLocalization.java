@@ -2,6 +2,7 @@ package zenvizo.spamwars;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -16,6 +17,7 @@ import zenvizo.util.JarUtility;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.knallgrau.utils.textcat.FingerPrint;
 import org.knallgrau.utils.textcat.TextCategorizer;
 
 /**
@@ -26,6 +28,8 @@ public class MailLocalization extends TextCategorizer
   {
     private static Log log4j = LogFactory.getLog("Sp4mWars");
     boolean debug;
+    // textcat's own list (private there), the one its categorize and getCategoryDistances use
+    private ArrayList<FingerPrint> categories = textcatCategories();
 
     public MailLocalization()
       {
@@ -45,6 +49,7 @@ public class MailLocalization extends TextCategorizer
     public MailLocalization(ArrayList<String> lang)
       {
         ArrayList<String> catalog = getLanguageFile();
+        this.categories.clear();
         for (int i = 0; i < lang.size(); i++)
           {
             for (int j = 0; j < catalog.size(); j++)
@@ -61,6 +66,21 @@ public class MailLocalization extends TextCategorizer
                     this.categories.add(fp);
                   }
               }
+          }
+      }
+
+    @SuppressWarnings("unchecked")
+    private ArrayList<FingerPrint> textcatCategories()
+      {
+        try
+          {
+            Field f = TextCategorizer.class.getDeclaredField("categories");
+            f.setAccessible(true);
+            return (ArrayList<FingerPrint>) f.get(this);
+          }
+        catch (Exception e)
+          {
+            throw new IllegalStateException(e);
           }
       }
 

@@ -280,7 +280,7 @@ class SWRepositoryCard extends SWCard implements ActionListener, DocumentListene
 				index = databases.getSelectedIndex();
 				pModel.setVolatileProperty("sWJdbcDriver", drivers[index]);
 				pModel.setVolatileProperty("sWJdbcUrl", urls[index]);
-				update(null);
+				update((DocumentEvent) null);
 			}
 		} else if ("check".equals(e.getActionCommand())) {
 			try {

@@ -259,7 +259,7 @@ class SWSummaryCard extends WizardCard implements ActionListener,Printable {
 			s =Sp4mwarsWizard.getResourceString("remoteMode");
 		addHeader(p,"hosting",s);
 		if (wizard.hostedModeCard.hostMode.isSelected()){
-			if (wizard.hostedCard.proxyMode.isSelected()){
+			if (wizard.hostedCard.hostedProxy.isSelected()){
 				addHeader(p,"proxyMode");
 				addValue(p,"sWProxySmtpDomain");
 				addValue(p,"sWProxySmtpHost");
@@ -285,7 +285,7 @@ class SWSummaryCard extends WizardCard implements ActionListener,Printable {
 			}
 			addHeader(p,"sWRegName",s);
 			addHeader(p,"server");
-			if (wizard.hostedCard.proxyMode.isSelected()){
+			if (wizard.hostedCard.hostedProxy.isSelected()){
 				addValue(p,"sWSmtpPort");
 				addValue(p,"sWSmtpRelay");
 				addValue(p,"sWSmtpRelayOther");

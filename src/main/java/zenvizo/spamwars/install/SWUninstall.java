@@ -56,7 +56,6 @@ import zenvizo.ui.JBEtchedBorder;
 import zenvizo.ui.JBGridLayoutPanel;
 import zenvizo.ui.JBLine;
 import zenvizo.ui.JBPrefs;
-import zenvizo.ui.SudoDlog;
 import zenvizo.ui.util.UIConstant;
 import zenvizo.ui.util.UIFactory;
 
@@ -563,7 +562,7 @@ public class SWUninstall extends Uninstall {
 						if (!fake && args != null) {
 							waitDialog.setVisible(false);
 							System.err.println("SudoDlog...");
-							SudoDlog cmd = new SudoDlog(this, getResourceString("removeFromBoot"), args);
+							ExecDlog cmd = new ExecDlog(this, getResourceString("removeFromBoot"), args);
 							cmd.setVisible(true);
 							cmd.setDebug(true);
 							// The prompt is shown again after each failed exec. The loop ends on

@@ -132,7 +132,7 @@ class SWUserCard extends SWCard implements ActionListener {
             questionList.add(Sp4mwarsWizard.getResourceString("question" + i));
         setSummaryTitle(Sp4mwarsWizard.getResourceString("title"));
         setSummaryText(Sp4mwarsWizard.getResourceString("summary-user"));
-        if (wizard.personalEdition)
+        if (this.wizard.personalEdition)
             setSummaryText(Sp4mwarsWizard.getResourceString("summary-user-eval"));
 
         setStatus("");
@@ -147,7 +147,7 @@ class SWUserCard extends SWCard implements ActionListener {
         m3 = mode3();
         
         // Outside the personal edition the form is picked only when the card is shown.
-        if (wizard.personalEdition) {
+        if (this.wizard.personalEdition) {
             helpUser = "sp4mwars.help.user-personal";
             int m = setMode();
             

@@ -77,7 +77,6 @@ import zenvizo.ui.JBHyperlinkButton;
 import zenvizo.ui.JBLine;
 import zenvizo.ui.JBPrefs;
 import zenvizo.ui.ScrollBarSetter;
-import zenvizo.ui.SudoDlog;
 import zenvizo.ui.util.BrowserHelper;
 import zenvizo.ui.util.ResourceLoader;
 import zenvizo.ui.util.UIConstant;
@@ -1455,7 +1454,7 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
           }
         }
         if( args!=null) {
-          SudoDlog cmd = new SudoDlog(this, getResourceString("startOnBoot"), args);
+          ExecDlog cmd = new ExecDlog(this, getResourceString("startOnBoot"), args);
           cmd.setVisible(true);
           cmd.setDebug(true);
           boolean upd = false;
@@ -1754,7 +1753,7 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
     }
     int i = 0;
     if (hostedModeCard.hostMode.isSelected()) {
-      if (hostedCard.proxyMode.isSelected()) {
+      if (hostedCard.hostedProxy.isSelected()) {
         // mail will be relayed to a smtp proxy already working
         i = SMTP_PROXY;
       } else {
@@ -1856,11 +1855,11 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
     removeAllCard();
     addCard(hostedCard, "hosted");
     if (fromCard) {
-      if (!hostedCard.proxyMode.isSelected()
-          && !hostedCard.standaloneMode.isSelected()) {
+      if (!hostedCard.hostedProxy.isSelected()
+          && !hostedCard.standalone.isSelected()) {
         return;
       }
-      if (hostedCard.proxyMode.isSelected()) {
+      if (hostedCard.hostedProxy.isSelected()) {
         proxyCard.domain.setVisible(true);
         proxyCard.regNameLabel.setVisible(true);
         proxyCard.regNameField.setVisible(true);
@@ -2091,10 +2090,10 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
       str = str.substring(0,pos)+url+str.substring(pos+8);
     }
     while( (pos=str.indexOf("ZENVIZO_USER"))>0) {
-      str = str.substring(0,pos)+jbinst.zenvizoUser+str.substring(pos+11);
+      str = str.substring(0,pos)+jbinst.zenvizoUser+str.substring(pos+12);
     }
     while( (pos=str.indexOf("ZENVIZO_HOME"))>0) {
-      str = str.substring(0,pos)+jbinst.zenvizoHome+str.substring(pos+11);
+      str = str.substring(0,pos)+jbinst.zenvizoHome+str.substring(pos+12);
     }
     try {
       if ((pos = str.indexOf("PRETH")) > 0) {

@@ -24,7 +24,7 @@ public class SpamwarsUpdate extends JBUpdate {
 			Properties p = new Properties();
 			p.load( new FileInputStream( file ) );
 
-			String zip = p.getProperty( "spamwars" );
+			String zip = p.getProperty( "zip" );
 			if ( zip != null ) {
 				File zipFile = new File( zip );
 				// A relative name resolves under base/update, beside the properties file.
