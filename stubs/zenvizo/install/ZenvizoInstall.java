@@ -84,7 +84,7 @@ public class ZenvizoInstall extends AbstractInstall {
 				"sWMaxMessageSize", "10", "sWMaxThread", "10", "sWPollingTimeout", "60000",
 				"sWRemoteSmtp", "", "sWRemoteSmtpPort", "25", "sWRemoteSmtpUser", "", "sWRemoteSmtpPass", "",
 				"sWRemoteSmtpSecurity", "NONE", "sWProxySmtpDomain", "", "sWProxySmtpHost", "", "sWProxySmtpPort", "25",
-				"sWRegName", "register", "sWRegMail", "", "sWRegHost", "", "sWRegPort", "110", "sWRegUser", "",
+				"sWRegName", "sp4mwars", "sWRegMail", "", "sWRegHost", "", "sWRegPort", "110", "sWRegUser", "",
 				"sWRegPass", "", "sWconfirmPass", "", "sWRegProto", "pop3", "checkMail", "",
 				"sWLdapHost", "", "sWLdapPort", "389", "sWLdapPrincipal", "", "sWLdapCredential", "", "sWLdapUid", "uid",
 				"sWLdapName", "cn", "sWLdapUrl", "", "sWLdapAuthUrl", "", "sWLdapSearch", "",
@@ -149,16 +149,23 @@ public class ZenvizoInstall extends AbstractInstall {
 		GatewayDefinition gw = srv.getFileBrokerConfig().getJmsServer().getGatewayDefinition("SP4MWARS_READ");
 		if (gw != null && number(sWPollingTimeout))
 			gw.setPollingTimeout(Long.parseLong(sWPollingTimeout));
+		// the registration mailbox: the one given, else the local one (user sWRegName of this POP3 server)
 		gw = srv.getFileBrokerConfig().getJmsServer().getGatewayDefinition("SP4MWARS_REGISTER");
-		if (gw != null && sWRegMail != null && sWRegMail.length() > 0) {
+		if (gw != null) {
 			MailEndpointDefinition from = gw.getReadFrom();
-			from.setUrl(sWRegMail);
-			from.setHost(sWRegHost);
-			if (number(sWRegPort))
-				from.setPort(Integer.parseInt(sWRegPort));
-			from.setUser(sWRegUser);
-			from.setPassword(sWRegPass);
-			from.setProto(sWRegProto);
+			if (sWRegMail != null && sWRegMail.length() > 0)
+				from.setUrl(sWRegMail);
+			boolean given = sWRegHost != null && sWRegHost.length() > 0;
+			if (given) {
+				from.setHost(sWRegHost);
+				from.setUser(sWRegUser);
+				from.setPassword(sWRegPass);
+				from.setProto(sWRegProto);
+			} else if (sWRegName != null && sWRegName.length() > 0)
+				from.setUser(sWRegName);
+			String port = given ? sWRegPort : sWPopPort;
+			if (number(port))
+				from.setPort(Integer.parseInt(port));
 		}
 		ExternalConfig ms = null;
 		for (ExternalConfig ec : srv.getExternalConfig())

@@ -167,6 +167,15 @@ public class Manager {
 				log4j.error("starting bean " + d.name, t);
 			}
 		}
+		// enable() once the beans are up: DBUpdate's ejbCreate has checked the tables that enable() reads
+		for (Object s : services) {
+			try {
+				s.getClass().getMethod("enable").invoke(s);
+				log4j.info(s.getClass().getName() + " enabled");
+			} catch (Throwable t) {
+				log4j.error("external service " + s.getClass().getName() + " not enabled", t);
+			}
+		}
 		fsBroker.adminRem.startAll();
 		log4j.info("host started");
 		System.err.println("host started, JRMP port " + port);
@@ -263,7 +272,7 @@ public class Manager {
 		return new Dispatch().on("getConnection", a -> getConnection(n)).as(DataSource.class);
 	}
 
-	/** Each external config: its implementation created, configured, run() then enable(). */
+	/** Each external config: its implementation created, configured and run(); start() enables it after the beans. */
 	void startServices() {
 		for (ExternalConfig ec : zenvizoServer.getExternalConfig()) {
 			try {
@@ -271,7 +280,6 @@ public class Manager {
 				ConfigProperty.configure(s, ec.getConfigProperty());
 				if (s instanceof Runnable)
 					((Runnable) s).run();
-				s.getClass().getMethod("enable").invoke(s);
 				services.add(s);
 				log4j.info(ec.getImplementation() + " started");
 			} catch (Throwable t) {

@@ -226,6 +226,7 @@ public class SWCheckUpdate extends zenvizo.tools.CheckUpdate
 		StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
 		sb.append(File.separatorChar).append("update");
 		File updateDir = new File(sb.toString());
+		updateDir.mkdirs();
 		FileUtility.CopyFile(file, updateDir);
 
 		String filename = zipfile;

@@ -248,7 +248,7 @@ public class SyncManager extends Thread {
 			}
 		}
 		SyncManager mgr = new SyncManager();
-		if (url != null)	mgr.uploadUrl = url;
+		if (url != null)	mgr.uploadUrl = mgr.downloadUrl = url;
 		boolean b;
 		
 		b = mgr.hasSyncFile();
