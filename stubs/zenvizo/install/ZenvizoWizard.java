@@ -170,14 +170,15 @@ public abstract class ZenvizoWizard extends AbstractWizard implements ActionList
 			card.componentShown();
 	}
 
+	/** The card decides which buttons work; Install takes the place of Next on the last card. */
 	void updateButtons() {
 		int i = cards.indexOf(current);
-		buttons[0].setVisible(hasHelpButton() && current.hasHelp());
+		buttons[0].setVisible(hasHelpButton());
+		buttons[0].setEnabled(current.hasHelp());
 		buttons[1].setEnabled(!installInProgress);
-		buttons[2].setVisible(current.hasPrev());
-		buttons[2].setEnabled(i > 0 && current.enablePrev() && !installInProgress);
-		buttons[3].setVisible(current.hasNext() && !current.isLast());
-		buttons[3].setEnabled(i + 1 < cards.size() && current.enableNext());
+		buttons[2].setEnabled(i > 0 && current.hasPrev() && current.enablePrev() && !installInProgress);
+		buttons[3].setVisible(!current.isLast());
+		buttons[3].setEnabled(i + 1 < cards.size() && current.hasNext() && current.enableNext());
 		buttons[4].setVisible(current.isLast());
 		buttons[4].setEnabled(!installInProgress);
 	}

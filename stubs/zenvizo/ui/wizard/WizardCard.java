@@ -39,6 +39,7 @@ public abstract class WizardCard extends JPanel {
 		summaryTxt.setLineWrap(true);
 		summaryTxt.setWrapStyleWord(true);
 		summaryTxt.setOpaque(false);
+		summaryTxt.setFocusable(false);
 		summaryTxt.setFont(summaryTitle.getFont().deriveFont(Font.PLAIN));
 		JPanel top = new JPanel(new BorderLayout(5, 5));
 		top.setBackground(Color.WHITE);

@@ -39,14 +39,18 @@ public final class TestHost {
 		rmiPort = freePort();
 		dbPort = freePort();
 		smartHostPort = freePort();
-		xml = xml.replace(">1025<", ">" + smtpPort + "<").replace(">2110<", ">" + popPort + "<")
-				.replace(">1099<", ">" + rmiPort + "<").replace(":9001/", ":" + dbPort + "/")
-				.replace(":2525<", ":" + smartHostPort + "<");
+		xml = withPorts(xml, smtpPort, popPort, rmiPort, dbPort, smartHostPort);
 		Files.write(conf.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		host = new Manager(conf.getPath());
 		host.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
 		return host;
+	}
+
+	/** server.xml of the default home with these ports in place of the default SMTP, POP3, RMI, HSQLDB and smart-host ports. */
+	public static String withPorts(String xml, int smtp, int pop, int rmi, int db, int smartHost) {
+		return xml.replace(">1025<", ">" + smtp + "<").replace(">2110<", ">" + pop + "<").replace(">1099<", ">" + rmi + "<")
+				.replace(":9001/", ":" + db + "/").replace(":2525<", ":" + smartHost + "<");
 	}
 
 	/** The provider URL of the host's registry, as the client programs take it. */
