@@ -27,7 +27,7 @@ public class SpoolToolsTest {
 		void run() throws Exception;
 	}
 
-	private static String out(Main m) throws Exception {
+	static String out(Main m) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(b, true));

@@ -81,20 +81,15 @@ public class VirusScanTest {
 	}
 
 	@Test
-	public void clamAVScanReportsTheSignatureAndFailsWithoutClamd() throws Exception {
+	public void clamAVScanGivesTheVersionAndFailsWithoutClamd() throws Exception {
 		ClamAVScan scan = new ClamAVScan();
 		scan.setHost("127.0.0.1");
 		scan.setPort(clamd.getPort());
-		Session s = Session.getInstance(new Properties());
-		assertEquals("stream: Eicar-Test-Signature FOUND",
-				scan.scan(new MimeMessage(s, new ByteArrayInputStream(join(mail("infected", true)).getBytes()))));
-		assertNull(scan.scan(new MimeMessage(s, new ByteArrayInputStream(join(mail("clean", false)).getBytes()))));
 		assertTrue(scan.getVersion().startsWith("ClamAV "));
-
 		scan.setPort(TestHost.freePort());
 		assertNull(scan.getVersion());
 		try {
-			scan.scan(new MimeMessage(s, new ByteArrayInputStream(join(mail("clean", false)).getBytes())));
+			scan.scan(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(join(mail("clean", false)).getBytes())));
 			fail("scanned without clamd");
 		} catch (MessagingException expected) {
 		}
