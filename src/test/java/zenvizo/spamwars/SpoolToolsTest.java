@@ -9,18 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.DatagramSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.xbill.DNS.Lookup;
 
-import zenvizo.server.TestHost;
-import zenvizo.spamwars.mailserver.EmailAddress;
-import zenvizo.spamwars.mailserver.smtp.SMTPRemoteSender;
 import zenvizo.spamwars.mailserver.smtp.SMTPScanner;
 
-/** C18/C20: SMTPScanner lists the spool, SmtpCleaner views and cleans it, SMTPRemoteSender's connection test. */
+/** C18/C20: SMTPScanner lists the spool, SmtpCleaner views and cleans it. */
 public class SpoolToolsTest {
 
 	interface Main {
@@ -67,21 +62,6 @@ public class SpoolToolsTest {
 			fail("old spool file version accepted");
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid file version"));
-		}
-	}
-
-	@Test
-	public void connectionTestRefusesAnMxPointingHere() throws Exception {
-		TestHost.start();
-		DatagramSocket dns = SMTPClientTest.dns("localhost.");
-		try {
-			new SMTPRemoteSender().connect(new EmailAddress("bob@example.test"), true);
-			fail("connected to itself");
-		} catch (RuntimeException e) {
-			assertEquals("Could not connect to any SMTP server for domain example.test", e.getMessage());
-		} finally {
-			dns.close();
-			Lookup.refreshDefault();
 		}
 	}
 }

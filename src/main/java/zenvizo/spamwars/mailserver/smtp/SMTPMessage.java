@@ -334,7 +334,8 @@ public class SMTPMessage {
 	}
 
 	/**
-	 * Hands the message to the filter (queue sp4mwars_input) for its recipients.
+	 * Hands the message to the filter (queue sp4mwars_input) for its recipients, or to the
+	 * registration process (queue sp4mwars_register) when its one recipient is the registration address.
 	 * @return the id given to the message
 	 */
 	public String sendGateway() throws Exception {
@@ -357,7 +358,9 @@ public class SMTPMessage {
 			mess.setStringProperty("gatewayProperties/email", getRcptToAddresses());
 			mess.setStringProperty("from", fromAddress == null ? "" : fromAddress.getAddress());
 			if (fromAlias != null) mess.setStringProperty("smtpAlias", fromAlias);
-			queueSess.createSender(queueSess.createQueue(Sp4mwarsManager.getInstance().getMailQueue())).send(mess);
+			Sp4mwarsManager m = Sp4mwarsManager.getInstance();
+			boolean register = toAddresses.size() == 1 && toAddresses.get(0).toString().equals(m.getRegistrationAddress());
+			queueSess.createSender(queueSess.createQueue(register ? m.getRegistrationQueue() : m.getMailQueue())).send(mess);
 		}
 		finally {
 			if (queueConn != null) queueConn.close();

@@ -9007,7 +9007,7 @@ public class SpamadminEjb implements SessionBean {
             // A null or empty key, or one equal to the current key, leaves the license unchanged.
             // Only a new key is recorded and reloaded.
             if(licenseKey!=null && licenseKey.length()>0 &&
-               !old.equals(licenseKey)) {
+               !licenseKey.equals(old)) {
                 rl.setLicense(licenseKey,productId,customerId);
                 Sp4mwarsManager.getInstance().reloadLicense();
             }

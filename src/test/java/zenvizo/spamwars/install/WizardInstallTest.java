@@ -1,0 +1,206 @@
+package zenvizo.spamwars.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.Test;
+
+import zenvizo.install.ZenvizoInstall;
+import zenvizo.server.deploy.ConfigProperty;
+import zenvizo.server.deploy.runtime.ZenvizoServer;
+import zenvizo.util.FileUtility;
+
+/**
+ * I1: the installer's wizard, driven by its buttons through the enterprise edition in the
+ * standalone mode, writes a home the host starts from, with the settings typed in the wizard.
+ */
+public class WizardInstallTest {
+	Sp4mwarsWizard sw;
+	List<String> dialogs = new ArrayList<String>();
+
+	@Test(timeout = 240000)
+	public void wizardWritesAHomeTheHostStartsFrom() throws Exception {
+		File tmp = Files.createTempDirectory("sw-install").toFile();
+		File home = new File(tmp, "SpamWars");
+		String[] keep = { "zenvizo.home", "zenvizo.base", "SP4MWARS", "REGISTRATION_URL" };
+		String[] kept = new String[keep.length];
+		for (int i = 0; i < keep.length; i++)
+			kept[i] = System.clearProperty(keep[i]);
+		// the preferences the wizard keeps, the distribution it copies: all under the test directory
+		System.setProperty("java.util.prefs.userRoot", new File(tmp, "prefs").getPath());
+		System.setProperty("java.util.prefs.systemRoot", new File(tmp, "sysprefs").getPath());
+		new File(tmp, "sysprefs/.systemPrefs").mkdirs();
+		System.setProperty("zenvizo.home", new File(tmp, "dist").getPath());
+		for (String d : new String[] { "3rd", "bin", "classes", "common", "doc", "lib", "repository" })
+			new File(tmp, "dist/" + d).mkdirs();
+		System.setProperty("REGISTRATION_URL", "-");
+		int smtp = freePort(), pop = freePort(), rmi = freePort(), db = freePort(), http = freePort();
+		// modal boxes (start at boot, warnings) are noted and closed, as a user saying no
+		Timer closer = new Timer(100, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing()) {
+					JOptionPane op = find(w, JOptionPane.class);
+					dialogs.add(op == null ? ((Dialog) w).getTitle() : String.valueOf(op.getMessage()));
+					w.dispose();
+				}
+		});
+		Process host = null;
+		boolean passed = false;
+		try {
+			closer.start();
+			edt(() -> {
+				sw = new Sp4mwarsWizard(null, new ZenvizoInstall(), 0, 0, 0, false, false, true, null);
+				javax.swing.JFrame f = new javax.swing.JFrame("install");
+				f.setContentPane(sw);
+				f.setSize(730, 590);
+				f.setVisible(true);
+				set("zenvizoHome", home.getPath());
+				set("sWDomain", "example.test");
+				set("sWSmtpPort", "" + smtp);
+				set("sWPopPort", "" + pop);
+				set("zenvizoRmiPort", "" + rmi);
+				set("jdbcPort", "" + db);
+				set("jakartaHttpPort", "" + http);
+				set("sWGreyTtl", "5d");
+				set("sWRemoteSmtp", "127.0.0.1");
+				set("userMailEmail", "postmaster@example.test");
+				find(sw, SWLicenseCard.class).accept.doClick();
+			});
+			next(); // license -> install
+			next(); // install -> hosted mode
+			edt(() -> sw.hostedModeCard.hostMode.doClick());
+			next(); // -> hosted
+			edt(() -> sw.hostedCard.standalone.doClick());
+			for (int i = 0; i < 6; i++)
+				next(); // -> standalone, server, properties, repository, register, summary
+			edt(() -> {
+				assertTrue(sw.summaryCard.isShowing());
+				sw.getButton(4).doClick();
+			});
+			String done = Sp4mwarsWizard.getResourceString("done");
+			while (!showing(done))
+				Thread.sleep(200);
+
+			File xml = new File(home, "repository/conf/server.xml");
+			ConfigProperty[] mail = new ZenvizoServer(xml.getPath()).getExternalConfig()[0].getConfigProperty();
+			assertEquals(smtp, ConfigProperty.getValue("smtpPort", mail));
+			assertEquals("example.test", ConfigProperty.getValue("domain", mail));
+			assertTrue(new File(home, "MAIL/logs/spamwars.log").exists());
+
+			host = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), "-Dzenvizo.home=" + home, "zenvizo.server.Manager")
+							.redirectErrorStream(true).redirectOutput(new File(tmp, "host.log")).start();
+			String greeting = null;
+			for (int i = 0; i < 300 && greeting == null && host.isAlive(); i++) {
+				try (Socket s = new Socket("127.0.0.1", smtp)) {
+					greeting = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				} catch (java.io.IOException notYet) {
+					Thread.sleep(200);
+				}
+			}
+			assertTrue("no SMTP greeting, dialogs " + dialogs + ", see " + tmp + "/host.log",
+					greeting != null && greeting.startsWith("220"));
+			try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + db + "/sp4mwars", "sa", "");
+					ResultSet rs = c.createStatement().executeQuery("select * from AS_PROPERTIES where NAME='GREY_TTL'")) {
+				assertTrue(rs.next());
+				assertEquals("5d", rs.getString(3));
+			}
+			passed = true;
+		} finally {
+			closer.stop();
+			if (host != null) {
+				host.destroy();
+				host.waitFor();
+			}
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					w.dispose();
+			});
+			if (passed)
+				FileUtility.RemoveDirectory(tmp);
+			for (int i = 0; i < keep.length; i++)
+				if (kept[i] == null)
+					System.clearProperty(keep[i]);
+				else
+					System.setProperty(keep[i], kept[i]);
+		}
+	}
+
+	/** Types into the wizard's field of that key, or sets the key when no field shows it. */
+	void set(String key, String value) {
+		Component c = sw.components.get(key);
+		if (c instanceof JTextField)
+			((JTextField) c).setText(value);
+		else
+			sw.getData().setVolatileProperty(key, value);
+	}
+
+	void next() throws Exception {
+		edt(() -> {
+			assertTrue("Next disabled, dialogs " + dialogs, sw.getNextBtn().isEnabled());
+			sw.getNextBtn().doClick();
+		});
+	}
+
+	static boolean showing(String title) {
+		for (Frame f : Frame.getFrames())
+			if (f.isShowing() && title.equals(f.getTitle()))
+				return true;
+		return false;
+	}
+
+	static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c))
+			return type.cast(c);
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents()) {
+				T t = find(k, type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	static void edt(Runnable r) throws Exception {
+		Throwable[] t = new Throwable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				r.run();
+			} catch (Throwable e) {
+				t[0] = e;
+			}
+		});
+		if (t[0] instanceof Error)
+			throw (Error) t[0];
+		if (t[0] != null)
+			throw new Exception(t[0]);
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
