@@ -53,6 +53,23 @@ public final class TestHost {
 				.replace(":9001/", ":" + db + "/").replace(":2525<", ":" + smartHost + "<");
 	}
 
+	/** One poll of that gateway now, in this thread, between a stop and a restart of its own thread. */
+	public static void pollGateway(String name) throws Exception {
+		AdminRem admin = host.getFsBroker().getAdminRem();
+		Gateway old;
+		synchronized (admin) {
+			old = admin.running.get(name);
+		}
+		admin.stopGateway(name);
+		if (old != null)
+			old.join(60000);
+		try {
+			new Gateway(admin.getGatewayDefinition(name), host.getFsBroker().factory).poll();
+		} finally {
+			admin.startGateway(name);
+		}
+	}
+
 	/** The provider URL of the host's registry, as the client programs take it. */
 	public static String providerUrl() {
 		return "jbrmi://127.0.0.1:" + rmiPort;

@@ -77,6 +77,7 @@ public class SmtpPanel extends JBGridLayoutPanel implements ActionListener {
 		super() ;
 		this.mailUtil = mu ;
 		this.pModel = pModel ;
+		this.displayCheckButton = true ;
 		createMainPanel(pModel)  ;
 	}
 	

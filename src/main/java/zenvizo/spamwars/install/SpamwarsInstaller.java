@@ -150,7 +150,7 @@ public class SpamwarsInstaller {
 						n+=".jar";
 					}
 					File dest = new File(dir, n);
-					InputStream in = new GZIPInputStream(new FileInputStream(gz[i])); 
+					InputStream in = java.nio.file.Files.newInputStream(gz[i].toPath()); // the unpacker reads the gzip itself (a GZIPInputStream here fails on JDK 17)
 					FileOutputStream fostream = new FileOutputStream(dest);
 					JarOutputStream out = new JarOutputStream(fostream);
 			
@@ -187,7 +187,7 @@ public class SpamwarsInstaller {
 						n+=".jar";
 					}
 					File dest = new File(dir, n);
-					InputStream in = new GZIPInputStream(new FileInputStream(gz[i])); 
+					InputStream in = java.nio.file.Files.newInputStream(gz[i].toPath());
 					FileOutputStream fostream = new FileOutputStream(dest);
 					JarOutputStream out = new JarOutputStream(fostream);
 			
@@ -222,7 +222,7 @@ public class SpamwarsInstaller {
 						n+=".jar";
 					}
 					File dest = new File(dir, n);
-					InputStream in = new GZIPInputStream(new FileInputStream(gz[i])); 
+					InputStream in = java.nio.file.Files.newInputStream(gz[i].toPath());
 					FileOutputStream fostream = new FileOutputStream(dest);
 					JarOutputStream out = new JarOutputStream(fostream);
 			
@@ -253,7 +253,7 @@ public class SpamwarsInstaller {
 			File dest = new File(dir, n);
 			System.err.println("creating jar file "+dest.getAbsolutePath());
 
-			InputStream in = new GZIPInputStream(new FileInputStream(sw)); 
+			InputStream in = java.nio.file.Files.newInputStream(sw.toPath());
 			FileOutputStream fostream = new FileOutputStream(dest);
 			JarOutputStream out = new JarOutputStream(fostream);
 			unpacker.unpack(in, out);	

@@ -1,0 +1,70 @@
+package zenvizo.spamwars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+import zenvizo.server.TestHost;
+import zenvizo.spamwars.system.admin.Spamadmin;
+import zenvizo.spamwars.system.admin.SpamadminHome;
+
+/**
+ * S11: setServerParameter("tray-icon") puts the icon and its menu in the desktop's tray. Needs a
+ * display (xvfb-run) and Debian's trayer as the tray, which the test starts.
+ */
+public class TrayIconTest {
+	@Test
+	public void trayIconWithMenu() throws Exception {
+		Programs.assumeDisplay();
+		TestHost.start();
+		Process tray;
+		try {
+			tray = new ProcessBuilder("trayer", "--edge", "top", "--align", "right").redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		} catch (java.io.IOException e) {
+			Assume.assumeNoException("no trayer", e);
+			return;
+		}
+		try {
+			for (long end = System.currentTimeMillis() + 10000; !SystemTray.isSupported() && System.currentTimeMillis() < end;)
+				Thread.sleep(100);
+			assertTrue("tray manager not seen", SystemTray.isSupported());
+			List<TrayIcon> before = Arrays.asList(SystemTray.getSystemTray().getTrayIcons());
+
+			Hashtable<String, String> p = new Hashtable<String, String>();
+			p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
+			p.put(Context.PROVIDER_URL, TestHost.providerUrl());
+			Spamadmin admin = ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+			admin.setServerParameter("tray-icon", null);
+			admin.remove();
+
+			TrayIcon icon = null;
+			for (TrayIcon t : SystemTray.getSystemTray().getTrayIcons())
+				if (!before.contains(t))
+					icon = t;
+			assertEquals("spamwars", icon.getActionCommand());
+			PopupMenu menu = icon.getPopupMenu();
+			List<String> commands = new ArrayList<String>();
+			for (int i = 0; i < menu.getItemCount(); i++)
+				if (!"-".equals(menu.getItem(i).getLabel()))
+					commands.add(menu.getItem(i).getActionCommand());
+			// no shutdown entry when the admin asks for the icon
+			assertEquals(Arrays.asList("administration", "spamwars", "info"), commands);
+		} finally {
+			tray.destroy();
+		}
+	}
+}
