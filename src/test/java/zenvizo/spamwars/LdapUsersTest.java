@@ -25,7 +25,10 @@ import zenvizo.server.TestHost;
 import zenvizo.spamwars.system.admin.Spamadmin;
 import zenvizo.spamwars.system.admin.SpamadminHome;
 
-/** S13: users found in a directory on loopback by mail and proxyAddresses, and their password checked. */
+/**
+ * S13: users found in a directory on loopback by mail and proxyAddresses, and their password checked;
+ * C23: TestLDAP looks an address up.
+ */
 public class LdapUsersTest {
 	private static InMemoryDirectoryServer ldap;
 	private static Sp4mwarsManager sm;
@@ -92,6 +95,34 @@ public class LdapUsersTest {
 				fail("password '" + bad + "' accepted");
 			} catch (AuthenticationException e) {
 			}
+		}
+	}
+
+	@Test
+	public void testLdapFindsAnAddress() throws Exception {
+		// the directory TestLDAP's code names, ldap://srv2003:389 (port fixed in the code: bound on 127.0.0.2, as root)
+		InMemoryDirectoryServerConfig c = new InMemoryDirectoryServerConfig("dc=win2003,dc=local");
+		c.setSchema(null);
+		c.addAdditionalBindCredentials("CN=administrator,CN=Users,DC=win2003,DC=local", "<LDAP_PASSWORD>");
+		c.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.2"), 389, null));
+		InMemoryDirectoryServer d = new InMemoryDirectoryServer(c);
+		d.add("dn: dc=win2003,dc=local", "objectClass: domain", "dc: win2003");
+		d.add("dn: CN=Users,dc=win2003,dc=local", "objectClass: container", "cn: Users");
+		d.add("dn: OU=MyBusiness,dc=win2003,dc=local", "objectClass: organizationalUnit", "ou: MyBusiness");
+		d.add("dn: CN=carol,CN=Users,dc=win2003,dc=local", "objectClass: user", "cn: carol", "name: carol", "displayName: Carol Ann",
+				"mail: carol@win2003.local");
+		d.add("dn: CN=dan,OU=MyBusiness,dc=win2003,dc=local", "objectClass: user", "cn: dan", "name: dan", "displayName: Dan Dare",
+				"proxyAddresses: smtp:dan@win2003.local");
+		d.startListening();
+		try {
+			java.util.List<String> p = java.util.Arrays.asList(Programs.hosts("127.0.0.2 srv2003\n"));
+			String out = Programs.run(null, p, "zenvizo.spamwars.TestLDAP", "carol@win2003.local");
+			assertTrue(out, out.contains("user=carol") && out.contains("name=Carol Ann"));
+			// not under CN=Users: found by proxyAddresses under OU=MyBusiness
+			out = Programs.run(null, p, "zenvizo.spamwars.TestLDAP", "dan@win2003.local");
+			assertTrue(out, out.contains("user=dan") && out.contains("name=Dan Dare"));
+		} finally {
+			d.shutDown(true);
 		}
 	}
 }

@@ -36,6 +36,11 @@ final class Programs {
 
 	/** Output (stdout and stderr) of java -Dprops... args, run in dir. */
 	static String run(File dir, List<String> props, String... args) throws Exception {
+		return run(dir, props, null, args);
+	}
+
+	/** The same, with stdin (if not null) typed on its standard input. */
+	static String run(File dir, List<String> props, byte[] stdin, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-cp");
@@ -47,6 +52,10 @@ final class Programs {
 		if (dir != null)
 			pb.directory(dir);
 		Process p = pb.start();
+		if (stdin != null)
+			try (java.io.OutputStream in = p.getOutputStream()) {
+				in.write(stdin);
+			}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Thread reader = new Thread(() -> {
 			try (InputStream in = p.getInputStream()) {
@@ -62,6 +71,13 @@ final class Programs {
 		String s = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		assertTrue("still running after 60 s: " + s, done);
 		return s;
+	}
+
+	/** The property making the JVM resolve names by the given hosts lines only (no name server asked). */
+	static String hosts(String lines) throws Exception {
+		File f = File.createTempFile("hosts", "");
+		Files.write(f.toPath(), lines.getBytes(StandardCharsets.US_ASCII));
+		return "jdk.net.hosts.file=" + f;
 	}
 
 	/** A home made from the shipped default settings, with the given POP3 and SMTP ports. */

@@ -1,6 +1,7 @@
 package zenvizo.spamwars;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,17 +27,20 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
-/** C16/C17: mails sent by SMTPClient (a file, a directory, by MX lookup) arrive in the SMTPSrv sink. */
+/**
+ * C16/C17/C18: mails sent by SMTPClient (a file, a directory, typed text, by MX lookup) arrive in the SMTPSrv sink;
+ * SMTPRemoteSender connects to the first MX host not on this machine.
+ */
 public class SMTPClientTest {
 	private SMTPSrv srv;
 	private File sink;
 
 	/**
-	 * A loopback DNS server, made the resolver of dnsjava's lookups, answering MX records for the
-	 * domain example.test, with the given target host; other names do not exist.
+	 * A loopback DNS server on addr:port (0: a free one), made the resolver of dnsjava's lookups, answering
+	 * MX records for the domain example.test, with the given target host; other names do not exist.
 	 */
-	static DatagramSocket dns(String mxTarget) throws Exception {
-		final DatagramSocket ds = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+	static DatagramSocket dns(String mxTarget, String addr, int port) throws Exception {
+		final DatagramSocket ds = new DatagramSocket(port, InetAddress.getByName(addr));
 		final Name domain = Name.fromString("example.test.");
 		final Name target = Name.fromString(mxTarget);
 		Thread t = new Thread(() -> {
@@ -62,7 +67,7 @@ public class SMTPClientTest {
 		});
 		t.setDaemon(true);
 		t.start();
-		SimpleResolver res = new SimpleResolver("127.0.0.1");
+		SimpleResolver res = new SimpleResolver(addr);
 		res.setPort(ds.getLocalPort());
 		Lookup.setDefaultResolver(res);
 		Lookup.getDefaultCache(DClass.IN).clearCache();
@@ -81,10 +86,10 @@ public class SMTPClientTest {
 		return sb.toString();
 	}
 
-	private void start() throws Exception {
+	private void start(int port) throws Exception {
 		sink = Files.createTempDirectory("sink").toFile();
 		srv = new SMTPSrv();
-		srv.setPort(zenvizo.server.TestHost.freePort());
+		srv.setPort(port);
 		srv.setDirectory(sink);
 		srv.setDaemon(true);
 		srv.start();
@@ -106,7 +111,7 @@ public class SMTPClientTest {
 
 	@Test
 	public void aFileAndADirectoryArriveInTheSink() throws Exception {
-		start();
+		start(zenvizo.server.TestHost.freePort());
 		File dir = Files.createTempDirectory("out").toFile();
 		// -f file: sender and recipient from its headers
 		String out = Programs.run(null, Collections.<String>emptyList(), "zenvizo.spamwars.SMTPClient", "-h", "127.0.0.1", "-p",
@@ -130,9 +135,9 @@ public class SMTPClientTest {
 
 	@Test
 	public void mxHostsFirstThenTheConfiguredServer() throws Exception {
-		start();
+		start(zenvizo.server.TestHost.freePort());
 		// the domain's MX, localhost:25, takes no mail here: the configured smtp server comes next
-		DatagramSocket dns = dns("localhost.");
+		DatagramSocket dns = dns("localhost.", "127.0.0.1", 0);
 		try {
 			SMTPClient cli = new SMTPClient();
 			cli.setSmtp("127.0.0.1:" + srv.getPort());
@@ -146,5 +151,44 @@ public class SMTPClientTest {
 			dns.close();
 			Lookup.refreshDefault();
 		}
+	}
+
+	@Test
+	public void textTypedOnStdinArrives() throws Exception {
+		start(zenvizo.server.TestHost.freePort());
+		// without -f: the subject, then the text up to the end of input
+		String out = Programs.run(null, Collections.<String>emptyList(), "typed\nline one\n.\n".getBytes("US-ASCII"),
+				"zenvizo.spamwars.SMTPClient", "-h", "127.0.0.1", "-p", "" + srv.getPort(), "-from", "john@example.com", "-to",
+				"mary@example.org");
+		assertTrue(out, out.contains("2 lines"));
+		assertEquals("typed;", received());
+		String text = new String(Files.readAllBytes(sink.listFiles()[0].toPath()));
+		assertTrue(text, text.contains("To: mary@example.org\n") && text.contains("\nline one\n..\n"));
+	}
+
+	@Test
+	public void remoteSenderConnectsToAnMxNotOnThisMachine() throws Exception {
+		// the code connects to port 25 and skips 127.0.0.1; dnsjava asks port 53 of -Ddns.server: both on 127.0.0.2 (as root)
+		start(25);
+		// every name the program resolves, with the final dot the MX targets have; dnsjava asks only 127.0.0.2
+		List<String> props = Programs.homeProps(Programs.home(0, 0), "dns.server=127.0.0.2",
+				Programs.hosts("127.0.0.2 mx.example.test mx.example.test.\n127.0.0.1 localhost localhost.\n"));
+		String[] out = new String[2];
+		String[] mx = { "mx.example.test.", "localhost." };
+		try {
+			for (int i = 0; i < 2; i++) {
+				DatagramSocket dns = dns(mx[i], "127.0.0.2", 53);
+				try {
+					out[i] = Programs.run(null, props, "zenvizo.spamwars.mailserver.smtp.SMTPRemoteSender", "bob@example.test");
+				} finally {
+					dns.close();
+				}
+			}
+		} finally {
+			Lookup.refreshDefault();
+		}
+		// silent when it connects; the sink on this machine's own address is not taken
+		assertFalse(out[0], out[0].contains("Exception"));
+		assertTrue(out[1], out[1].contains("Could not connect to any SMTP server for domain example.test"));
 	}
 }
