@@ -68,7 +68,8 @@ public class JBPrefs extends JDialog {
 	private void close(boolean byOk) {
 		if (byOk && !applyChange()) return;
 		validated = byOk;
-		setVisible(false);
+		// disposed, not hidden: a program whose last window it was then ends; it can be shown again
+		dispose();
 	}
 
 	public void setVisible(boolean b) {

@@ -38,4 +38,21 @@ public class TimersTest {
 		assertEquals(2, admin.executeSQL("execute", "select MAIL_OK from " + sql).length);
 		admin.remove();
 	}
+
+	/** MARK_SPAM ages the rules for every user ('*') also for a user who has no address yet. */
+	@Test
+	public void markSpamForAUserWithoutAddress() throws Exception {
+		TestHost.start();
+		Hashtable<String, String> p = new Hashtable<String, String>();
+		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
+		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
+		Spamadmin admin = ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+		FilterTest.addUser(admin, "noaddr", "pw");
+		admin.executeSQL("execute", "delete from AS_USERS where USER_NAME='noaddr'");
+		admin.executeSQL("execute", "insert into AS_SENDER (FROM_ADDR,FROM_NAME,TO_ADDR,STATUS,CAPTCHA,CDATE) values ('old@example.org','','*','PENDING','abc',1000)");
+		DbupdateClientTest.client("-exec", "-o", "MARK_SPAM", "-user", "noaddr");
+		String[] r = admin.executeSQL("execute", "select STATUS from AS_SENDER where FROM_ADDR='old@example.org'");
+		assertTrue(java.util.Arrays.toString(r), java.util.Arrays.toString(r).contains("KO"));
+		admin.remove();
+	}
 }

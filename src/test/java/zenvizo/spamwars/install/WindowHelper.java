@@ -5,7 +5,9 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -14,6 +16,21 @@ import javax.swing.SwingUtilities;
 /** How the installer's window tests drive windows (under Xvfb). */
 final class WindowHelper {
 	private WindowHelper() {
+	}
+
+	private static File prefs;
+
+	/**
+	 * The preferences the installer programs keep: under one temp directory for the whole test JVM
+	 * (the JDK reads their place once), never the real ones.
+	 */
+	static synchronized void isolatePrefs() throws Exception {
+		if (prefs != null)
+			return;
+		prefs = Files.createTempDirectory("sw-prefs").toFile();
+		System.setProperty("java.util.prefs.userRoot", new File(prefs, "user").getPath());
+		System.setProperty("java.util.prefs.systemRoot", new File(prefs, "system").getPath());
+		new File(prefs, "system/.systemPrefs").mkdirs();
 	}
 
 	static boolean showing(String title) {

@@ -2,16 +2,14 @@ package zenvizo.spamwars.install;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static zenvizo.spamwars.install.WindowHelper.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -48,10 +46,8 @@ public class WizardInstallTest {
 		String[] kept = new String[keep.length];
 		for (int i = 0; i < keep.length; i++)
 			kept[i] = System.clearProperty(keep[i]);
-		// the preferences the wizard keeps, the distribution it copies: all under the test directory
-		System.setProperty("java.util.prefs.userRoot", new File(tmp, "prefs").getPath());
-		System.setProperty("java.util.prefs.systemRoot", new File(tmp, "sysprefs").getPath());
-		new File(tmp, "sysprefs/.systemPrefs").mkdirs();
+		// the preferences the wizard keeps (WindowHelper), the distribution it copies: under the test directory
+		isolatePrefs();
 		System.setProperty("zenvizo.home", new File(tmp, "dist").getPath());
 		for (String d : new String[] { "3rd", "bin", "classes", "common", "doc", "lib", "repository" })
 			new File(tmp, "dist/" + d).mkdirs();
@@ -162,45 +158,5 @@ public class WizardInstallTest {
 			assertTrue("Next disabled, dialogs " + dialogs, sw.getNextBtn().isEnabled());
 			sw.getNextBtn().doClick();
 		});
-	}
-
-	static boolean showing(String title) {
-		for (Frame f : Frame.getFrames())
-			if (f.isShowing() && title.equals(f.getTitle()))
-				return true;
-		return false;
-	}
-
-	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return type.cast(c);
-		if (c instanceof Container)
-			for (Component k : ((Container) c).getComponents()) {
-				T t = find(k, type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
-	static void edt(Runnable r) throws Exception {
-		Throwable[] t = new Throwable[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.run();
-			} catch (Throwable e) {
-				t[0] = e;
-			}
-		});
-		if (t[0] instanceof Error)
-			throw (Error) t[0];
-		if (t[0] != null)
-			throw new Exception(t[0]);
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 }

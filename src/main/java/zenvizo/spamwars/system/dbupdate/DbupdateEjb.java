@@ -743,7 +743,7 @@ public class DbupdateEjb
 						req.append(" or ");
 					req.append("TO_ADDR=?");
 				}
-				req.append(" or TO_ADDR='*'");
+				req.append(emails.length > 0 ? " or TO_ADDR='*'" : "TO_ADDR='*'");
 				req.append(")");
 		 		PreparedStatement ps = sqlConn.prepareStatement(req.toString());
 		 		ps.setLong(1,time);
