@@ -132,10 +132,11 @@ public final class UIFactory {
 		JOptionPane.showMessageDialog(parent, message, title, type);
 	}
 
-	// the frame holding c, or a new frame when there is none
+	// the frame holding c, or null when there is none (a dialog then has no owner, and a program
+	// ends with its last window)
 	public static JFrame GetJFrame(Component c) {
 		Window w = getParentWindow(c);
-		return w instanceof JFrame ? (JFrame) w : new JFrame();
+		return w instanceof JFrame ? (JFrame) w : null;
 	}
 
 	public static Window getParentWindow(Component c) {
