@@ -158,6 +158,11 @@ public class MailMessage implements Serializable {
 		}
 		JBodyPart top = readPart(msg, save, true);
 		bodyPart = top.multiPart;
+		if (bodyPart == null && text == null) {
+			// a single part that is not plain text (an HTML-only mail) is the one body part
+			bodyPart = new ArrayList<JBodyPart>();
+			bodyPart.add(top);
+		}
 	}
 
 	private JBodyPart readPart(Part p, boolean save, boolean top) throws IOException, MessagingException {

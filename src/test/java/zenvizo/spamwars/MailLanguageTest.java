@@ -15,10 +15,14 @@ import zenvizo.jms.MailMessage;
 public class MailLanguageTest {
 
 	private static MailMessage mail(String charset, String text) throws Exception {
+		return mail("text/plain", charset, text);
+	}
+
+	private static MailMessage mail(String type, String charset, String text) throws Exception {
 		File f = File.createTempFile("lang", ".eml");
 		f.deleteOnExit();
 		Files.write(f.toPath(), ("From: a@example.org\r\nTo: b@example.org\r\nSubject: x\r\nMIME-Version: 1.0\r\n"
-				+ "Content-Type: text/plain; charset=" + charset + "\r\n\r\n" + text + "\r\n").getBytes("ISO-8859-1"));
+				+ "Content-Type: " + type + "; charset=" + charset + "\r\n\r\n" + text + "\r\n").getBytes("ISO-8859-1"));
 		return new MailMessage(f, true, false);
 	}
 
@@ -42,5 +46,13 @@ public class MailLanguageTest {
 		assertEquals("french", lm.scanMail(fr, 0));
 		assertEquals("english", lm.scanMail(en, 0));
 		assertEquals("french", MailLocalization.getCountryLanguage("FR"));
+	}
+
+	/** An HTML-only mail has no plain text: its language comes from the body part. */
+	@Test
+	public void htmlOnlyMail() throws Exception {
+		MailMessage fr = mail("text/html", "ISO-8859-1", "<html><body><p>Bonjour, je vous écris pour vous dire que la réunion de demain est annulée. "
+				+ "Nous nous verrons la semaine prochaine pour parler du projet et de nos idées.</p></body></html>");
+		assertEquals("french", new MailLocalization().getMailLanguage(fr));
 	}
 }
