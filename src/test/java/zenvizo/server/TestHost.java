@@ -74,4 +74,12 @@ public final class TestHost {
 	public static String providerUrl() {
 		return "jbrmi://127.0.0.1:" + rmiPort;
 	}
+
+	/** The remote home of that global name, looked up in the host's registry as the client programs do. */
+	public static Object lookup(String name) throws Exception {
+		java.util.Hashtable<String, String> p = new java.util.Hashtable<String, String>();
+		p.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
+		p.put(javax.naming.Context.PROVIDER_URL, providerUrl());
+		return new javax.naming.InitialContext(p).lookup(name);
+	}
 }

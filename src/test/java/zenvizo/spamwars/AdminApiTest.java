@@ -13,11 +13,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,10 +36,7 @@ public class AdminApiTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestHost.start();
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-		admin = ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+		admin = ((SpamadminHome) TestHost.lookup("SpamAdminEjb")).create();
 	}
 
 	@AfterClass

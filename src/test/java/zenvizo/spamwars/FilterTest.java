@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,10 +28,7 @@ public class FilterTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		TestHost.start();
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-		admin = ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+		admin = ((SpamadminHome) TestHost.lookup("SpamAdminEjb")).create();
 	}
 
 	/** A user made through the admin API, its address user@localhost held as a (disabled) mail account. */

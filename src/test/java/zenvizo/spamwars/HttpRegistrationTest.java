@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.Test;
 
@@ -26,10 +23,7 @@ public class HttpRegistrationTest {
 	public void registerWithTheCaptcha() throws Exception {
 		MailAccountPollTest.addUser(MailAccountPollTest.admin(), "webq", "pw", "webq@example.org", null, null);
 		RegisterTest.hold("lou@remote.test", "webq", "webq@example.org", "w2e3r4");
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-		HttpRegistration reg = ((HttpRegistrationHome) new InitialContext(p).lookup("HttpRegistration")).create();
+		HttpRegistration reg = ((HttpRegistrationHome) TestHost.lookup("HttpRegistration")).create();
 		// the oid of the link in the challenge mail
 		String oid = AntispamUtil.getOid("lou@remote.test", "webq@example.org", "w2e3r4", "127.0.0.1", "sw");
 		assertEquals("lou@remote.test", reg.getOidFrom(oid));

@@ -6,12 +6,9 @@ import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.Map;
 
 import javax.naming.AuthenticationException;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,10 +74,7 @@ public class LdapUsersTest {
 		assertEquals(2, all.size());
 		assertEquals("bob@localhost", all.get(1)[0]);
 
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-		Spamadmin admin = ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+		Spamadmin admin = ((SpamadminHome) TestHost.lookup("SpamAdminEjb")).create();
 		assertEquals("dc=example,dc=org", admin.checkLdap().get("namingContexts"));
 		assertTrue(admin.checkLdapEmail("robert@localhost"));
 		admin.remove();

@@ -7,10 +7,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Hashtable;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.Test;
 
@@ -25,10 +22,7 @@ public class MailAccountPollTest {
 
 	static Spamadmin admin() throws Exception {
 		TestHost.start();
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-		return ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+		return ((SpamadminHome) TestHost.lookup("SpamAdminEjb")).create();
 	}
 
 	/** A user made through the admin API; with an email, an account that is active when it names a POP3 box of the server (popUser). */

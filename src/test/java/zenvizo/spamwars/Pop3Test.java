@@ -12,11 +12,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.Test;
 
@@ -56,10 +53,7 @@ public class Pop3Test {
 	@Test
 	public void listReadAndDeleteTwoMails() throws Exception {
 		TestHost.start();
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-		Spamadmin admin = ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+		Spamadmin admin = ((SpamadminHome) TestHost.lookup("SpamAdminEjb")).create();
 		// the user's welcome mail, then a mail through SMTP and the filter
 		FilterTest.addUser(admin, "popper", "secret");
 		FilterTest.send("someone@example.org", "popper@localhost", "second mail");

@@ -11,15 +11,12 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Folder;
 import javax.mail.Session;
 import javax.mail.Store;
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,10 +40,7 @@ public class SmtpReceiveTest {
 	}
 
 	static Spamadmin admin() throws Exception {
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-		return ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+		return ((SpamadminHome) TestHost.lookup("SpamAdminEjb")).create();
 	}
 
 	/** A user added by the admin API; its address name@localhost is a disabled (unpolled) mail account. */

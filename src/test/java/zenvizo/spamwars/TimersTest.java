@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Hashtable;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.Test;
 
@@ -27,10 +24,7 @@ public class TimersTest {
 				"BACKUP_DB at 0 0 23 * * ? *", "CHECK_LICENSES at 0 30 0 * * ? *", "STATS at 0 59 23 * * ? *", "DELETE_LOGS at 0 45 0 * * ? *" })
 			assertTrue(op + " not in\n" + s, s.contains(op + "\t"));
 
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-		Spamadmin admin = ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+		Spamadmin admin = ((SpamadminHome) TestHost.lookup("SpamAdminEjb")).create();
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String sql = "AS_STATS where USER_NAME='*' and DATE_STR='" + today + "'";
 		admin.executeSQL("execute", "delete from " + sql);
@@ -43,10 +37,7 @@ public class TimersTest {
 	@Test
 	public void markSpamForAUserWithoutAddress() throws Exception {
 		TestHost.start();
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-		p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-		Spamadmin admin = ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+		Spamadmin admin = ((SpamadminHome) TestHost.lookup("SpamAdminEjb")).create();
 		FilterTest.addUser(admin, "noaddr", "pw");
 		admin.executeSQL("execute", "delete from AS_USERS where USER_NAME='noaddr'");
 		admin.executeSQL("execute", "insert into AS_SENDER (FROM_ADDR,FROM_NAME,TO_ADDR,STATUS,CAPTCHA,CDATE) values ('old@example.org','','*','PENDING','abc',1000)");

@@ -8,11 +8,8 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -44,10 +41,7 @@ public class TrayIconTest {
 			assertTrue("tray manager not seen", SystemTray.isSupported());
 			List<TrayIcon> before = Arrays.asList(SystemTray.getSystemTray().getTrayIcons());
 
-			Hashtable<String, String> p = new Hashtable<String, String>();
-			p.put(Context.INITIAL_CONTEXT_FACTORY, "zenvizo.client.ClientInitialContextFactory");
-			p.put(Context.PROVIDER_URL, TestHost.providerUrl());
-			Spamadmin admin = ((SpamadminHome) new InitialContext(p).lookup("SpamAdminEjb")).create();
+			Spamadmin admin = ((SpamadminHome) TestHost.lookup("SpamAdminEjb")).create();
 			admin.setServerParameter("tray-icon", null);
 			admin.remove();
 
