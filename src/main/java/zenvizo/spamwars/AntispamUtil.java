@@ -475,7 +475,11 @@ public class AntispamUtil implements MailAccounts {
                 fw.write("*** SpamWars Envelope Details End ***\r\n");                
                 fw.flush();
                 fw.close();
-                // Infected mail is never forwarded to the local or remote recipients.
+                // Infected mail is never forwarded to the local or remote recipients, and the POP
+                // file made ready for it is removed.
+                if ((mm != null) && (mm.getPopFile() != null)) {
+                    mm.getPopFile().delete();
+                }
                 return;
             }
         }

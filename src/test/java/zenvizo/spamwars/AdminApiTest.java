@@ -140,7 +140,7 @@ public class AdminApiTest {
 	public void quarantineListGetRemove() throws Exception {
 		FilterTest.addUser(admin, "adm5", "pw5");
 		// a kept mail as the filter writes it (file in the user's quarantine folder, row in AS_MAIL)
-		File dir = new File(TestHost.home, "mail/quarantine/adm5");
+		File dir = new File(TestHost.home, "MAIL/quarantine/adm5");
 		dir.mkdirs();
 		File f = new File(dir, "kept1.eml");
 		Files.write(f.toPath(), "From: spam@example.org\r\nTo: adm5@localhost\r\nSubject: kept one\r\n\r\nbuy\r\n".getBytes("US-ASCII"));
@@ -179,7 +179,7 @@ public class AdminApiTest {
 		assertEquals(Arrays.asList("dd/MM/yyyy", "Please answer"), Arrays.asList(admin.getRegistrationMessage("adm4", 1, "english")));
 		assertTrue(admin.usePersonalRegistrationMessage("adm4"));
 		// the test challenge goes to the user's own POP box
-		File box = new File(TestHost.home, "mail/users/adm4");
+		File box = new File(TestHost.home, "MAIL/users/adm4");
 		int before = box.list().length;
 		admin.tryMessage("adm4", "", "", 1, "", "english", 2, false);
 		assertEquals(before + 1, box.list().length);

@@ -79,7 +79,7 @@ public class FilterTest {
 		}
 		assertEquals("no licence here", subject);
 		// accepted as _NO_LICENSE_: nothing quarantined for the unknown sender
-		File quarantine = new File(TestHost.home, "mail" + File.separator + "quarantine" + File.separator + "filt");
+		File quarantine = new File(TestHost.home, "MAIL" + File.separator + "quarantine" + File.separator + "filt");
 		assertTrue(!quarantine.exists() || quarantine.list().length == 0);
 	}
 

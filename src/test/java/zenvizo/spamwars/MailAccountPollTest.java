@@ -52,7 +52,7 @@ public class MailAccountPollTest {
 	}
 
 	static File mailbox(String user) {
-		return new File(TestHost.home, "mail" + File.separator + "users" + File.separator + user);
+		return new File(TestHost.home, "MAIL" + File.separator + "users" + File.separator + user);
 	}
 
 	/** Puts a mail in the user's POP3 box as the local delivery does. */

@@ -57,7 +57,7 @@ public class Pop3Test {
 		// the user's welcome mail, then a mail through SMTP and the filter
 		FilterTest.addUser(admin, "popper", "secret");
 		FilterTest.send("someone@example.org", "popper@localhost", "second mail");
-		File box = new File(TestHost.home, "mail" + File.separator + "users" + File.separator + "popper");
+		File box = new File(TestHost.home, "MAIL" + File.separator + "users" + File.separator + "popper");
 		for (long end = System.currentTimeMillis() + 20000; (box.list() == null || box.list().length < 2) && System.currentTimeMillis() < end;)
 			Thread.sleep(100);
 

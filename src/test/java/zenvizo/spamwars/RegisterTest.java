@@ -51,7 +51,7 @@ public class RegisterTest {
 		} finally {
 			c.close();
 		}
-		File dir = new File(TestHost.home, "mail" + File.separator + "quarantine" + File.separator + user);
+		File dir = new File(TestHost.home, "MAIL" + File.separator + "quarantine" + File.separator + user);
 		dir.mkdirs();
 		Files.write(new File(dir, code + ".eml").toPath(), ("From: " + from + "\r\nTo: " + to + "\r\nSubject: held " + code + "\r\n\r\nheld\r\n").getBytes("US-ASCII"));
 	}

@@ -100,7 +100,7 @@ public class StartStopTest {
 		assertEquals(143, p.exitValue());
 		String log = read(new File(base, "logs/server.log"));
 		assertTrue(log, log.contains("Stopping mail server") && log.contains("host stopped"));
-		assertTrue(read(new File(home, "mail/logs/spamwars.log")).contains("SpamWars database shut down."));
+		assertTrue(read(new File(home, "MAIL/logs/spamwars.log")).contains("SpamWars database shut down."));
 		try (Socket s = new Socket("127.0.0.1", smtp)) {
 			throw new AssertionError("SMTP port still open");
 		} catch (java.net.ConnectException closed) {

@@ -46,7 +46,7 @@ public class VirusScanTest {
 	/** A mail with the EICAR file as a base64 attachment (or a clean text attachment). */
 	static String[] mail(String subject, boolean infected) {
 		String att = Base64.getEncoder().encodeToString((infected ? EICAR : "just text").getBytes());
-		return new String[] { "Subject: " + subject, "MIME-Version: 1.0", "Content-Type: multipart/mixed; boundary=\"b1\"", "", "--b1",
+		return new String[] { "Subject: " + subject, "Message-ID: <" + subject + "@example.org>", "MIME-Version: 1.0", "Content-Type: multipart/mixed; boundary=\"b1\"", "", "--b1",
 				"Content-Type: text/plain", "", "see attached", "--b1", "Content-Type: application/octet-stream; name=\"a.com\"",
 				"Content-Transfer-Encoding: base64", "", att, "--b1--" };
 	}
@@ -74,7 +74,8 @@ public class VirusScanTest {
 			assertEquals(1, viruses.list().length);
 			List<String> box = SmtpReceiveTest.popSubjects("vir1", "clean");
 			assertTrue(box.toString(), box.contains("clean"));
-			assertFalse(box.toString(), box.contains("infected"));
+			// neither the infected mail nor an empty message (no subject) left for it
+			assertFalse(box.toString(), box.contains("infected") || box.contains(null));
 		} finally {
 			m.setClamdEnabled(false);
 		}

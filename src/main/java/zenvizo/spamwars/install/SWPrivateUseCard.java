@@ -172,7 +172,7 @@ public class SWPrivateUseCard extends SWCard implements ActionListener {
         p1.add(privateUse);
         // The box has no label of its own; its wording sits in a wrapping 3 x 50 text area beside
         // it.
-        JTextArea text = UIFactory.CreateTextZoneArea(Sp4mwarsWizard.getResourceString("acceptNotCommercial"), 3, 50);
+        JTextArea text = UIFactory.CreateTextZoneArea(Sp4mwarsWizard.getResourceString("acceptNotCommercial"), 50, 3);
         p1.add(text);
         p.add(p1);
         p.changeLine();

@@ -358,7 +358,7 @@ class SWRegisterCard extends SWCard implements  ActionListener {
     p.addVerticalStrut(10);
     p.changeLine();
     p1 = new JPanel(new FlowLayout(FlowLayout.LEFT));
-    JTextArea text = UIFactory.CreateTextZoneArea(Sp4mwarsWizard.getResourceString("privacy"), 3, 50);
+    JTextArea text = UIFactory.CreateTextZoneArea(Sp4mwarsWizard.getResourceString("privacy"), 50, 3);
     text.setFont(new Font(getFont().getName(), Font.ITALIC, getFont().getSize() - 1));
     p1.add(text);
     p.add(p1, 3, 1);

@@ -29,8 +29,8 @@ public class ConfigurationManager {
 
 	private static ConfigurationManager instance;
 
-	// ${zenvizo.home}/mail (the default home's) until MailServer sets it; the command-line programs use it as is
-	private String mailDirectory = System.getProperty("zenvizo.home") == null ? null : System.getProperty("zenvizo.home") + File.separator + "mail";
+	// ${zenvizo.home}/MAIL (the default home's) until MailServer sets it; the command-line programs use it as is
+	private String mailDirectory = System.getProperty("zenvizo.home") == null ? null : System.getProperty("zenvizo.home") + File.separator + "MAIL";
 	private String[] localDomains = { "mydomain.com" };
 	private String[] popDomains = { "mydomain.com" };
 	private EmailAddress defaultUser;

@@ -118,6 +118,7 @@ public class WizardInstallTest {
 			}
 			assertTrue("no SMTP greeting, dialogs " + dialogs + ", see " + tmp + "/host.log",
 					greeting != null && greeting.startsWith("220"));
+			assertTrue(!new File(home, "mail").exists());
 			try (Connection c = DriverManager.getConnection("jdbc:hsqldb:hsql://127.0.0.1:" + db + "/sp4mwars", "sa", "");
 					ResultSet rs = c.createStatement().executeQuery("select * from AS_PROPERTIES where NAME='GREY_TTL'")) {
 				assertTrue(rs.next());
@@ -141,6 +142,30 @@ public class WizardInstallTest {
 					System.clearProperty(keep[i]);
 				else
 					System.setProperty(keep[i], kept[i]);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void personalEditionsFirstCardShowsItsTickBox() throws Exception {
+		// the personal edition's user card takes the host's manager, which the host must make first
+		zenvizo.server.TestHost.start();
+		isolatePrefs();
+		try {
+			edt(() -> {
+				sw = new Sp4mwarsWizard(null, new ZenvizoInstall(), 0, 0, 0, true, false, true, null);
+				javax.swing.JFrame f = new javax.swing.JFrame("install");
+				f.setContentPane(sw);
+				f.setSize(730, 590);
+				f.setVisible(true);
+				f.validate();
+				javax.swing.JCheckBox box = sw.privateUseCard.privateUse;
+				// wholly inside the card as shown, where a user can tick it
+				assertEquals(new java.awt.Rectangle(box.getSize()), box.getVisibleRect());
+				box.doClick();
+				assertTrue(sw.getNextBtn().isEnabled());
+			});
+		} finally {
+			disposeAll();
 		}
 	}
 
