@@ -4,10 +4,13 @@
 package zenvizo.server;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -154,6 +157,7 @@ public class Manager {
 		registry.rebind("jeefs/FSQueueConnectionFactory", fsBroker.factory);
 		log4j.info("database, scheduler, RMI registry (port " + port + ") and JMS broker started");
 
+		update(new File(base, "update"));
 		deploy();
 		startServices();
 		// message beans get their queue; a timed session bean gets ejbTimeout(null) once
@@ -179,6 +183,30 @@ public class Manager {
 		fsBroker.adminRem.startAll();
 		log4j.info("host started");
 		System.err.println("host started, JRMP port " + port);
+	}
+
+	/**
+	 * A staged update (dir/update.properties, written by SWCheckUpdate, CheckUpdate or a support
+	 * mail): the class named under "class", loaded over the "jar" of dir, does the update when
+	 * created; the file is then renamed, so that one update runs once.
+	 */
+	public static void update(File dir) {
+		File props = new File(dir, "update.properties");
+		if (!props.exists())
+			return;
+		try (InputStream in = new FileInputStream(props)) {
+			Properties p = new Properties();
+			p.load(in);
+			ClassLoader cl = Manager.class.getClassLoader();
+			File jar = new File(dir, p.getProperty("jar", "update.jar"));
+			if (jar.isFile())
+				cl = new URLClassLoader(new URL[] { jar.toURI().toURL() }, cl);
+			Class.forName(p.getProperty("class").trim(), true, cl).getConstructor().newInstance();
+			log4j.info("update " + p.getProperty("zip") + " applied by " + p.getProperty("class"));
+		} catch (Throwable t) {
+			log4j.error("update not applied", t);
+		}
+		props.renameTo(new File(dir, "update.properties.done"));
 	}
 
 	void startDatabases() throws Exception {

@@ -2,6 +2,7 @@ package zenvizo.spamwars;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -22,12 +23,13 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import zenvizo.server.Manager;
 import zenvizo.server.TestHost;
 import zenvizo.tools.MD5Sum;
 
 /**
  * C8 and C5: an update zip checked and downloaded from a loopback update server, staged, and
- * applied (update.SpamwarsUpdate, SWUpdate); SWCheckUpdate staging a local zip; the PopUpdate popup.
+ * applied (by the host's start, SWUpdate); SWCheckUpdate staging a local zip; the PopUpdate popup.
  */
 public class UpdateTest {
 	static HttpServer http;
@@ -92,8 +94,19 @@ public class UpdateTest {
 		Properties p = new Properties();
 		p.load(Files.newInputStream(new File(dir, "update.properties").toPath()));
 		assertEquals(cu.getZipfile(), p.getProperty("zip"));
-		new zenvizo.spamwars.update.SpamwarsUpdate();
-		assertEquals("version 2", new String(Files.readAllBytes(new File(base, "apps/SpamWars/NEWS.txt").toPath())));
+		// the host's start applies it (zenvizo.util.JBUpdate) once
+		File news = new File(base, "apps/SpamWars/NEWS.txt");
+		Manager.update(dir);
+		assertEquals("version 2", new String(Files.readAllBytes(news.toPath())));
+		assertFalse(new File(dir, "update.properties").exists());
+		// staged by CheckUpdate for update.SpamwarsUpdate, which backs up apps/SpamWars first
+		news.delete();
+		CheckUpdate check = new CheckUpdate();
+		check.zipUrl = url + "/swupdate.zip";
+		check.update(false);
+		Manager.update(dir);
+		assertEquals("version 2", new String(Files.readAllBytes(news.toPath())));
+		assertFalse(new File(dir, "update.properties").exists());
 		try (ZipFile backup = new ZipFile(new File(base, "backup/SpamWars.zip"))) {
 			assertTrue(backup.getEntry("SpamWars/OLD.txt") != null);
 		}
