@@ -67,11 +67,7 @@ public class WizardInstallTest {
 		try {
 			closer.start();
 			edt(() -> {
-				sw = new Sp4mwarsWizard(null, new ZenvizoInstall(), 0, 0, 0, false, false, true, null);
-				javax.swing.JFrame f = new javax.swing.JFrame("install");
-				f.setContentPane(sw);
-				f.setSize(730, 590);
-				f.setVisible(true);
+				show(false);
 				set("zenvizoHome", home.getPath());
 				set("sWDomain", "example.test");
 				set("sWSmtpPort", "" + smtp);
@@ -152,12 +148,7 @@ public class WizardInstallTest {
 		isolatePrefs();
 		try {
 			edt(() -> {
-				sw = new Sp4mwarsWizard(null, new ZenvizoInstall(), 0, 0, 0, true, false, true, null);
-				javax.swing.JFrame f = new javax.swing.JFrame("install");
-				f.setContentPane(sw);
-				f.setSize(730, 590);
-				f.setVisible(true);
-				f.validate();
+				show(true);
 				javax.swing.JCheckBox box = sw.privateUseCard.privateUse;
 				// wholly inside the card as shown, where a user can tick it
 				assertEquals(new java.awt.Rectangle(box.getSize()), box.getVisibleRect());
@@ -167,6 +158,16 @@ public class WizardInstallTest {
 		} finally {
 			disposeAll();
 		}
+	}
+
+	/** The wizard (the personal or the enterprise edition) in a window of its default size. */
+	void show(boolean personal) {
+		sw = new Sp4mwarsWizard(null, new ZenvizoInstall(), 0, 0, 0, personal, false, true, null);
+		javax.swing.JFrame f = new javax.swing.JFrame("install");
+		f.setContentPane(sw);
+		f.setSize(730, 590);
+		f.setVisible(true);
+		f.validate();
 	}
 
 	/** Types into the wizard's field of that key, or sets the key when no field shows it. */
