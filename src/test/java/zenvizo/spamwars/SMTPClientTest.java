@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,7 +41,10 @@ public class SMTPClientTest {
 	 * MX records for the domain example.test, with the given target host; other names do not exist.
 	 */
 	static DatagramSocket dns(String mxTarget, String addr, int port) throws Exception {
-		final DatagramSocket ds = new DatagramSocket(port, InetAddress.getByName(addr));
+		// reusable: a closed server's port may still be held by its receiving thread for a moment
+		final DatagramSocket ds = new DatagramSocket(null);
+		ds.setReuseAddress(true);
+		ds.bind(new InetSocketAddress(InetAddress.getByName(addr), port));
 		final Name domain = Name.fromString("example.test.");
 		final Name target = Name.fromString(mxTarget);
 		Thread t = new Thread(() -> {
