@@ -4,6 +4,7 @@ package zenvizo.ui.util;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
@@ -107,9 +108,25 @@ public final class UIFactory {
 		return a;
 	}
 
-	// a wrapping text shown for reading
+	// a wrapping text shown for reading, as wide as its columns whatever width it was last laid
+	// out at; a column is as wide as an average character of running text, where JTextArea takes
+	// the width of an 'm'
 	public static JTextArea CreateTextZoneArea(String text, int columns, int rows) {
-		JTextArea a = CreateTextArea(text, rows, columns);
+		JTextArea a = new JTextArea(text, rows, columns) {
+			protected int getColumnWidth() {
+				String sample = "the quick brown fox jumps over the lazy dog";
+				int width = getFontMetrics(getFont()).stringWidth(sample);
+				return (width + sample.length() - 1) / sample.length();
+			}
+
+			public Dimension getPreferredSize() {
+				Dimension d = super.getPreferredSize();
+				d.width = getColumns() * getColumnWidth() + getInsets().left + getInsets().right;
+				return d;
+			}
+		};
+		a.setLineWrap(true);
+		a.setWrapStyleWord(true);
 		a.setEditable(false);
 		return a;
 	}
