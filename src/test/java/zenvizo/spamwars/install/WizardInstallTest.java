@@ -92,8 +92,9 @@ public class WizardInstallTest {
 				sw.getButton(4).doClick();
 			});
 			String done = Sp4mwarsWizard.getResourceString("done");
-			while (!showing(done))
+			for (int i = 0; i < 600 && !showing(done); i++)
 				Thread.sleep(200);
+			assertTrue("installation not done, dialogs " + dialogs, showing(done));
 
 			File xml = new File(home, "repository/conf/server.xml");
 			ConfigProperty[] mail = new ZenvizoServer(xml.getPath()).getExternalConfig()[0].getConfigProperty();
