@@ -31,7 +31,7 @@ public class AntiSpamUser implements Serializable
 	public String toString()
 	{
 		StringBuilder sb = new StringBuilder("AntiSpamUser: ");
-		sb.append(mailUser.toString());
+		sb.append(String.valueOf(mailUser));
 		if (mailAccount != null)
 		{
 			for (int i=0; i<mailAccount.length; i++)
