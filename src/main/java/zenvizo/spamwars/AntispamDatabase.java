@@ -207,6 +207,7 @@ public class AntispamDatabase {
 			/*
 			 * Check if the table columns are up to date
 			 */
+			rs.close();
 			rs = dbmd.getColumns(null, null, "MAIL_ACCOUNTS", null);
 			boolean found = false;
 			boolean foundTraceMode = false;
@@ -296,7 +297,9 @@ public class AntispamDatabase {
 				def = def.replaceAll("_BLOB_", binary);
 			}
 			ResultSet rs = dbmd.getTables(null, null, tables[i][0], null);
-			if (!rs.next()) {
+			boolean exists = rs.next();
+			rs.close();
+			if (!exists) {
 				StringBuilder sb = new StringBuilder("create ");
 				if (driver.indexOf("hsql") != -1
 						|| driver.indexOf(".h2.") != -1) {
@@ -496,6 +499,7 @@ public class AntispamDatabase {
 					}
 				}
 			}
+			rs.close();
 		}
 		// Creation is attempted on every run and any SQLException is ignored. This is the only
 		// handling for an index that already exists. A successful creation sets mktable so the
