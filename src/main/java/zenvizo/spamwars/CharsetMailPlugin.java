@@ -45,7 +45,15 @@ public class CharsetMailPlugin implements RulesPlugin
 			if (conf.exists())
 			{
 				properties = new Properties();
-				properties.load(new FileInputStream(conf));
+				FileInputStream in = new FileInputStream(conf);
+				try
+				{
+					properties.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 				defaultPolicy = properties.getProperty("default");
 			}
 		}
