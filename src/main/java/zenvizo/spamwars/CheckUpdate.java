@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Authenticator;
@@ -108,6 +109,7 @@ public class CheckUpdate extends Thread
 					break;
 				}
 			}
+			in.close();
 			return needUpdate;
 		}
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
@@ -125,6 +127,7 @@ public class CheckUpdate extends Thread
 				break;
 		}
 
+		in.close();
 		URL target = new URL(dataUrl+"/swupdate.md5");
 		if (user != null && password != null)
 			Authenticator.setDefault(new HttpAuthenticator(user, password));
@@ -152,6 +155,7 @@ public class CheckUpdate extends Thread
 			}
 		}
 
+		in.close();
 		if (!zipMd5.equals(localMd5))
 			needUpdate = true;
 		return needUpdate;
@@ -192,15 +196,30 @@ public class CheckUpdate extends Thread
 		File file = new File(sb.toString());
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
-		URLConnection connection = target.openConnection();
-		byte[] buff = new byte[16*1024];
-		int len;
-		while ((len=connection.getInputStream().read(buff))!=-1)
+		InputStream is = null;
+		try
 		{
-			out.write(buff, 0, len);
-			out.flush();
+			URLConnection connection = target.openConnection();
+			is = connection.getInputStream();
+			byte[] buff = new byte[16*1024];
+			int len;
+			while ((len=is.read(buff))!=-1)
+			{
+				out.write(buff, 0, len);
+				out.flush();
+			}
 		}
-		out.close();
+		finally
+		{
+			out.close();
+			if (is != null)
+				is.close();
+		}
+		if (zipMd5 != null && !zipMd5.equalsIgnoreCase(MD5Sum.getFileMD5Sum(file)))
+		{
+			file.delete();
+			throw new IOException("Downloaded archive does not match expected checksum");
+		}
 	}
 
 }

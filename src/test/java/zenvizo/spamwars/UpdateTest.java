@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -109,6 +111,16 @@ public class UpdateTest {
 		assertFalse(new File(dir, "update.properties").exists());
 		try (ZipFile backup = new ZipFile(new File(base, "backup/SpamWars.zip"))) {
 			assertTrue(backup.getEntry("SpamWars/OLD.txt") != null);
+		}
+		// a download that does not match the checksum the update server gave is not staged
+		check = new CheckUpdate();
+		check.zipUrl = url + "/swupdate.zip";
+		check.zipMd5 = "0123456789abcdef0123456789abcdef";
+		try {
+			check.update(false);
+			fail("a download with another checksum was staged");
+		} catch (IOException e) {
+			assertFalse(new File(dir, "update.properties").exists());
 		}
 	}
 
