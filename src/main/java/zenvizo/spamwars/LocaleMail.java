@@ -71,9 +71,9 @@ public class LocaleMail
           {
             for (int i = 0; i < mm.getBodyPart().size(); i++)
               {
-                // Parts whose getContent() is null are skipped entirely, even if they carry a
-                // file, nested messages or sub-parts.
-                if (((JBodyPart) mm.getBodyPart().get(i)).getContent() != null)
+                // Every part is scanned, including those whose getContent() is null but which
+                // carry a file, nested messages or sub-parts.
+                if (mm.getBodyPart().get(i) != null)
                   {
                     String lang = scanBody((JBodyPart) mm.getBodyPart().get(i), 0);
                     if (lang != null)
@@ -167,11 +167,17 @@ public class LocaleMail
             File file = new File(filename);
             long t0 = System.currentTimeMillis();
             MailMessage mm = new MailMessage(file, true, false);
-            String lang = lm.scanMail(mm, 0);
-            System.err.println(file.getName() + " (" + file.length() + " bytes) : lang=" + lang + " processed in "
-                    + (System.currentTimeMillis() - t0) + " ms");
-            // Runs only after scanMail, which reads the attachment files.
-            mm.removeAttachments();
+            try
+              {
+                String lang = lm.scanMail(mm, 0);
+                System.err.println(file.getName() + " (" + file.length() + " bytes) : lang=" + lang + " processed in "
+                        + (System.currentTimeMillis() - t0) + " ms");
+              }
+            finally
+              {
+                // Runs only after scanMail, which reads the attachment files.
+                mm.removeAttachments();
+              }
           }
         else if (directory != null)
           {
@@ -180,11 +186,24 @@ public class LocaleMail
             for (int i = 0; i < files.length; i++)
               {
                 long t0 = System.currentTimeMillis();
-                MailMessage mm = new MailMessage(files[i], true, false);
-                String lang = lm.scanMail(mm, 0);
-                System.err.println(files[i].getName() + " (" + files[i].length() + " bytes) : lang=" + lang
-                        + " processed in " + (System.currentTimeMillis() - t0) + " ms");
-                mm.removeAttachments();
+                try
+                  {
+                    MailMessage mm = new MailMessage(files[i], true, false);
+                    try
+                      {
+                        String lang = lm.scanMail(mm, 0);
+                        System.err.println(files[i].getName() + " (" + files[i].length() + " bytes) : lang=" + lang
+                                + " processed in " + (System.currentTimeMillis() - t0) + " ms");
+                      }
+                    finally
+                      {
+                        mm.removeAttachments();
+                      }
+                  }
+                catch (Exception e)
+                  {
+                    e.printStackTrace();
+                  }
               }
           }
       }
