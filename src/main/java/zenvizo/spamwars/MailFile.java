@@ -37,6 +37,7 @@ public class MailFile
         in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
         header = new ArrayList<String>();
         String s;
+        boolean inContentType = false;
         // read the header lines up to the first empty line
         while ((s = in.readLine()) != null && s.length() != 0 )
           {
@@ -58,6 +59,17 @@ public class MailFile
                 if ( x!= -1)
                     charset = type.substring(x+"charset=".length()).trim();
               }
+            else if (inContentType && (s.startsWith(" ") || s.startsWith("\t")))
+              {
+                // folded continuation of the Content-Type header
+                contentType = contentType + " " + s.trim();
+                String type = contentType.substring("content-type:".length()).trim().toLowerCase();
+                int x = type.indexOf("charset=");
+                if ( x!= -1)
+                    charset = type.substring(x+"charset=".length()).trim();
+              }
+            if (!s.startsWith(" ") && !s.startsWith("\t"))
+                inContentType = s.toLowerCase().startsWith("content-type:");
             // Every header line is kept, including the ones matched above.
             header.add(s);
           }
