@@ -2,6 +2,7 @@ package zenvizo.spamwars;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -137,7 +138,15 @@ public class MailLocalization extends TextCategorizer
         try
           {
             Properties p = new Properties();
-            p.load(MailLocalization.class.getClassLoader().getResourceAsStream("zenvizo/spamwars/country.properties"));
+            InputStream in = MailLocalization.class.getClassLoader().getResourceAsStream("zenvizo/spamwars/country.properties");
+            try
+              {
+                p.load(in);
+              }
+            finally
+              {
+                in.close();
+              }
             if (p.getProperty(country) == null)
                 return "english";
             return p.getProperty(country);
@@ -178,7 +187,9 @@ public class MailLocalization extends TextCategorizer
           {
             for (int i = 0; i < mm.getBodyPart().size(); i++)
               {
-                if (((JBodyPart) mm.getBodyPart().get(i)).getContent() != null)
+                JBodyPart bp = (JBodyPart) mm.getBodyPart().get(i);
+                if (bp.getContent() != null || bp.getMultiPart() != null || bp.getMessage() != null
+                        || bp.getFile() != null)
                   {
                     String lang = scanBody((JBodyPart) mm.getBodyPart().get(i), 0);
                     if (lang != null)
@@ -424,10 +435,16 @@ public class MailLocalization extends TextCategorizer
                 File file = new File(filename);
                 long t0 = System.currentTimeMillis();
                 MailMessage mm = new MailMessage(file, true, debug);
-                String lang = lm.getMailLanguage(mm);
-                System.err.println(file.getName() + " (" + file.length() + " bytes) : lang=" + lang + " on ["
-                        + languageList + "] processed in " + (System.currentTimeMillis() - t0) + " ms");
-                mm.removeAttachments();
+                try
+                  {
+                    String lang = lm.getMailLanguage(mm);
+                    System.err.println(file.getName() + " (" + file.length() + " bytes) : lang=" + lang + " on ["
+                            + languageList + "] processed in " + (System.currentTimeMillis() - t0) + " ms");
+                  }
+                finally
+                  {
+                    mm.removeAttachments();
+                  }
               }
             else if (directory != null)
               {
@@ -436,11 +453,24 @@ public class MailLocalization extends TextCategorizer
                 for (int i = 0; i < files.length; i++)
                   {
                     long t0 = System.currentTimeMillis();
-                    MailMessage mm = new MailMessage(files[i], true, false);
-                    String lang = lm.getMailLanguage(mm);
-                    System.err.println(files[i].getName() + " (" + files[i].length() + " bytes) : lang=" + lang
-                            + " processed in " + (System.currentTimeMillis() - t0) + " ms");
-                    mm.removeAttachments();
+                    try
+                      {
+                        MailMessage mm = new MailMessage(files[i], true, false);
+                        try
+                          {
+                            String lang = lm.getMailLanguage(mm);
+                            System.err.println(files[i].getName() + " (" + files[i].length() + " bytes) : lang=" + lang
+                                    + " processed in " + (System.currentTimeMillis() - t0) + " ms");
+                          }
+                        finally
+                          {
+                            mm.removeAttachments();
+                          }
+                      }
+                    catch (Exception e)
+                      {
+                        e.printStackTrace();
+                      }
                   }
               }
           }
