@@ -41,6 +41,7 @@ import javax.mail.Store;
 import javax.mail.URLName;
 import javax.mail.internet.MailDateFormat;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -339,8 +340,10 @@ public class MailUtil
 
                         SSLSocketFactory sfact = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
-                        SSLSocket securedSocket = (SSLSocket)sfact.createSocket(old, old.getInetAddress().getHostName(), old.getPort(), true);
-                        securedSocket.setEnabledCipherSuites(securedSocket.getSupportedCipherSuites());
+                        SSLSocket securedSocket = (SSLSocket)sfact.createSocket(old, host, old.getPort(), true);
+                        SSLParameters sslParams = securedSocket.getSSLParameters();
+                        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                        securedSocket.setSSLParameters(sslParams);
                         securedSocket.setUseClientMode(true);
                         securedSocket.startHandshake();
 
@@ -389,7 +392,8 @@ public class MailUtil
                     s = readSmtp(in);
                     if (!s.startsWith("334")) throw new IllegalArgumentException("User auth error: " + smtpAnswer);
 
-                    write(new String(Base64Coder.encode(pass)), out);
+                    out.print(new String(Base64Coder.encode(pass)) + "\r\n");
+                    out.flush();
 
                     s = readSmtp(in);
                     if (!s.startsWith("235")) throw new IllegalArgumentException("User authentication failed: " + smtpAnswer);
@@ -424,7 +428,7 @@ public class MailUtil
                 write("RCPT TO:<"+you+">", out);
     
                 s = readSmtp(in);
-                if (!s.startsWith("250"))
+                if (!s.startsWith("250") && !s.startsWith("251"))
                 {
                     StringBuilder sb = new StringBuilder(smtpAnswer.trim());
                     for(int i=0; i<smtpResponses.size(); i++) sb.append("\n" + smtpResponses.get(i).trim());
@@ -467,6 +471,7 @@ public class MailUtil
                     {
                         write(line, out);
                     }
+                    reader.close();
                 }
 
                 write("", out);
@@ -485,7 +490,7 @@ public class MailUtil
         catch(IllegalArgumentException iae)
         {
             if (psTrace != null) psTrace.println(iae.toString());
-            if (debug) throw iae;
+            throw iae;
         }
         catch(Exception e)
         {
@@ -652,6 +657,7 @@ public class MailUtil
             prop.put("mail.imap.starttls.enable", "true");
         }
 
+        Store store = null;
         try
         {
             int port = ma.getPort();
@@ -664,7 +670,7 @@ public class MailUtil
             session.setDebug(debug);
             URLName url = new URLName(ma.getProto(), ma.getHost(), ma.getPort(), ma.getMbox(), ma.getUser(), ma.getPassword());
 
-            Store store = session.getStore(url);
+            store = session.getStore(url);
             store.connect(); // will throw AuthenticationFailedException if failed
 
             Folder folder = store.getDefaultFolder();
@@ -718,6 +724,10 @@ public class MailUtil
         {
             if (psTrace != null) e.printStackTrace(psTrace);
             throw new IllegalArgumentException(ma.toString() + " = " + e.toString());
+        }
+        finally
+        {
+            if (store != null) try { store.close(); } catch(Exception ignore) { }
         }
     }
 
@@ -830,7 +840,8 @@ public class MailUtil
             int port = 143;
             if (ma.getPort() > 0) port = ma.getPort();
             
-            socket = new Socket(ma.getHost(), port);
+            if (ma.isSsl()) socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(ma.getHost(), port);
+            else socket = new Socket(ma.getHost(), port);
             if (debug) System.err.println("DeleteImapMails(" + ma.getHost() + ":" + port + ")");
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), 
@@ -1237,6 +1248,7 @@ public class MailUtil
         }
         finally
         {
+            debug = dbg;
             try { socket.close(); } catch(Exception ignore) { }
 
             try
@@ -1411,8 +1423,12 @@ public class MailUtil
                     {
                         if (line.startsWith("Date:"))
                         {
-                            Date date = sdf.parse(line.substring(5).trim());
-                            header[3] = "" + date.getTime();
+                            try
+                            {
+                                Date date = sdf.parse(line.substring(5).trim());
+                                header[3] = "" + date.getTime();
+                            }
+                            catch(Exception e) { }
                         }
                         else if (line.startsWith("From:"))
                         {
@@ -1513,6 +1529,7 @@ public class MailUtil
     public ArrayList<String> getPopMessage(MailAccount ma, int timeout, String id) throws IOException
     {
         Socket socket = null;
+        PrintWriter pw = null;
         
         try 
         { 
@@ -1555,7 +1572,6 @@ public class MailUtil
             ArrayList<String> mail = new ArrayList<String>();
             
             // large messages are written to a temporary file, only their headers are kept in the list
-            PrintWriter pw = null;
             if (size > MAIL_MAX_SIZE)
             {
                 File file = File.createTempFile("pop", ".eml");
@@ -1608,6 +1624,7 @@ public class MailUtil
         }
         finally
         {
+            if (pw != null) pw.close();
             try { socket.close(); } catch(Exception ignore) { }
         }
     }
@@ -1690,7 +1707,10 @@ public class MailUtil
         if (ma.isSecuredAuth() == false)
         {
             sendCommand("USER " + ma.getUser(), in, out);
-            sendCommand("PASS " + ma.getPassword(), in, out);
+            out.print("PASS " + ma.getPassword() + "\r\n");
+            out.flush();
+            String answer = in.readLine();
+            if (answer.toLowerCase().startsWith("-err")) throw new IOException(answer);
         }
         else
         {

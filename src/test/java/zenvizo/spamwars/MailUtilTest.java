@@ -83,8 +83,7 @@ public class MailUtilTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("AuthenticationFailedException"));
 		}
 
-		// -c smtp (with -d, as failures are reported only then)
-		mu.setDebug(true);
+		// -c smtp: a server that answers, then a port where none does
 		mu.checkSmtp("127.0.0.1", null, null, TestHost.smtpPort, 5000, MailUtil.SECURITY_NONE);
 		try {
 			mu.checkSmtp("127.0.0.1", null, null, TestHost.freePort(), 5000, MailUtil.SECURITY_NONE);
