@@ -228,7 +228,7 @@ public class PopSynchro extends JFrame
 			{
 				for(int i=hstart;i>=hend;i--)
 				{
-					PopSynchro.this.setLocation(w,i);
+					PopSynchro.this.moveTo(w,i);
 					try{ Thread.sleep(pause); }catch(Exception t){};
 					 
 				}
@@ -237,12 +237,23 @@ public class PopSynchro extends JFrame
 			{
 				for(int i=hstart;i<=hend;i++)
 				{
-					PopSynchro.this.setLocation(w,i);
+					PopSynchro.this.moveTo(w,i);
 					try{ Thread.sleep(pause); }catch(Exception t){};
 				 
 				}
 			}
 		}
+	}
+	// moves the frame on the event thread and waits until the move is done
+	private void moveTo(final int x, final int y)
+	{
+		try{
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					PopSynchro.this.setLocation(x, y);
+				}
+			});
+		}catch(Exception t){}
 	}
 	public static void main(String args[]) throws Exception
 	{
