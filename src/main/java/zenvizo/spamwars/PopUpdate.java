@@ -44,6 +44,10 @@ public class PopUpdate extends JFrame {
      * Milliseconds before the popup closes on its own: 1800000 ms is 30 minutes.
      */
     static int timeOutBeforeClose = 1800000;
+    /**
+     * Set by the first closePopup call, so later calls on this popup do nothing.
+     */
+    boolean closing;
 
     public
     PopUpdate (SWCheckUpdate ch) {
@@ -166,6 +170,7 @@ public class PopUpdate extends JFrame {
             }
         };
         Thread closeThread = new Thread(runner,"AutoCloseThread");
+        closeThread.setDaemon(true);
         closeThread.start();
     }
 
@@ -211,6 +216,8 @@ public class PopUpdate extends JFrame {
      * every 100 ms.
      */
     void closePopup(final boolean onCancel) {
+        if(closing) return;
+        closing = true;
         String os = System.getProperty("os.name").toUpperCase();
 
         if(!os.startsWith("WINDOWS")) {
@@ -276,6 +283,17 @@ public class PopUpdate extends JFrame {
         frame.setVisible(true);
     }
 
+    // moves the frame on the event thread and waits until the move is done
+    private void moveTo(final int x,final int y) {
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    setLocation(x,y);
+                }
+            });
+        }catch(Exception ex) {}
+    }
+
     /**
      * Moves the frame one pixel per step from hstart to hend inclusive. It pauses 10 ms per step
      * on Windows and not at all elsewhere, so 1080 to 920 takes 161 steps, about 1.6 s.
@@ -298,7 +316,7 @@ public class PopUpdate extends JFrame {
             // An interrupt only skips that one pause.
             if(hstart > hend) {
                 for(int i = hstart;i >= hend;i --) {
-                    setLocation(w,i);
+                    moveTo(w,i);
                     try {
                         Thread.sleep(pause);
                     } catch(Exception e) {
@@ -312,7 +330,7 @@ public class PopUpdate extends JFrame {
                     } catch(Exception e) {
                         /** let it die **/
                     }
-                    setLocation(w,i);
+                    moveTo(w,i);
                 }
             }
         }
