@@ -454,9 +454,6 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 							|| text.indexOf("[dealer:de]")!=-1
 							|| text.indexOf("[dealer:en]")!=-1)
 							hasDealerMessage=true;
-						text = formatText(text,strdate,dest,userName,from,lang,captcha,cid,mail,imageList,images);
-						sb.append(text);
-
 						String sdftxt = rs.getString(2);
 						if (sdftxt==null) sdftxt="yyyy/MM/dd HH:mm";
 						SimpleDateFormat sdf = new SimpleDateFormat(sdftxt);
@@ -464,6 +461,9 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 							strdate = sdf.format(mail.getDate());
 						else
 							strdate = sdf.format(new java.util.Date());
+
+						text = formatText(text,strdate,dest,userName,from,lang,captcha,cid,mail,imageList,images);
+						sb.append(text);
 					}
 				}
 				rs.close(); ps.close();
@@ -601,6 +601,7 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 					text = text.substring(0,x1) + "[registration-url]" + text.substring(x2+10);
 					text = StringUtility.replace(text,"[registration-url]",getRegUrl(from,dest,captcha,label));
 				}
+				else break;
 			}
 			int pos;
 			if ((pos=text.indexOf("[registration-url]"))!=-1) {
@@ -674,7 +675,8 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 		StringBuilder usb = new StringBuilder("<a href=\"");
 		if (!Sp4mwarsManager.getInstance().isPersonalEdition()
 			 && !Sp4mwarsManager.getInstance().isProfessionalEdition()) {
-			if (!Sp4mwarsManager.getInstance().getHttpRegistrationUrl().startsWith("http://")) usb.append("http://");
+			if (!Sp4mwarsManager.getInstance().getHttpRegistrationUrl().startsWith("http://")
+					&& !Sp4mwarsManager.getInstance().getHttpRegistrationUrl().startsWith("https://")) usb.append("http://");
 			usb.append(Sp4mwarsManager.getInstance().getHttpRegistrationUrl());
 			if (!usb.toString().endsWith("/")) {
 				if (Sp4mwarsManager.getInstance().getHttpRegistrationUrl().indexOf(':')==-1)  {
@@ -686,7 +688,8 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 		}
 		else {
 			if (System.getProperty("EVAL_URL")!=null) {
-				if (!System.getProperty("EVAL_URL").startsWith("http://")) usb.append("http://");
+				if (!System.getProperty("EVAL_URL").startsWith("http://")
+					&& !System.getProperty("EVAL_URL").startsWith("https://")) usb.append("http://");
 				usb.append(System.getProperty("EVAL_URL"));
 				if (!System.getProperty("EVAL_URL").endsWith("/")) usb.append("/swregister/");
 			}
@@ -929,6 +932,7 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 					 end = text.indexOf("[/grey-list]");
 					 if (begin!=-1 && end!=-1)
 						 text = text.substring(0,begin)+text.substring(end+12);
+					 else break;
 				} while(text.indexOf("[grey-list]")!=-1);
 				do {
 					 begin = text.indexOf("[black-list]");
@@ -944,6 +948,7 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 					 end = text.indexOf("[/black-list]");
 					 if (begin!=-1 && end!=-1)
 						 text = text.substring(0,begin)+text.substring(end+13);
+					 else break;
 				} while(text.indexOf("[black-list]")!=-1);
 				do {
 					 begin = text.indexOf("[grey-list]");
@@ -1378,7 +1383,7 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 			HashMap<String,String> imageList = new HashMap<String,String>();
 			HashMap<String,String> images = new HashMap<String,String>();
 			ps = conn.prepareStatement("select NAME from AS_REGISTRATION_MSG where USER_NAME=? and TYPE='4'");
-			ps.setString(1,user);
+			ps.setString(1,"true".equals(ownMessProp)?user:"*");
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				imageList.put(rs.getString(1),"");
@@ -1411,7 +1416,7 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 					ps = conn.prepareStatement("select DATA from AS_REGISTRATION_MSG where USER_NAME=? and NAME=? and TYPE='4'");
 					Iterator it = images.keySet().iterator();
 					while (it.hasNext()) {
-						ps.setString(1,user);
+						ps.setString(1,"true".equals(ownMessProp)?user:"*");
 						String name = (String)it.next();
 						ps.setString(2,images.get(name));
 						rs = ps.executeQuery();
@@ -1444,6 +1449,7 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 		ps.setString(1,remoteAddr);
 		ResultSet rs = ps.executeQuery();
 		if (!rs.next()) {
+			rs.close(); ps.close();
 			boolean usePrmax=false;
 			if (Sp4mwarsManager.getInstance().isPersonalEdition()
 				 || Sp4mwarsManager.getInstance().isProfessionalEdition()) {
@@ -1472,7 +1478,6 @@ public class RegistrationMail extends zenvizo.spamwars.AntispamUtil {
 					rs.close(); ps.close();
 					return null;
 				}
-				ps.close();
 			}
 		}
 		String user = rs.getString(1);
