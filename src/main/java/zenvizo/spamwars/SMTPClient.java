@@ -13,6 +13,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import zenvizo.spamwars.mailserver.NotFoundException;
 import zenvizo.spamwars.mailserver.smtp.DnsMxComparator;
 import zenvizo.util.Base64Coder;
@@ -135,7 +139,7 @@ public class SMTPClient extends Thread {
         		}
         		if (!dir.exists() || !dir.isDirectory())
         			System.err.println("directory "+directory+" not found or is not dir");
-        		cli.sendDirectory(dir);
+        		else cli.sendDirectory(dir);
         	}
         	else  
         		cli.sendFile(sender, recipient);
@@ -227,7 +231,7 @@ public class SMTPClient extends Thread {
                 if (!quiet)
                     swlog.info("Delivering message "+file.getName()+" "+msg+" from '"+from+"' to '"+to+"'");
             
-                if (host==null) sendFile();
+                if (host==null) sendFile(from, to);
                 else sendFile(filename, from, to,  host,  port);
                 
                 String x = file.getName()+" sent "+msg+" from '"+from+"' to '"+to+"'";
@@ -262,8 +266,10 @@ public class SMTPClient extends Thread {
             {  
                 BufferedReader reader = new BufferedReader(new FileReader(filename));   
                 reader.readLine(); //linetype
-                sender = reader.readLine(); //from
-                recipient = reader.readLine(); //to
+                String fileFrom = reader.readLine(); //from
+                String fileTo = reader.readLine(); //to
+                if (sender==null) sender = fileFrom;
+                if (recipient==null) recipient = fileTo;
                 reader.close();
             }
             
@@ -273,6 +279,8 @@ public class SMTPClient extends Thread {
             log("Send mail "+filename+" from "+sender+" to "+recipient);
             
             String domain=recipient;
+            if (domain.indexOf(',')!=-1)
+            	domain = domain.substring(0, domain.indexOf(',')).trim();
             if (domain.indexOf('@')!=-1) 
             	domain = domain.substring(domain.indexOf('@')+1);
             
@@ -396,6 +404,7 @@ public class SMTPClient extends Thread {
         InetAddress addr = InetAddress.getByName(host);
         InetSocketAddress iaddr = new InetSocketAddress(addr,port);  
         Socket socket = new Socket(); 
+        try {
         socket.connect(iaddr, timeout);
         // read timeout on a dead connection
         socket.setSoTimeout(timeout);  
@@ -442,6 +451,27 @@ public class SMTPClient extends Thread {
 
         }
         //On tente une authent. uniquement si AUTH supporté et user not null 
+        if(user!=null && supportTls) {
+            write("STARTTLS");
+            s = read();
+            if (!s.startsWith("220")) throw new RuntimeException("Error talking to remote server "+TrueName+" (starttls command - waiting 220, got ["+s+"] - "+errorCode+")");
+            socket = ((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+            SSLParameters sslParams = ((SSLSocket)socket).getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket)socket).setSSLParameters(sslParams);
+            ((SSLSocket)socket).startHandshake();
+            out = new PrintWriter(socket.getOutputStream(),true);
+            in = new BufferedReader (new InputStreamReader((socket.getInputStream())));
+            write("EHLO "+identity);
+            s=read();
+            if (!s.startsWith("250")) throw new RuntimeException("Error talking to remote server "+TrueName+" (ehlo command - waiting 250, got ["+s+"] - "+errorCode+")");
+            supportAuth=false;
+            supportDsn=false;
+            for(int i=0;i<smtpResponses.size();i++) {
+                if(smtpResponses.get(i).indexOf("DSN")!=-1) supportDsn=true;
+                else if(smtpResponses.get(i).indexOf("AUTH")!=-1) supportAuth=true;
+            }
+        }
         if(user!=null && supportAuth) {
             write("AUTH LOGIN");  
             s = read();    
@@ -466,7 +496,7 @@ public class SMTPClient extends Thread {
         for (int i=0; i<rcpt.length; i++) {
         	write("RCPT TO:<"+AntispamUtil.getEmailAddress(rcpt[i])+">"+(dsn && supportDsn?" NOTIFY=SUCCESS,FAILURE,DELAY":""));  // NOTIFY cmd DSN
         	s = read();    
-        	if (!s.startsWith("250")) { 
+        	if (!s.startsWith("250") && !s.startsWith("251")) { 
         		rcptToCode = responseCode; 
         		errors[i] = new RuntimeException("Error talking to remote server "+TrueName+" (rcpt to:<"+rcpt[i]+"> command - waiting 250, got ["+s+"] - "+errorCode+")");
         		
@@ -509,7 +539,7 @@ public class SMTPClient extends Thread {
 	        int line=0,bytes=0;
 	        while((s=reader.readLine())!=null)
 	        {     
-                if(".".equals(s)) s="..";
+                if(s.startsWith(".")) s="."+s;
                 line++;
                 if (useSmtpCommand && sender!=null && s.startsWith("From: "))
                     s = "From: "+sender; 
@@ -524,6 +554,7 @@ public class SMTPClient extends Thread {
 	        	if(fileName==null) System.out.println();
 	        	System.out.println(line+" lines ("+bytes+" bytes) sent");	        
 	        }
+	        if(fileName!=null) reader.close();
 	        inData = false;
 	        write(".");
 	        s = read();    
@@ -543,6 +574,9 @@ public class SMTPClient extends Thread {
                     	else log4j.debug(rcpt[i]+" : "+errors[i]);	
                     }
         } 
+        } finally {
+        	socket.close();
+        }
 	}
       
     private void sendClose() { 
