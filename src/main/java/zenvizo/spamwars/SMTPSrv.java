@@ -22,7 +22,7 @@ public class SMTPSrv extends Thread {
     int maxSize;
     String myIpAddress;
     boolean inSpamWars;
-    boolean serve = true;
+    volatile boolean serve = true;
     boolean licenseServer = false;
 
     public static void main(String[] args) {
@@ -152,6 +152,12 @@ public class SMTPSrv extends Thread {
             myIpAddress = InetAddress.getLocalHost().getHostAddress();
         } catch (IOException e) {
             System.err.println("SMTP: error: cannot create server socket (" + e.getMessage() + ")");
+            if (server != null) {
+                try {
+                    server.close();
+                } catch (IOException ce) {
+                }
+            }
             return;
         }
 
