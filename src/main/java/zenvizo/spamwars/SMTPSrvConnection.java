@@ -14,6 +14,7 @@ class SMTPSrvConnection extends Thread {
 
     Socket socket;
     SMTPSrv srv;
+    private boolean inData;
     private final static String WELCOME_MESSAGE =
             "220 Welcome to SMTP Server.";
     private final static String MESSAGE_DISCONNECT =
@@ -87,6 +88,9 @@ class SMTPSrvConnection extends Thread {
                     Thread.currentThread().sleep(srv.pause);
                 }
                 String inputString = read(in);
+                if (inputString == null) {
+                    break;
+                }
                 String command = parseCommand(inputString);
                 String argument = parseArgument(inputString);
 
@@ -157,6 +161,35 @@ class SMTPSrvConnection extends Thread {
                         }
                     }
                 } //////////////////
+                  // AUTH PLAIN
+                  //////////////////
+                else if (command.equals(COMMAND_AUTH_LOGIN) &&
+                         inputString.toUpperCase().startsWith("AUTH PLAIN")) {
+
+                    if (lastCommand != HELO && lastCommand != EHLO) {
+                        write(out, MESSAGE_COMMAND_ORDER_INVALID);
+                        continue;
+                    }
+                    String plain = inputString.substring(10).trim();
+                    if (plain.length() == 0) {
+                        write(out, "334 ");
+                        plain = read(in);
+                    }
+                    String[] parts = null;
+                    try {
+                        parts = Base64Coder.decode(plain).split("\0", -1);
+                    } catch (Exception ex) {
+                    }
+                    if (parts == null || parts.length != 3) {
+                        write(out, MESSAGE_AUTH_BAD);
+                    } else if (authUser(parts[1], parts[2])) {
+                        isAuth = true;
+                        write(out, MESSAGE_AUTH_OK);
+                        lastCommand = RSET;
+                    } else {
+                        write(out, MESSAGE_AUTH_KO);
+                    }
+                } //////////////////
                   // NOOP
                   //////////////////
                 else if (command.equals(COMMAND_NOOP)) {
@@ -206,7 +239,7 @@ class SMTPSrvConnection extends Thread {
                     } else {
                         if (srv.user != null) {
                             if (!isAuth) {
-                                String s = MESSAGE_USER_NOT_AUTH.replaceAll("%s", toAddress);
+                                String s = MESSAGE_USER_NOT_AUTH.replace("%s", toAddress);
                                 write(out, s);
                                 continue;
                             } else {
@@ -243,24 +276,33 @@ class SMTPSrvConnection extends Thread {
                                         true);
                             }
                             int bytes = 0;
-                            boolean old = srv.debug;
-                            srv.debug = false;
+                            inData = true;
                             boolean error = false;
+                            try {
                             while ((str = read(in)) != null) {
                                 if (".".equals(str)) {
                                     break;
                                 }
+                                if (str.startsWith(".")) {
+                                    str = str.substring(1);
+                                }
                                 bytes += str.length();
                                 if (srv.maxSize > 0 && bytes > srv.maxSize) {
-                                    write(out, MESSAGE_MESSAGE_TOO_LARGE);
                                     error = true;
-                                    break;
+                                    continue;
                                 }
                                 if (pw != null) {
                                     pw.println(str);
                                 }
                             }
-                            srv.debug = old;
+                            } catch (Exception ex) {
+                                if (pw != null) {
+                                    pw.close();
+                                }
+                                file.delete();
+                                throw ex;
+                            }
+                            inData = false;
                             srv.log4j.debug(bytes + " bytes received");
                             if (pw != null) {
                                 pw.close();
@@ -280,6 +322,8 @@ class SMTPSrvConnection extends Thread {
                             }
                             if (!error) {
                                 write(out, MESSAGE_OK);
+                            } else {
+                                write(out, MESSAGE_MESSAGE_TOO_LARGE);
                             }
                         } else {
                             write(out, MESSAGE_DATA_REFUSED);
@@ -320,8 +364,11 @@ class SMTPSrvConnection extends Thread {
     }
 
     private String read(BufferedReader in) throws IOException {
-        String inputLine = in.readLine().trim();
-        if (srv.debug) {
+        String inputLine = in.readLine();
+        if (inputLine != null && !inData) {
+            inputLine = inputLine.trim();
+        }
+        if (srv.debug && !inData) {
             srv.log4j.debug("<-- [" + inputLine + "]");
         }
         return inputLine;

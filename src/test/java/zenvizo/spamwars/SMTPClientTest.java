@@ -123,7 +123,7 @@ public class SMTPClientTest {
 		assertTrue(out, out.contains("7 lines"));
 		assertEquals("one;", received());
 		String text = new String(Files.readAllBytes(sink.listFiles()[0].toPath()));
-		assertTrue(text, text.contains("\nhello\n..\nbye"));
+		assertTrue(text, text.contains("\nhello\n.\nbye"));
 		// -dir: every file, in sub-directories too, sent then deleted
 		new File(dir, "one.eml").delete();
 		new File(dir, "sub").mkdir();
@@ -167,7 +167,7 @@ public class SMTPClientTest {
 		assertTrue(out, out.contains("2 lines"));
 		assertEquals("typed;", received());
 		String text = new String(Files.readAllBytes(sink.listFiles()[0].toPath()));
-		assertTrue(text, text.contains("To: mary@example.org\n") && text.contains("\nline one\n..\n"));
+		assertTrue(text, text.contains("To: mary@example.org\n") && text.contains("\nline one\n.\n"));
 	}
 
 	@Test
