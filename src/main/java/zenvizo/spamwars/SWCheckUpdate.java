@@ -194,10 +194,23 @@ public class SWCheckUpdate extends zenvizo.tools.CheckUpdate
 					props.put("ejb.home.intf", "zenvizo.spamwars.system.admin.SpamadminHome");
 					props.put("ejb.ejb.intf", "zenvizo.spamwars.system.admin.Spamadmin");
 					InitialContext ic = new InitialContext (props);
-					SpamadminHome home = (SpamadminHome) ic.lookup("SpamAdminEjb");
-					Spamadmin ObjRemote = home.create ();
-					ObjRemote.notifyUpdate();
-					ObjRemote.remove ();
+					try
+					{
+						SpamadminHome home = (SpamadminHome) ic.lookup("SpamAdminEjb");
+						Spamadmin ObjRemote = home.create ();
+						try
+						{
+							ObjRemote.notifyUpdate();
+						}
+						finally
+						{
+							ObjRemote.remove ();
+						}
+					}
+					finally
+					{
+						ic.close();
+					}
 				}
 				catch (Exception e)
 				{
@@ -229,8 +242,8 @@ public class SWCheckUpdate extends zenvizo.tools.CheckUpdate
 		updateDir.mkdirs();
 		FileUtility.CopyFile(file, updateDir);
 
-		String filename = zipfile;
-		int dot = zipfile.lastIndexOf('.');
+		String filename = file.getName();
+		int dot = filename.lastIndexOf('.');
 		if (dot != -1)
 			filename = filename.substring(0, dot);
 
@@ -239,13 +252,13 @@ public class SWCheckUpdate extends zenvizo.tools.CheckUpdate
 		sb.append(File.separatorChar).append(filename).append(".md5");
 		File f = new File(sb.toString());
 		PrintWriter out = new PrintWriter(new FileOutputStream(f));
-		out.println(zipMd5+" "+zipfile);
+		out.println(zipMd5+" "+file.getName());
 		out.flush();
 		out.close();
 
 		sb = new StringBuilder(System.getProperty("zenvizo.base"));
 		sb.append(File.separatorChar).append("update");
-		sb.append(File.separatorChar).append(zipfile);
+		sb.append(File.separatorChar).append(file.getName());
 		File localZipFile = new File(sb.toString());
 
 		ZipUtility.Unzip(localZipFile, updateDir, "update.jar", true);
@@ -260,7 +273,7 @@ public class SWCheckUpdate extends zenvizo.tools.CheckUpdate
 		out.println("#");
 		out.println("class = zenvizo.util.JBUpdate");
 		out.println("jar = update.jar");
-		out.println("zip = "+zipfile);
+		out.println("zip = "+file.getName());
 		out.println("size = "+localZipFile.length());
 		out.println("md5 = "+MD5Sum.getFileMD5Sum(localZipFile));
 		out.close();
