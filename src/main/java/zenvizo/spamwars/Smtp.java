@@ -1,6 +1,7 @@
 package zenvizo.spamwars;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import zenvizo.convert.JavaXML;
 import zenvizo.convert.XMLJava;
@@ -140,6 +141,12 @@ public class Smtp implements Serializable
 			return false;
 		return true;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(port, security, rules, host, user, password, mailFrom);
+	}
 	
 	@Override
 	public Object clone()
@@ -152,6 +159,7 @@ public class Smtp implements Serializable
 		smtp.setMailFrom(getMailFrom());
 		smtp.setSecurity(getSecurity());
 		smtp.setRules(getRules());
+		smtp.setTimeout(getTimeout());
 		return smtp;
 	}
 
@@ -165,7 +173,7 @@ public class Smtp implements Serializable
 		if (user != null)
 			sb.append(" user=").append(user);
 		if (password != null)
-			sb.append(" password=").append(password);
+			sb.append(" password=").append("***");
 		if (mailFrom != null)
 			sb.append(" mailFrom=").append(mailFrom);
 		if (rules != null)
