@@ -50,7 +50,7 @@ public class SmtpCleaner
 				reader.readLine();
 				reader.close();
 				
-				if (from.toLowerCase().startsWith("mailer-daemon@"))
+				if (from != null && from.toLowerCase().startsWith("mailer-daemon@"))
 				{
 					files[i].delete();
 					System.out.println(" deleted");
@@ -82,7 +82,7 @@ public class SmtpCleaner
 				String to = reader.readLine();
 				reader.close();
 				
-				if (from.toLowerCase().startsWith("spamwars@"))
+				if (from != null && from.toLowerCase().startsWith("spamwars@"))
 				{
 					System.out.println(files[i].getName()+" "+to);
 					nb++;
