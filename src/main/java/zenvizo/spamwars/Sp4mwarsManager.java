@@ -689,7 +689,7 @@ public class Sp4mwarsManager {
 		}
 		x[OK_MAIL]++;
 	}
-	public HashMap<String,int[]> getUserStats() {
+	public synchronized HashMap<String,int[]> getUserStats() {
 		HashMap<String,int[]> map = new HashMap<String,int[]>();
 		Iterator<String> it = this.userStats.keySet().iterator();
 		while(it.hasNext()) {
@@ -712,7 +712,9 @@ public class Sp4mwarsManager {
 		this.stats[OK_MAIL] = 0;
 		this.stats[BLOCK_MAIL] = 0;
 		this.stats[RCV_MAIL] = 0;
-		this.userStats.clear();
+		synchronized (this) {
+			this.userStats.clear();
+		}
 	}
 	public void saveStats() {
 		if (log4j.isDebugEnabled())
@@ -917,6 +919,7 @@ public class Sp4mwarsManager {
 			env.put(Context.SECURITY_CREDENTIALS, this.ldapCredential);
 		}
 		DirContext ctx = new InitialDirContext(env); 
+		try{
 		Attributes attributes = ctx.getAttributes("",null);
 		for (NamingEnumeration ae = attributes.getAll();ae.hasMore();) {
 			Attribute attr = (Attribute)ae.next();
@@ -929,11 +932,15 @@ public class Sp4mwarsManager {
 			}
 		}
 		return map;
+		}finally{
+			try{ctx.close();}catch(Exception x){}
+		}
 	}
 	public void ldapCheck(String user,String pass)  throws AuthenticationException{
 		ldapCheck(user, null, pass);
 	}
 	public void ldapCheck(String user,String name,String pass)  throws AuthenticationException{
+		DirContext ctx = null;
 		try{
 			if (pass == null || pass.length() == 0) {
 				throw new AuthenticationException("empty password");
@@ -941,17 +948,18 @@ public class Sp4mwarsManager {
 			Hashtable env = new Hashtable();
 			env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 			env.put(Context.PROVIDER_URL, "ldap://"+this.ldapHost+":"+this.ldapPort);
-			DirContext ctx = new InitialDirContext(env); 
+			ctx = new InitialDirContext(env); 
 			Exception exception = null;
 			for(int ii=0; ii<this.ldapUserBase.length; ii++) {
 			try{
 				String n = this.ldapUserPattern[ii];
 				if(n == null) n = this.ldapUserId[ii]+"={0}";
 				n += ","+this.ldapUserBase[ii];
-				if (name == null || name.length() == 0) {
-					name = StringUtility.replace(n, "{0}", user == null ? null : Rdn.escapeValue(user));
+				String dn = name;
+				if (dn == null || dn.length() == 0) {
+					dn = StringUtility.replace(n, "{0}", user == null ? null : Rdn.escapeValue(user));
 				}
-				ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, name);
+				ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, dn);
 				ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, pass);
 				ctx.getAttributes("", null);
 				ctx.removeFromEnvironment(Context.SECURITY_PRINCIPAL);
@@ -989,6 +997,9 @@ public class Sp4mwarsManager {
 		}catch(Exception e){
 			log4j.error(e);
 			throw new RuntimeException(e.getMessage());
+		}finally{
+			if (ctx != null)
+				try{ctx.close();}catch(Exception x){}
 		}
 	}
 	/**
@@ -1012,6 +1023,7 @@ public class Sp4mwarsManager {
 	}
 	public Map<String, String> getUser(String emailAddress) {
 		Map<String, String> map = new HashMap<String, String>();
+		DirContext ctx = null;
 		try{
 			Hashtable env = new Hashtable();
 			env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
@@ -1020,7 +1032,7 @@ public class Sp4mwarsManager {
 				env.put(Context.SECURITY_PRINCIPAL, "CN="+this.ldapPrincipal+","+this.ldapAuthName);
 				env.put(Context.SECURITY_CREDENTIALS, this.ldapCredential);
 			}
-			DirContext ctx = new InitialDirContext(env); 
+			ctx = new InitialDirContext(env); 
 			String escaped = escapeLdapFilter(emailAddress);
 			String filter = "(|(mail="+escaped+") (proxyAddresses=smtp:"+escaped+"))";//mail OR proxyAddresses
 			SearchControls controls = new SearchControls();
@@ -1062,6 +1074,9 @@ public class Sp4mwarsManager {
 			if (log4j.isDebugEnabled())
 			e.printStackTrace();
 			return null;
+		}finally{
+			if (ctx != null)
+				try{ctx.close();}catch(Exception x){}
 		}
 		return map;
 	}
@@ -1083,6 +1098,7 @@ public class Sp4mwarsManager {
 
 		DirContext ctx = new InitialDirContext(env); 
 		 
+		try{
 		for(int jj=0; jj<this.ldapUserBase.length; jj++) {
 		NamingEnumeration ne = ctx.search(this.ldapUserBase[jj], new BasicAttributes(true), ret);
 
@@ -1112,9 +1128,12 @@ public class Sp4mwarsManager {
 				continue;
 			}
 			list.add(t);
-			if (nb > 0 && list.size() > nb)
-				break;
+			if (nb > 0 && list.size() >= nb)
+				return list;
 		}
+		}
+		}finally{
+			try{ctx.close();}catch(Exception x){}
 		}
 		return list;
 	}
@@ -1176,12 +1195,13 @@ public class Sp4mwarsManager {
 
 	//CHECK
 	public String scan(File rfc822file) {
+		FileInputStream fis = null;
 		try{
 			ClamAVScan clamAVScan = new ClamAVScan();
 			if (getClamdPort() > 0)
 				clamAVScan.setPort(getClamdPort());
 			clamAVScan.setHost(getClamdHost());
-			FileInputStream fis = new FileInputStream(rfc822file);
+			fis = new FileInputStream(rfc822file);
 			Session session = Session.getInstance(StringUtility.cloneProperties(System.getProperties()));
 			MimeMessage msg = new MimeMessage(session, fis);
 			return clamAVScan.scan(msg);
@@ -1189,6 +1209,9 @@ public class Sp4mwarsManager {
 			if (log4j.isDebugEnabled())
 			e.printStackTrace();
 			return null;
+		}finally{
+			if (fis != null)
+				try{fis.close();}catch(Exception x){}
 		}
 	}
 
