@@ -66,6 +66,7 @@ public abstract class SpamwarsUpdate {
 	public void executeUpdate(){
 		// With no patches, nothing is prepared or queried.
 		if ( getPatchSize()==0 ) return;
+		if ( conn==null ) return;
 		try {
 			// All patches applied in one run share the same timestamp.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -85,6 +86,7 @@ public abstract class SpamwarsUpdate {
 						ps2.setString(1,date);
 						ps2.setString(2,patch);
 						ps2.executeUpdate();
+						if (!conn.getAutoCommit()) conn.commit();
 						swlog.info("Patch ["+patch+"] applied at "+date);
 					}
 					else {
