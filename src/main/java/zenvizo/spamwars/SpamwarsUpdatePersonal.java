@@ -365,6 +365,7 @@ extends SpamwarsUpdate
           out.println(line);
         }
 
+        reader.close();
         out.flush();
         out.close();
 
@@ -389,7 +390,9 @@ extends SpamwarsUpdate
       boolean hasOldLogfile = false;
 
       Properties p = new Properties();
-      p.load(new FileInputStream(f));
+      FileInputStream in = new FileInputStream(f);
+      p.load(in);
+      in.close();
       // The absence of a rollmode key marks the old log configuration that needs rewriting.
       hasOldLogfile = p.getProperty("wrapper.logfile.rollmode") == null;
 
@@ -493,6 +496,7 @@ extends SpamwarsUpdate
         }
       }
 
+      reader.close();
       out.flush();
       out.close();
 
@@ -519,6 +523,7 @@ extends SpamwarsUpdate
         out.println(line);
       }
 
+      reader.close();
       out.flush();
       out.close();
 
@@ -941,7 +946,9 @@ extends SpamwarsUpdate
       return;
 
     Properties p = new Properties();
-    p.load(new FileInputStream(wrapper));
+    FileInputStream in = new FileInputStream(wrapper);
+    p.load(in);
+    in.close();
 
     boolean needsUpdate = false;
 
@@ -971,6 +978,8 @@ extends SpamwarsUpdate
       String line;
       while((line = reader.readLine()) != null)
         out.println(line);
+
+      reader.close();
 
       if (p.getProperty("zenvizo.spamwars.launcher") == null)
       {
@@ -1239,6 +1248,9 @@ extends SpamwarsUpdate
   // Rewrites log4j.properties only when at least one line changed. Errors are printed, not thrown.
   private void changeMailServerLog()
   {
+    File tmp = null;
+    PrintWriter out = null;
+    BufferedReader reader = null;
     try
     {
       StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.home"));
@@ -1246,9 +1258,9 @@ extends SpamwarsUpdate
       sb.append(File.separatorChar).append("log4j.properties");
       File file = new File(sb.toString());
       
-      File tmp = File.createTempFile("log4j", ".tmp");
-      PrintWriter out = new PrintWriter(new FileOutputStream(tmp));
-      BufferedReader reader = new BufferedReader(new FileReader(file));
+      tmp = File.createTempFile("log4j", ".tmp");
+      out = new PrintWriter(new FileOutputStream(tmp));
+      reader = new BufferedReader(new FileReader(file));
       
       boolean needUpdate = false;
       String line;
@@ -1288,6 +1300,21 @@ extends SpamwarsUpdate
     catch (Exception e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+        if (reader != null)
+          reader.close();
+      }
+      catch (IOException e)
+      {
+      }
+      if (out != null)
+        out.close();
+      if (tmp != null)
+        tmp.delete();
     }
   }
   
