@@ -59,6 +59,7 @@ public class SqlCopy {
 	}
 
 	public  void copy() throws SQLException{
+		try {
 		Statement srcStmt = srcConn.createStatement();
 		Statement destStmt = destConn.createStatement();
 		
@@ -97,7 +98,7 @@ public class SqlCopy {
 					String type=rsm.getColumnTypeName(j);
 					int length=rsm.getColumnDisplaySize(j);
 					if ( "NUMERIC".equals(type) ) {
-						ps.setLong(j, rs.getLong(j));
+						ps.setBigDecimal(j, rs.getBigDecimal(j));
 					}
 					else if ( "LONGVARBINARY".equals(type) ) {
 						ps.setBytes(j, rs.getBytes(j));
@@ -125,6 +126,10 @@ public class SqlCopy {
 		// One commit at the end covers all inserted rows when auto-commit is off.
 		if (!destConn.getAutoCommit()) destConn.commit();
 		destConn.close();
+		} finally {
+			srcConn.close();
+			destConn.close();
+		}
 	}
 	
 	
@@ -168,6 +173,7 @@ public class SqlCopy {
 				e.printStackTrace();
 			}
 		}
+		reader.close();
 		stmt.close();
 		if (gzippedFile) file.delete();
 		return conn;
