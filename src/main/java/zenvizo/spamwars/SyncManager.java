@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Authenticator;
@@ -57,7 +58,12 @@ public class SyncManager extends Thread {
 			try {
 				Properties p = new Properties();
 				FileInputStream in = new FileInputStream(file);
-				p.load(in);
+				try {
+					p.load(in);
+				}
+				finally {
+					in.close();
+				}
 				productId = p.getProperty("productId");
 				customerId = p.getProperty("customerId");
 			}
@@ -110,15 +116,20 @@ public class SyncManager extends Thread {
 		}
         String line;
         Properties p = new Properties();
-        while ((line = in.readLine()) != null) {
-        	if (line.startsWith("#") || line.length()==0) continue;
-        	StringTokenizer st = new StringTokenizer(line, "=");
-        	String key = st.nextToken().trim();
-        	String value = st.nextToken().trim();
-        	p.put(key, value);
+        try {
+        	while ((line = in.readLine()) != null) {
+        		if (line.startsWith("#") || line.indexOf('=') < 0) continue;
+        		StringTokenizer st = new StringTokenizer(line, "=");
+        		String key = st.nextToken().trim();
+        		String value = st.hasMoreTokens() ? st.nextToken().trim() : "";
+        		p.put(key, value);
+        	}
+        }
+        finally {
+        	in.close();
         }
         
-        if (productId.equals(p.getProperty("productId"))) {
+        if (productId != null && productId.equals(p.getProperty("productId"))) {
         	swlog.info("no need to sync from myself");
         	log4j.debug("sync file from me : "+p.toString());
         	return false;
@@ -137,7 +148,12 @@ public class SyncManager extends Thread {
         download(p.getProperty("file"));
         
         PrintWriter out = new PrintWriter(new FileOutputStream(f));
-        p.store(out, "Synchronization file");
+        try {
+        	p.store(out, "Synchronization file");
+        }
+        finally {
+        	out.close();
+        }
         
         return true;
 	}
@@ -153,15 +169,22 @@ public class SyncManager extends Thread {
 		checkInDirectory(syncDir, file);
 		rulesFileName = sb.toString();
 		FileOutputStream out = new FileOutputStream(file);
-		Authenticator.setDefault(new HttpAuthenticator(user, password));
-		URLConnection connection = target.openConnection();		
-        int len;
-        byte[] buff = new byte[16384];
-        while ((len=connection.getInputStream().read(buff)) != -1) {
-        	out.write(buff, 0, len);
-        	out.flush();
-        }
-        out.close();
+		InputStream is = null;
+		try {
+			Authenticator.setDefault(new HttpAuthenticator(user, password));
+			URLConnection connection = target.openConnection();		
+	        int len;
+	        byte[] buff = new byte[16384];
+	        is = connection.getInputStream();
+	        while ((len=is.read(buff)) != -1) {
+	        	out.write(buff, 0, len);
+	        	out.flush();
+	        }
+		}
+		finally {
+			if (is != null) is.close();
+			out.close();
+		}
         if (file.getName().endsWith(".gz")) {
         	File unzipped = new File(file.getParentFile(), file.getName().substring(0,file.getName().length()-3));
         	ZipUtility.Gunzip(file, unzipped);
