@@ -98,10 +98,22 @@ public class Test {
 		sql.getOpts(args);
 		sql.connect();
 		Connection conn = sql.getConnection();
-		PreparedStatement ps = conn.prepareStatement("select * from AS_SENDER where CAPTCHA  not like '!_%' escape '!'");
-		ResultSet rs = ps.executeQuery();
-		while (rs.next()) {
-			System.err.println(rs.getString(1)+" "+rs.getString(2));
+		try {
+			PreparedStatement ps = conn.prepareStatement("select * from AS_SENDER where CAPTCHA  not like '!_%' escape '!'");
+			try {
+				ResultSet rs = ps.executeQuery();
+				try {
+					while (rs.next()) {
+						System.err.println(rs.getString(1)+" "+rs.getString(2));
+					}
+				} finally {
+					rs.close();
+				}
+			} finally {
+				ps.close();
+			}
+		} finally {
+			conn.close();
 		}
 	}
 	
@@ -127,7 +139,13 @@ public class Test {
 	
 	public static void test2(String[] args) throws Exception {
 		Session session = Session.getInstance(System.getProperties());
-		MimeMessage msg = new MimeMessage(session, new FileInputStream(new File(args[0])));
+		FileInputStream in = new FileInputStream(new File(args[0]));
+		MimeMessage msg;
+		try {
+			msg = new MimeMessage(session, in);
+		} finally {
+			in.close();
+		}
 		MailMessage mm = MailMessage.readEnveloppe(msg);
 		System.err.println(mm.getMD5Sum(true));
 		System.err.println(mm.getHeader("X-SP4MWARS-MESSAGE"));
