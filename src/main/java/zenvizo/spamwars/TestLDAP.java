@@ -48,6 +48,7 @@ public class TestLDAP {
 	public  Map<String, String> getUser(String emailAddress, String filter) {
 		
 		Map<String, String> map = new HashMap<String, String>();
+		DirContext ctx = null;
 		try {
 			
 		    Hashtable<String, Object> env = new Hashtable<String, Object>();
@@ -58,7 +59,7 @@ public class TestLDAP {
 		    	env.put(Context.SECURITY_PRINCIPAL, "CN=" + ldapPrincipal + "," + ldapAuthName);
 		    	env.put(Context.SECURITY_CREDENTIALS, ldapCredential);
 		    }
-		    DirContext ctx = new InitialDirContext(env);
+		    ctx = new InitialDirContext(env);
 		    
 	        SearchControls controls = new SearchControls();
 	        controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
@@ -125,6 +126,11 @@ public class TestLDAP {
 			e.printStackTrace();
 			return null;
 		}
+		finally {
+			if (ctx != null) {
+				try { ctx.close(); } catch (Exception e) { }
+			}
+		}
 		
 	}
 
@@ -144,6 +150,7 @@ public class TestLDAP {
 	    }
 	    DirContext ctx = new InitialDirContext(env);
 	    
+	    try {
         NamingEnumeration ne = ctx.search(ldapUserBase, new BasicAttributes(true), ret);
 
         while (ne.hasMore()) {
@@ -174,5 +181,8 @@ public class TestLDAP {
             if (t != null && t[0] != null)	list.add(t);
         }
 	    return list;
+	    } finally {
+	    	ctx.close();
+	    }
 	}
 }
