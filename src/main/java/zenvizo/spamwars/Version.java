@@ -11,8 +11,7 @@ public class Version {
 	}
 	
 	public static String getVersion() {
-		try {
-			InputStream in = Sp4mwarsManager.class.getResourceAsStream("version.properties");
+		try (InputStream in = Sp4mwarsManager.class.getResourceAsStream("version.properties")) {
 	        Properties prop = new Properties();
 	        prop.load(in);
 			return prop.getProperty("version");
@@ -24,8 +23,7 @@ public class Version {
 	}
 
 	public static String getMajorVersion() {
-		try {
-			InputStream in = Sp4mwarsManager.class.getResourceAsStream("version.properties");
+		try (InputStream in = Sp4mwarsManager.class.getResourceAsStream("version.properties")) {
 	        Properties prop = new Properties();
 	        prop.load(in);
 			return prop.getProperty("major-version");
