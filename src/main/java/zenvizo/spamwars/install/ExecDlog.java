@@ -193,17 +193,20 @@ public class ExecDlog extends JBPrefs implements DocumentListener,ActionListener
                     PrintWriter out=new PrintWriter(p.getOutputStream());
                     BufferedReader in=new BufferedReader(new InputStreamReader(p.getInputStream()));
                     BufferedReader err=new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                    // Written and flushed before any output is read, so sudo gets its password.
+                    // Written and closed before any output is read, so sudo gets its password and,
+                    // when it asks again, an end of input instead of waiting for another line.
                     out.println(password);
-                    out.flush();
+                    out.close();
                     String str=null;
-                    // Stderr is drained fully before stdout. Lines starting with "password" (any
-                    // case) are sudo's prompt. Any other stderr line is taken as a wrong password
-                    // and stops all remaining commands.
+                    int prompts=0;
+                    // Stderr is drained fully before stdout. Lines containing "password" (any
+                    // case) are taken as sudo's prompt. Only one password line is sent, so a second
+                    // prompt means it was rejected; this is taken as a wrong password and stops all
+                    // remaining commands.
                     while ((str=err.readLine())!= null){
                         if (debug)
                             System.err.println("ERR ["+str+"]");
-                        if (! str.toLowerCase().startsWith("password"))
+                        if (str.toLowerCase().indexOf("password") >= 0 && ++prompts > 1)
                             throw new IllegalAccessException("wrongPassword");
                     }
                     while ((str=in.readLine())!= null){

@@ -230,11 +230,11 @@ public class InstallerWindowsTest {
 
 	@Test(timeout = 60000)
 	public void execDlogRunsItsCommandThroughSudoWithThePassword() throws Exception {
-		// sudo as the dialog runs it (sudo -S command...): this one takes the password s3cret
+		// sudo as the dialog runs it (sudo -S command...): it prompts on stderr, as sudo does, and takes the password s3cret
 		File bin = new File(tmp, "bin");
 		bin.mkdirs();
 		File sudo = new File(bin, "sudo");
-		Files.write(sudo.toPath(), ("#!/bin/sh\nread pw\n[ \"$1\" = -S ] && [ \"$pw\" = s3cret ] || { echo denied >&2; exit 1; }\n"
+		Files.write(sudo.toPath(), ("#!/bin/sh\nprintf '[sudo] password for user: ' >&2\nread pw\n[ \"$1\" = -S ] && [ \"$pw\" = s3cret ] || { echo denied >&2; exit 1; }\n"
 				+ "shift\nexec \"$@\"\n").getBytes(StandardCharsets.US_ASCII));
 		sudo.setExecutable(true);
 		File done = new File(tmp, "done");
