@@ -97,6 +97,7 @@ public class PopPanel extends JBGridLayoutPanel implements ActionListener {
 		// The initial protocol comes from "sWRegProto", not "userMailProto". Anything other than
 		// "pop3", including null, selects IMAP.
 		boolean pop3Selected = "pop3".equals(pModel.getVolatileProperty("sWRegProto"));
+		pModel.setVolatileProperty("userMailProto", pop3Selected ? "pop3" : "imap");
 		pop3 = UIFactory.CreateRadioButton("pop", pop3Selected);
 		pop3.setName("pop3");
 		pop3.setActionCommand("pop3");
@@ -121,7 +122,7 @@ public class PopPanel extends JBGridLayoutPanel implements ActionListener {
 		fld = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD, (String) pModel.getVolatileProperty(keys[i]),
 			size[i]);
 		((JBTextField) fld).setMin(0);
-		((JBTextField) fld).setMax(65534);
+		((JBTextField) fld).setMax(65535);
 		popPort = fld;
 	    } else {
 		fld = UIFactory.CreateTextField((String) pModel.getVolatileProperty(keys[i]), size[i]);
