@@ -207,6 +207,7 @@ class SWGatewayCard extends SWCard implements ActionListener {
         JLabel lab = UIFactory.CreateLabel(Sp4mwarsWizard.getResourceString("sp4mwars.sWGatewayMode")); // $NON-NLS-1$
         lab.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         lab.setHorizontalAlignment(JLabel.LEFT);
+        lab.setEnabled(gatewayMode.isSelected());
         gatewayModeEnabler.add(lab);
         cons.fill = GridBagConstraints.HORIZONTAL;
         cons.gridwidth = 2;
@@ -268,6 +269,7 @@ class SWGatewayCard extends SWCard implements ActionListener {
                 // ldapModeEnabler has nothing added to it here, so checking this box changes no
                 // other component's state.
                 ldapMode.addActionListener(ldapModeEnabler);
+                ldapMode.setEnabled(gatewayMode.isSelected());
                 gatewayModeEnabler.add(ldapMode);
                 wizard.components.put(gatewayKeys[i], ldapMode);
                 cons.fill = GridBagConstraints.NONE;
