@@ -170,6 +170,8 @@ class SWInstallUnixCard extends SWCard
         {
             String jbHome = ((String) pModel.getVolatileProperty
                 ("zenvizoHome"));
+            if (jbHome != null)
+                jbHome = jbHome.trim ();
             
             // check if zenvizo already exists (server.xml)
             String cfg = jbHome + "/repository/conf/server.xml";
