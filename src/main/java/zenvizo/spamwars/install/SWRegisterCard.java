@@ -346,8 +346,8 @@ class SWRegisterCard extends SWCard implements  ActionListener {
     p.addVerticalStrut(10);
     p.changeLine();
     lab = UIFactory.CreateLabel(Sp4mwarsWizard.getResourceString(keys[keys.length - 1]));
-    // The checkbox always starts unchecked, whatever value sWKeepInform holds.
-    keepInform = UIFactory.CreateCheckBox("", false);
+    // The checkbox starts checked only when sWKeepInform holds "true".
+    keepInform = UIFactory.CreateCheckBox("", "true".equals(pModel.getVolatileProperty("sWKeepInform")));
     keepInform.setActionCommand("keepInform");
     keepInform.addActionListener(this);
     JPanel p1 = new JPanel(new FlowLayout(FlowLayout.RIGHT));
