@@ -79,8 +79,8 @@ class SWServerCard extends SWCard implements ChangeListener, ListSelectionListen
      * Parallel to smtpKeys_1. Index 1 is the relay list, so its 0 keeps the relay out of the
      * mandatory check.
      */
-    int[] smtpSize_1 = {5, 0, 3};
-    String[] smtpKeys_1 = {"sWSmtpPort", "sWSmtpRelay", "sWMaxMessageSize"};
+    int[] smtpSize_1 = {5, 0, 3, 0};
+    String[] smtpKeys_1 = {"sWSmtpPort", "sWSmtpRelay", "sWMaxMessageSize", "reliefSmtp"};
     int[] smtpSize_2 = {5, 0};
     String[] smtpKeys_2 = {"sWSmtpPort", "sWSmtpRelay"};
     int[] popSize = {5};
@@ -230,7 +230,7 @@ class SWServerCard extends SWCard implements ChangeListener, ListSelectionListen
     }
 
     /**
-     * Ports are checked in order: HTTP, then SMTP for mode above 0, then POP for mode above 1. It
+     * Ports are checked in order: HTTP, then SMTP for mode above 0, then POP for mode 2. It
      * stops at the first port in use. Ports accepted before that stay recorded in portMapper.
      */
     public boolean validated() {
@@ -257,7 +257,7 @@ class SWServerCard extends SWCard implements ChangeListener, ListSelectionListen
             // add port to the mapper.
             install.portMapper.put("sWSmtpPort", httpPort);
         }
-        if (mode > 1) {
+        if (mode == 2) {
             httpPort = (String) pModel.getVolatileProperty("sWPopPort");
             setStatus(Sp4mwarsWizard.getResourceString("checkingPort") + " POP");
             AbstractWizard.validationString = Sp4mwarsWizard.getResourceString("checkingPort") + " POP";
@@ -418,7 +418,7 @@ class SWServerCard extends SWCard implements ChangeListener, ListSelectionListen
             p.addLabel(lab);
             JTextField fld = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD, (String) pModel.getVolatileProperty(popKeys[i]), popSize[i]);
             ((JBTextField) fld).setMin(0);
-            ((JBTextField) fld).setMax(65534);
+            ((JBTextField) fld).setMax(65535);
             // Each mode panel registers its own field under the same key. Edits in any copy go to
             // the same model key.
             wizard.components.put(popKeys[i], fld);
@@ -521,7 +521,7 @@ class SWServerCard extends SWCard implements ChangeListener, ListSelectionListen
                 } else {
                     fld = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD, (String) pModel.getVolatileProperty(srvKeys[i]), srvSize[i]);
                     ((JBTextField) fld).setMin(0);
-                    ((JBTextField) fld).setMax(65534);
+                    ((JBTextField) fld).setMax(65535);
                 }
                 wizard.components.put(srvKeys[i], fld);
                 fld.getDocument().addDocumentListener(new ModelAdapter(srvKeys[i], pModel));
@@ -554,7 +554,7 @@ class SWServerCard extends SWCard implements ChangeListener, ListSelectionListen
             } else {
                 JTextField fld = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD, (String) pModel.getVolatileProperty(smtpKeys_1[i]), smtpSize_1[i]);
                 ((JBTextField) fld).setMin(0);
-                ((JBTextField) fld).setMax(65534);
+                ((JBTextField) fld).setMax(65535);
                 wizard.components.put(smtpKeys_1[i], fld);
                 fld.getDocument().addDocumentListener(new ModelAdapter(smtpKeys_1[i], pModel));
                 p.add(fld);
@@ -578,7 +578,7 @@ class SWServerCard extends SWCard implements ChangeListener, ListSelectionListen
             } else {
                 JTextField fld = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD, (String) pModel.getVolatileProperty(smtpKeys_2[i]), smtpSize_2[i]);
                 ((JBTextField) fld).setMin(0);
-                ((JBTextField) fld).setMax(65534);
+                ((JBTextField) fld).setMax(65535);
                 wizard.components.put(smtpKeys_2[i], fld);
                 fld.getDocument().addDocumentListener(new ModelAdapter(smtpKeys_2[i], pModel));
                 p.add(fld);
