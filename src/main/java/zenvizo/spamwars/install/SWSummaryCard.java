@@ -304,7 +304,7 @@ class SWSummaryCard extends WizardCard implements ActionListener,Printable {
 				addValue(p,"sWReliefSmtp",model.getVolatileProperty("sWRemoteSmtp").toString());
 				addValue(p,"sWRemoteSmtpPort");
 				addValue(p,"sWRemoteSmtpUser");
-				addValue(p,"sWRemoteSmtpPass");
+				addMasked(p,"sWRemoteSmtpPass");
 				addValue(p,"sWRemoteSmtpSecurity");
 			}
 		}
@@ -312,7 +312,7 @@ class SWSummaryCard extends WizardCard implements ActionListener,Printable {
 			addHeader(p,"sWRemoteSmtp",model.getVolatileProperty("sWRemoteSmtp").toString());
 			addValue(p,"sWRemoteSmtpPort");
 			addValue(p,"sWRemoteSmtpUser");
-			addValue(p,"sWRemoteSmtpPass");
+			addMasked(p,"sWRemoteSmtpPass");
 			addValue(p,"sWRemoteSmtpSecurity");
 			if (wizard.remoteCard.proxyMail.isSelected()){
 				addHeader(p,"proxyMail");
@@ -439,6 +439,23 @@ class SWSummaryCard extends WizardCard implements ActionListener,Printable {
 		preferences.put(name,model.getVolatileProperty(name).toString());
 	}
 	
+	/**
+	 * Like addValue, but the grid and the report show a placeholder instead of the value.
+	 */
+	private void addMasked(JBGridLayoutPanel p,String name){
+		String val=model.getVolatileProperty(name).toString();
+		String shown=val.length()>0?"********":"";
+		if (!wizard.personalEdition){
+			p.addHorizontalStrut(10);
+			p.add(UIFactory.CreateLabel(Sp4mwarsWizard.getResourceString(name)));
+			p.add(UIFactory.CreateLabel(shown));
+			p.changeLine();
+		}
+		list.add("    "+Sp4mwarsWizard.getResourceString(name)+" : "+ shown);
+		attr.add("");
+		preferences.put(name,val);
+	}
+
 	private void addValue(JBGridLayoutPanel p,String name,String val){
 		if (!wizard.personalEdition){
 			p.addHorizontalStrut(10);
@@ -528,22 +545,23 @@ class SWSummaryCard extends WizardCard implements ActionListener,Printable {
 				id= HexaBytes.toHexa(id.getBytes());
 			}catch(Exception ex){ex.printStackTrace();}
 			url = "http://www.mailhelp.example/help/";
+			String client = wizard.mailClient==null ? "" : wizard.mailClient.toLowerCase();
 			if (id!=null){
 				// Outlook Express is tested inside the Outlook branch because its name also
-				// contains "outlook". mailClient must be non-null here.
-				if ( wizard.mailClient.toLowerCase().indexOf("outlook") != -1 ){
-					if ( wizard.mailClient.toLowerCase().indexOf("express") != -1 ) url += "oe.jsp?id="+id;
+				// contains "outlook". A null mailClient matches no client.
+				if ( client.indexOf("outlook") != -1 ){
+					if ( client.indexOf("express") != -1 ) url += "oe.jsp?id="+id;
 					else url += "ol.jsp?id="+id;
 				} 
-				else if ( wizard.mailClient.toLowerCase().indexOf("windows mail") != -1 ) url += "wm.jsp?id="+id;
-				else if (wizard.mailClient.toLowerCase().indexOf("thunderbird") != -1 ) url += "th.jsp?id="+id;
-				else if (wizard.mailClient.toLowerCase().indexOf("incredimail") != -1) url += "im.jsp?id="+id; 
+				else if ( client.indexOf("windows mail") != -1 ) url += "wm.jsp?id="+id;
+				else if (client.indexOf("thunderbird") != -1 ) url += "th.jsp?id="+id;
+				else if (client.indexOf("incredimail") != -1) url += "im.jsp?id="+id; 
 				else url += "index2.jsp?id="+id;
 			}
 			else {
 				// Without an id, an unmatched client keeps the plain help directory URL.
-				if ( wizard.mailClient.toLowerCase().indexOf("outlook") != -1 || wizard.mailClient.toLowerCase().indexOf("windows mail") != -1) url = "http://www.mailhelp.example/help/outlook-client.html";
-				else if ( wizard.mailClient.toLowerCase().indexOf("thunderbird") != -1 ) url = "http://www.mailhelp.example/help/thunderbird-client.html";
+				if ( client.indexOf("outlook") != -1 || client.indexOf("windows mail") != -1) url = "http://www.mailhelp.example/help/outlook-client.html";
+				else if ( client.indexOf("thunderbird") != -1 ) url = "http://www.mailhelp.example/help/thunderbird-client.html";
 			}
 			wizard.openURL(url);
 		}
@@ -552,11 +570,14 @@ class SWSummaryCard extends WizardCard implements ActionListener,Printable {
 	public void saveInFile(File file){
 		try{
 			FileWriter fw= new FileWriter(file);
-			for (int i=0;i<list.size();i++){
-				fw.write(list.get(i));fw.write(nl);
+			try{
+				for (int i=0;i<list.size();i++){
+					fw.write(list.get(i));fw.write(nl);
+				}
+				fw.flush();
+			}finally{
+				fw.close();
 			}
-			fw.flush();
-			fw.close();
 		}catch(Exception e){e.printStackTrace();}
 	}
 
@@ -564,9 +585,9 @@ class SWSummaryCard extends WizardCard implements ActionListener,Printable {
 
 	static int LINE_PER_PAGE = 45;
 	public int print(Graphics g, PageFormat pf, int indexPage)	{
-		// A page is produced while its first line index is at most list.size(). For example, 100
+		// A page is produced while its first line index is below list.size(). For example, 100
 		// lines give pages 0 to 2 with 45, 45 and 10 lines.
-		if (LINE_PER_PAGE*indexPage>list.size()) return NO_SUCH_PAGE;	
+		if (LINE_PER_PAGE*indexPage>=list.size()) return NO_SUCH_PAGE;	
 		Graphics2D g2 = (Graphics2D)g;
 		g2.setPaint(Color.BLACK);
 		g2.setFont(new Font("Serif",Font.BOLD,14));
