@@ -634,7 +634,7 @@ System.err.println("ok...");
                 fM2[i] = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD,
                         (String) pModel.getVolatileProperty(keysM2[i]), sizeM2[i]);
                 ((JBTextField)fM2[i]).setMin(0);
-                ((JBTextField)fM2[i]).setMax(65534);
+                ((JBTextField)fM2[i]).setMax(65535);
                 // Kept separately so that setPopPort, updateform and populate can rewrite the
                 // port.
                 popPort = fM2[i];
@@ -839,9 +839,10 @@ System.err.println("ok...");
             checkMail(true, false);
         } else if ("example".equals(e.getActionCommand())) {
             String url = "http://help.example/help/";
-            if (wizard.mailClient.indexOf("outlook") != -1 || wizard.mailClient.indexOf("windows mail") != -1)
+            String client = wizard.mailClient == null ? "" : wizard.mailClient;
+            if (client.indexOf("outlook") != -1 || client.indexOf("windows mail") != -1)
                 url = "http://help.example/help/outlook-pop.html";
-            else if (wizard.mailClient.indexOf("thunderbird") != -1)
+            else if (client.indexOf("thunderbird") != -1)
                 url = "http://help.example/help/thunderbird-pop.html";
             showExample(url);
         } else if ("securityNone".equals(e.getActionCommand())) {
@@ -1001,8 +1002,11 @@ System.err.println("ok...");
 				if (Sp4mwarsWizard.providers[i][0].equals(domain)) {
 	    	        pModel.setVolatileProperty("userMailHost", Sp4mwarsWizard.providers[i][1]);
 	    	        String ssl = Sp4mwarsWizard.providers[i][2];
-	                // POP3 ports are always used here: 110 when the flag is "false", 995
-	                // otherwise. The user becomes the lower-cased local part of the email.
+	                // The provider hosts are POP3 servers, so POP3 is selected with its port: 110
+	                // when the flag is "false", 995 otherwise. The user becomes the lower-cased local
+	                // part of the email.
+	                pModel.setVolatileProperty("userMailProto", "pop3");
+	                pop3.setSelected(true);
 	                pModel.setVolatileProperty("userMailPort", "false".equals(ssl)? "110" : "995");
 	                pModel.setVolatileProperty("userMailSsl", Boolean.parseBoolean(ssl));
 	                pModel.setVolatileProperty("userMailUser", username);
