@@ -394,6 +394,7 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
       InputStream in = Sp4mwarsManager.class.getResourceAsStream("version.properties");
       Properties prop = new Properties();
       prop.load(in);
+      in.close();
       this.version = prop.getProperty("version");
     } catch( Throwable t) {
       this.version = "?";
@@ -574,11 +575,11 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
             ZipUtility.Zip(fileList, db.getAbsolutePath(), this.zippedDatabase,
                 9, false);
           } catch (Exception e) {
-            this.zippedDatabase = null;
             Object[] m = new String[7];
             int idx = 0;
             m[idx++] = getResourceString("zipError");
             m[idx++] = zippedDatabase;
+            this.zippedDatabase = null;
             m[idx++] = e.getMessage();
             m[idx++] = " ";
             m[idx++] = getResourceString("errorText1");
@@ -901,6 +902,7 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
       } catch( Exception ignore) {
         ignore.printStackTrace();
       }
+      stmt.close();
     } catch( Exception e) {
       e.printStackTrace();
     }
@@ -2018,6 +2020,10 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
       while ((str = in.readLine()) != null) {
         sb.append(str);
       }
+      in.close();
+      p.getOutputStream().close();
+      p.getErrorStream().close();
+      p.waitFor();
     } catch (Throwable t) {
       t.printStackTrace();
     }
@@ -2147,6 +2153,7 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
           sb.append(line).append("\n");
         }
       }
+      fin.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -2351,6 +2358,7 @@ public class Sp4mwarsWizard extends ZenvizoWizard implements Sp4mwarsWizardInt {
       while ((line = fin.readLine()) != null) {
         sb.append(line).append("\n");
       }
+      fin.close();
     } catch (Exception e) {
       System.err.println("zenvizo/spamwars/install/resources/"+page+" (" + res + ") not found...");
     }
