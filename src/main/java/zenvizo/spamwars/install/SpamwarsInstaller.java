@@ -150,15 +150,16 @@ public class SpamwarsInstaller {
 						n+=".jar";
 					}
 					File dest = new File(dir, n);
-					InputStream in = java.nio.file.Files.newInputStream(gz[i].toPath()); // the unpacker reads the gzip itself (a GZIPInputStream here fails on JDK 17)
+					try (InputStream in = java.nio.file.Files.newInputStream(gz[i].toPath()); // the unpacker reads the gzip itself (a GZIPInputStream here fails on JDK 17)
 					FileOutputStream fostream = new FileOutputStream(dest);
-					JarOutputStream out = new JarOutputStream(fostream);
+					JarOutputStream out = new JarOutputStream(fostream)) {
 			
 					unpacker.unpack(in, out);			
 					out.flush();
 					out.close();
 					in.close();
 					
+					}
 					// The archive is deleted only after a successful unpack. On error it stays,
 					// only a log line is written, and the remaining files are still processed.
 					gz[i].delete();
@@ -253,15 +254,16 @@ public class SpamwarsInstaller {
 			File dest = new File(dir, n);
 			System.err.println("creating jar file "+dest.getAbsolutePath());
 
-			InputStream in = java.nio.file.Files.newInputStream(sw.toPath());
+			try (InputStream in = java.nio.file.Files.newInputStream(sw.toPath());
 			FileOutputStream fostream = new FileOutputStream(dest);
-			JarOutputStream out = new JarOutputStream(fostream);
+			JarOutputStream out = new JarOutputStream(fostream)) {
 			unpacker.unpack(in, out);	
 					
 			out.flush();
 			out.close();
 			in.close();
 			
+			}
 			sw.delete();
 		} catch(Exception e) {
 			System.err.println("error unpacking "+sw.getAbsolutePath());
