@@ -133,8 +133,8 @@ public class ConfigurationManager {
 			if (!files[i].getName().endsWith(".ser")) continue;
 			File tmp = new File(files[i].getParentFile(), files[i].getName() + ".tmp");
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(files[i]));
-				Writer writer = new FileWriter(tmp);
+				try (BufferedReader reader = new BufferedReader(new FileReader(files[i]));
+						Writer writer = new FileWriter(tmp)) {
 				String line;
 				for (int n = 1; (line = reader.readLine()) != null; n++) {
 					writer.write(n == 5 ? String.valueOf(System.currentTimeMillis() - 1000L) : line);
@@ -142,6 +142,7 @@ public class ConfigurationManager {
 				}
 				reader.close();
 				writer.close();
+				}
 				Files.move(tmp.toPath(), files[i].toPath(), StandardCopyOption.REPLACE_EXISTING);
 				nb++;
 			}
