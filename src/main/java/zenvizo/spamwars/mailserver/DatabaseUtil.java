@@ -185,7 +185,7 @@ public class DatabaseUtil extends AntispamUtil {
 	 public User loadUserFromDataBase(boolean isretry){
 		 User user=null;
 	 	try {
-	    	connect();
+	    	connect(isretry);
 	    	PreparedStatement ps=conn.prepareStatement("select USER_NAME,PASSWD,FORWARD,DELIVER_LOCAL from MAIL_USERS");
 	    	ResultSet rs=ps.executeQuery();
 	    	if (rs.next()) user=loadUserFromDataBase(rs,Sp4mwarsManager.getInstance().getFirstDomain());
@@ -198,7 +198,7 @@ public class DatabaseUtil extends AntispamUtil {
 				log4j.debug("SQL error",e);
 				e.printStackTrace();
 	    	}
-	    	if (!isretry) return loadUserFromDataBase(true);
+	    	if (!isretry) { close(); return loadUserFromDataBase(true); }
 	    }
 	    catch (Exception ee) { log4j.debug("Error",ee); }
 	  	finally { close(); }
@@ -439,6 +439,7 @@ public class DatabaseUtil extends AntispamUtil {
 		}
 		
 		log4j.debug("recordOutputMail: from="+message.getFromAddress().toString().toLowerCase().trim()+" - uu="+unknowUsers);
+		PreparedStatement checkAddr=null,changeWhiteList=null,addWhiteList=null;
 		try {
 			connect();
 			// get user for which we have to white-list
@@ -480,9 +481,9 @@ public class DatabaseUtil extends AntispamUtil {
 			log4j.debug("recordOutputMail: to-addr="+list);
 			boolean aliveMail=false;
 		
-			PreparedStatement checkAddr=conn.prepareStatement("select FROM_NAME,TO_ADDR,STATUS,CAPTCHA from AS_SENDER where FROM_ADDR=? and (STATUS<>'KO' or (STATUS='KO' and CAPTCHA not like '!_%' escape '!') ) and (TO_ADDR=? or TO_ADDR='*')");
-			PreparedStatement changeWhiteList=conn.prepareStatement("update AS_SENDER set STATUS='OK',CAPTCHA='_SMTP_',CDATE=? where FROM_ADDR=? and FROM_NAME=? and TO_ADDR=?");
-			PreparedStatement addWhiteList=conn.prepareStatement("insert into AS_SENDER (FROM_ADDR,TO_ADDR,CDATE,STATUS,CAPTCHA,FROM_NAME,USE_NAME) values(?,?,?,'OK','_SMTP_','','0')");
+			checkAddr=conn.prepareStatement("select FROM_NAME,TO_ADDR,STATUS,CAPTCHA from AS_SENDER where FROM_ADDR=? and (STATUS<>'KO' or (STATUS='KO' and CAPTCHA not like '!_%' escape '!') ) and (TO_ADDR=? or TO_ADDR='*')");
+			changeWhiteList=conn.prepareStatement("update AS_SENDER set STATUS='OK',CAPTCHA='_SMTP_',CDATE=? where FROM_ADDR=? and FROM_NAME=? and TO_ADDR=?");
+			addWhiteList=conn.prepareStatement("insert into AS_SENDER (FROM_ADDR,TO_ADDR,CDATE,STATUS,CAPTCHA,FROM_NAME,USE_NAME) values(?,?,?,'OK','_SMTP_','','0')");
 			
 			ArrayList<String[]> whiteListed=new ArrayList<String[]>();
 			
@@ -584,6 +585,7 @@ public class DatabaseUtil extends AntispamUtil {
 						catch(Exception e) {
 							swlog.error("forwarding quarantined mail "+rfc822file.getAbsolutePath(),e);
 							log4j.error("forwarding quarantined mail "+rfc822file.getAbsolutePath(),e);
+							continue;
 						}
 						if (ma!=null && ma.isWebmailMode()) this.reInjectMail(rfc822file, from, ma.getEmail());
 						// remove pending mail
@@ -625,9 +627,11 @@ public class DatabaseUtil extends AntispamUtil {
 							}
 							mm.setText(sb.toString());
 							File rfc822file=File.createTempFile("mail",".tmp");
-							mm.writeTo(rfc822file);
-							forwardMail(rfc822file,mm.getFromAddress(),userName+"@"+getDomain(),null);
-							rfc822file.delete();
+							try {
+								mm.writeTo(rfc822file);
+								forwardMail(rfc822file,mm.getFromAddress(),userName+"@"+getDomain(),null);
+							}
+							finally { rfc822file.delete(); }
 						}
 						catch(Throwable t) { log4j.error("sending auto-reply recall",t); }
 					}
@@ -637,6 +641,7 @@ public class DatabaseUtil extends AntispamUtil {
 			checkAddr.close(); changeWhiteList.close(); addWhiteList.close(); 
 		}
 		catch (SQLException e) { log4j.error("recordOutputMail SQL error",e); }
+		finally { closeStatement(checkAddr); closeStatement(changeWhiteList); closeStatement(addWhiteList); }
 	}
 	 
     private void removeMail(String user,String ename)
@@ -658,6 +663,11 @@ public class DatabaseUtil extends AntispamUtil {
         throw new RuntimeException(e.getMessage());
       }
     }
+
+	private void closeStatement(PreparedStatement ps) {
+		if (ps==null) return;
+		try { ps.close(); } catch(SQLException ignore) { }
+	}
 
   private MailAccount getMailAccountInternal(String addr) throws SQLException {
 		PreparedStatement ps = conn.prepareStatement("select USER_NAME,PASSWD,HOST,PORT,PROTO,MBOX,ACTIVE,UID,SECURE_CNX,LEAVE_ON_SERVER,TRACE_MODE,WM_MODE from MAIL_ACCOUNTS where EMAIL=?");
