@@ -1089,8 +1089,8 @@ public class MailServer extends Thread {
 		
 		try {
 			// The same number of seconds caps both positive and negative DNS cache entries.
-			Lookup.getDefaultCache(DClass.ANY).setMaxCache(dnsCacheTTL);
-			Lookup.getDefaultCache(DClass.ANY).setMaxNCache(dnsCacheTTL);
+			Lookup.getDefaultCache(DClass.IN).setMaxCache(dnsCacheTTL);
+			Lookup.getDefaultCache(DClass.IN).setMaxNCache(dnsCacheTTL);
 		} catch (Exception ex) {}
 
 		// The thread started here must match what stopServer() shuts down: SMTPServer when
