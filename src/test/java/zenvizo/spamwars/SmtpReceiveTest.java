@@ -128,13 +128,28 @@ public class SmtpReceiveTest {
 	public void relayingRefusedAndMailForALocalUserAccepted() throws Exception {
 		addUser(admin, "rcv1");
 		List<String> r = dialogue(OUTSIDE, "HELO outside.example.org", "MAIL FROM:<eve@example.org>", "RCPT TO:<carol@example.net>",
-				"RCPT TO:<rcv1@localhost>", "DATA", "Subject: from outside", "", "hello", ".", "QUIT");
+				"RCPT TO:<rcv1@localhost>", "DATA", "Subject: from outside", "", "hello", "..dotted line", ".", "QUIT");
 		assertTrue(r.get(0), r.get(0).startsWith("220"));
 		assertEquals("550 Relaying denied.", r.get(3));
 		assertTrue(r.get(4), r.get(4).startsWith("250"));
 		assertTrue(r.get(6), r.get(6).startsWith("250"));
-		// local mail goes on to the filter and the user's box
+		// local mail goes on to the filter and the user's box, its lines as they were before the client doubled a leading dot
 		assertTrue(popSubjects("rcv1", "from outside").contains("from outside"));
+		Store store = Session.getInstance(new Properties()).getStore("pop3");
+		store.connect("127.0.0.1", TestHost.popPort, "rcv1", "pw-rcv1");
+		Folder inbox = store.getFolder("INBOX");
+		inbox.open(Folder.READ_ONLY);
+		String body = "";
+		for (javax.mail.Message m : inbox.getMessages())
+			if ("from outside".equals(m.getSubject()))
+				body = m.getContent().toString();
+		store.close();
+		assertTrue(body, body.contains(".dotted line") && !body.contains("..dotted"));
+		// without an authentication user, no login is accepted and relaying stays denied
+		r = dialogue(OUTSIDE, "EHLO outside.example.org", "AUTH LOGIN", Base64Coder.encode("anyone"), Base64Coder.encode("anything"),
+				"MAIL FROM:<eve@example.org>", "RCPT TO:<carol@example.net>", "QUIT");
+		assertTrue(r.get(4), r.get(4).startsWith("535"));
+		assertEquals("550 Relaying denied.", r.get(6));
 	}
 
 	@Test

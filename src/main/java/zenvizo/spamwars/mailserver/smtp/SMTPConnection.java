@@ -382,6 +382,42 @@ public abstract class SMTPConnection extends Thread{
             }
           }
         }
+        else if (command.equals(COMMAND_AUTH_LOGIN) &&
+                (inputString.toUpperCase().startsWith("AUTH PLAIN"))) {
+          if (status != HELO && status != EHLO) {
+            write(MESSAGE_COMMAND_ORDER_INVALID);
+            continue;
+          }
+          String plainResponse = inputString.substring(10).trim();
+          if (plainResponse.length() == 0) {
+            write("334 ");
+            plainResponse = read();
+          }
+          String[] plainParts = null;
+          try {
+            plainParts = Base64Coder.decode(plainResponse).split("\0", -1);
+          }
+          catch (Exception e) {
+            plainParts = null;
+          }
+          if (plainParts == null || plainParts.length != 3) {
+            write(MESSAGE_AUTH_BAD);
+            continue;
+          }
+          if (authUser(plainParts[1], plainParts[2])) {
+            isAuthenticated = true;
+            write(MESSAGE_AUTH_OK);
+            status = RSET;
+          }
+          else {
+            nbAuthenticationFailure++;
+            if (nbAuthenticationFailure >= MAX_AUTH_FAILURE) {
+              write(MESSAGE_MAX_AUTH_FAILURE);
+              throw new RuntimeException("MNOAFR");
+            }
+            write(MESSAGE_AUTH_KO);
+          }
+        }
         else if (command.equals(COMMAND_MAIL_FROM) && inputString.toUpperCase().startsWith("MAIL FROM:")) {
           if (status != HELO && status != EHLO && status != NONE && status != RSET) {
             write(MESSAGE_COMMAND_ORDER_INVALID);
@@ -464,7 +500,7 @@ public abstract class SMTPConnection extends Thread{
       }
       else {
         if (configurationManager.getSmtpAuthUser() == null ||  configurationManager.getSmtpAuthUser().length() == 0) {
-          return true;
+          return false;
         }
         if (user.equals(configurationManager.getSmtpAuthUser()) &&
             pass.equals(configurationManager.getSmtpAuthPassword())) {
@@ -724,7 +760,7 @@ public abstract class SMTPConnection extends Thread{
             }
             else
             {
-              String s = MESSAGE_USER_NOT_AUTH.replaceAll("%s", toAddress);
+              String s = MESSAGE_USER_NOT_AUTH.replace("%s", toAddress);
               write(s);
               log.debug("RcptTo: "+toAddress+" rejected (missing Authentication).");
             }
@@ -751,7 +787,7 @@ public abstract class SMTPConnection extends Thread{
               throw new InvalidAddressException(text);
             }
             else {
-              String s = MESSAGE_USER_NOT_AUTH.replaceAll("%s", toAddress);
+              String s = MESSAGE_USER_NOT_AUTH.replace("%s", toAddress);
               write(s);
               log.debug("RcptTo: "+toAddress+" rejected (missing Authentication).");
             }
@@ -763,7 +799,7 @@ public abstract class SMTPConnection extends Thread{
         // if we can't parse the address then it isn't valid.  Let the client
         // know.
         if (iae.getMessage()==null) {
-          String s = MESSAGE_NOT_FULLY_QUALIFIED_ADDRESS.replaceAll("%s", toAddress);
+          String s = MESSAGE_NOT_FULLY_QUALIFIED_ADDRESS.replace("%s", toAddress);
           write(s);
           log.debug("RcptTo: "+toAddress+" rejected (invalid address).");
         }
@@ -933,6 +969,9 @@ public abstract class SMTPConnection extends Thread{
       try 
       {
         String inputString = in.readLine();
+        if (inputString == null) {
+          throw new IOException("connection closed by foreign host during DATA");
+        }
         // ok, now print all of the data that is being sent to us.
         
         while(!inputString.equals(".")) 
@@ -944,6 +983,9 @@ public abstract class SMTPConnection extends Thread{
               write(MESSAGE_MESSAGE_TOO_LARGE);
               throw new RuntimeException("Aborting Connection.  Message size too large.");
             }
+          }
+          if (inputString.startsWith(".")) {
+            inputString = inputString.substring(1);
           }
           message.addDataLine(inputString);
           if (msgFrom == null) {
@@ -959,6 +1001,9 @@ public abstract class SMTPConnection extends Thread{
           }
 
           inputString = in.readLine();
+          if (inputString == null) {
+            throw new IOException("connection closed by foreign host during DATA");
+          }
 
           // check message size after each line
           if (maxSize > 0 && message.getSize() > maxSize) {
@@ -1073,7 +1118,7 @@ public abstract class SMTPConnection extends Thread{
             // not an sw registration mail
             boolean foundRegistrationAddress = false;
             for(int i=0;i<local.size();i++){
-              if (local.get(i).equals(Sp4mwarsManager.getInstance().getRegistrationAddress())) {
+              if (local.get(i).toString().equals(Sp4mwarsManager.getInstance().getRegistrationAddress())) {
                 foundRegistrationAddress = true;
                 break;
               }
@@ -1113,14 +1158,22 @@ public abstract class SMTPConnection extends Thread{
                 // put rfc822file to quarantine
                 File out = File.createTempFile("mail_", ".eml", virusDirectory);
                 FileWriter fw = new FileWriter(out);
-                BufferedReader br = new BufferedReader(new FileReader(rfc822file));
-                String line;
-                while ((line=br.readLine())!=null) {
-                  fw.write(line);
-                  fw.write("\r\n");
+                BufferedReader br = null;
+                try {
+                  br = new BufferedReader(new FileReader(rfc822file));
+                  String line;
+                  while ((line=br.readLine())!=null) {
+                    fw.write(line);
+                    fw.write("\r\n");
+                  }
+                  fw.flush();
                 }
-                fw.flush();
-                fw.close();
+                finally {
+                  fw.close();
+                  if (br != null) {
+                    br.close();
+                  }
+                }
                 message.reset();
                 if (databaseUtil==null){
                   databaseUtil= new DatabaseUtil();
@@ -1129,6 +1182,9 @@ public abstract class SMTPConnection extends Thread{
                   databaseUtil.sendVirusNotification(message, from, to, status, version, rfc822file);
                 }
                 // delete the scanned temporary file
+                rfc822file.delete();
+              }
+              else {
                 rfc822file.delete();
               }
             }
