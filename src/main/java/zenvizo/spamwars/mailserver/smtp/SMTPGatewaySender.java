@@ -134,7 +134,7 @@ public class SMTPGatewaySender
       }
       write("RCPT TO:<"+address.getAddress()+">");
       s = read();
-      if(!s.startsWith("250")) {
+      if(!s.startsWith("250") && !s.startsWith("251")) {
         throw new RuntimeException("Error talking to remote Server "+
                 "(rcpt to: command - waiting 250, got ["+s+"])");
       }
