@@ -195,7 +195,8 @@ public class SMTPMessage {
 		try {
 			if (tempWriter != null) tempWriter.flush();
 		}
-		catch (IOException ignore) {
+		catch (IOException e) {
+			throw new RuntimeException("Unable to write message data: " + e.getMessage());
 		}
 		return tempFile;
 	}
@@ -440,6 +441,10 @@ public class SMTPMessage {
 			while ((line = reader.readLine()) != null) {
 				m.addDataLine(line);
 			}
+		}
+		catch (Exception e) {
+			m.resetData();
+			throw e;
 		}
 		finally {
 			reader.close();
