@@ -20,7 +20,7 @@ import zenvizo.util.Subnet;
               reason = "smtpTraceLevel")
 public class SMTPProcessor extends SMTPConnection implements ConnectionProcessor
 {
-    private boolean running = true;
+    private volatile boolean running = true;
     private ServerSocket serverSocket;
 
     /**
@@ -55,6 +55,8 @@ public class SMTPProcessor extends SMTPConnection implements ConnectionProcessor
         }
         catch (Exception e)
         {
+          log.error("Could not resolve SMTP gateway host " + Sp4mwarsManager.getInstance().getSmtpGatewayHost(), e);
+          swlog.error("Could not resolve SMTP gateway host " + Sp4mwarsManager.getInstance().getSmtpGatewayHost() + " (" + e.toString() + ")");
         }
       }
       try
@@ -72,7 +74,7 @@ public class SMTPProcessor extends SMTPConnection implements ConnectionProcessor
             try {                
               // This pairs with the increment after accept. For example, 0 becomes 1 after accept
               // and returns to 0 on the next pass.
-              if (procUsed > 0) procUsed--;
+              synchronized (SMTPProcessor.class) { if (procUsed > 0) procUsed--; }
 
               socket = serverSocket.accept();              
               try
@@ -84,7 +86,7 @@ public class SMTPProcessor extends SMTPConnection implements ConnectionProcessor
                 log.debug("Error initializing Socket Timeout in SMTPConnection");
                 swlog.warn("Error initializing Socket Timeout in SMTPConnection");
               }
-              procUsed++;
+              synchronized (SMTPProcessor.class) { procUsed++; }
   
               // Reaching the limit only logs a warning; the connection is still served.
               if (procUsed >= Sp4mwarsManager.getInstance().getMaxSmtpReceiverThread())
@@ -154,7 +156,7 @@ public class SMTPProcessor extends SMTPConnection implements ConnectionProcessor
                 connected = false;
                 // This undoes the decrement at the top of the loop, so an idle accept timeout
                 // leaves the count unchanged.
-                procUsed++; // just decremented
+                synchronized (SMTPProcessor.class) { procUsed++; } // just decremented
                 if (configurationManager.getSmtpInactivityTimeout() > 0) Sp4mwarsManager.getInstance().incSmtpConnectionTimeout();
             } catch (Throwable t) {
                 connected = false;
