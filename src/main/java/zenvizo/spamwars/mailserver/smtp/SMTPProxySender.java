@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.List;
@@ -90,11 +91,13 @@ public class SMTPProxySender
     try
     {
       log.debug("Connect to SMTP server " + host + ":" + port);
-      socket = new Socket(host, port);
+      socket = new Socket();
+      socket.connect(new InetSocketAddress(host, port), timeout);
     }
     catch (Exception e)
     {
       //IOException, SecurityException
+      error = e;
       log.debug("Connection to SMTP Server: " + host +
                 " failed with exception: " + e);
       throw new RuntimeException("Could not connect to SMTP server " +
@@ -120,7 +123,15 @@ public class SMTPProxySender
           delivered = true;
         }
       }
-      sendClose();
+      try
+      {
+        sendClose();
+      }
+      catch (RuntimeException re)
+      {
+        if (!delivered) throw re;
+        log.debug("QUIT after delivered message failed: " + re.getMessage());
+      }
     }
     catch (RuntimeException re)
     {
@@ -198,7 +209,7 @@ public class SMTPProxySender
     }
     write("RCPT TO:<" + addr + ">");
     s = read();
-    if (!s.startsWith("250"))
+    if (!s.startsWith("250") && !s.startsWith("251"))
     {
       throw new RuntimeException("Error talking to remote Server " +
                                  "(rcpt to: command - waiting 250, got [" + s + "])");
