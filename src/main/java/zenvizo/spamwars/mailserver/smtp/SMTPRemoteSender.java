@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -556,6 +557,9 @@ public class SMTPRemoteSender {
                     socket = new Socket(mxEntry, port);
                 } else {
                     socket = SSLSocketFactory.getDefault().createSocket(mxEntry, port);
+                    SSLParameters sslParams = ((SSLSocket)socket).getSSLParameters();
+                    sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket)socket).setSSLParameters(sslParams);
                     secured = true;
                 }
                 senderServer = mxEntry + ":" + port;
@@ -684,6 +688,9 @@ public class SMTPRemoteSender {
                         SSLSocket securedSocket = (SSLSocket)sfact.createSocket(oldSocket, oldSocket.getInetAddress()
                                                                                 .getHostName(), oldSocket.getPort(), true);
                         securedSocket.setUseClientMode(true);
+                        SSLParameters sslParams = securedSocket.getSSLParameters();
+                        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                        securedSocket.setSSLParameters(sslParams);
                         securedSocket.startHandshake();
 
                         socket = securedSocket;
@@ -692,20 +699,26 @@ public class SMTPRemoteSender {
                         starttlsDone = true;
                         in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-                        if (username == null || username.length() == 0) {
-                            lastCommand = "ehlo";
-                            this.write("EHLO " + me);
-                            s = read();
-                            lastCommandMessage = s;
+                        lastCommand = "ehlo";
+                        this.write("EHLO " + me);
+                        s = read();
+                        lastCommandMessage = s;
 
-                            if (s.startsWith("250")) {
-
-                            } else {
-                                this.cmdInError = "ehlo";
-                                throw new RuntimeException("Error talking to remote server " + senderServer
-                                                           + " (ehlo command after STARTTLS) - Remote host said: ["
-                                                           + (this.errorMessage == null ? s : s + " - " + this.errorMessage) + "]");
+                        if (s.startsWith("250")) {
+                            supportAuth = false;
+                            supportDsn = false;
+                            for (int i = 0; i < responses.size(); i++) {
+                                if (responses.get(i).indexOf("DSN") != -1) {
+                                    supportDsn = true;
+                                } else if (responses.get(i).indexOf("AUTH") != -1) {
+                                    supportAuth = true;
+                                }
                             }
+                        } else {
+                            this.cmdInError = "ehlo";
+                            throw new RuntimeException("Error talking to remote server " + senderServer
+                                                       + " (ehlo command after STARTTLS) - Remote host said: ["
+                                                       + (this.errorMessage == null ? s : s + " - " + this.errorMessage) + "]");
                         }
                     } catch (IOException e) {
                         this.cmdInError = "starttls";
@@ -836,13 +849,13 @@ public class SMTPRemoteSender {
                 s = read();
                 lastCommandMessage = s;
 
-                if (s.startsWith("250")) {
+                if (s.startsWith("250") || s.startsWith("251")) {
                     nbRcptOk++;
                     rcptOk.add(rcpt);
                 } else {
                     unknowUsers.put(remoteRecipients.get(i), s);
                     if (("550".equals(s) || "553".equals(s)) && message.isSp4mwarsRegistration()) {
-                        databaseUtil.blackListBadAddresses(from, user.getAddress(), s + " " + this.errorMessage);
+                        databaseUtil.blackListBadAddresses(from, remoteRecipients.get(i).getAddress(), s + " " + this.errorMessage);
                     } else if (("550".equals(s) || "553".equals(s))
                                && message.getFromAddress().getUsername().equals("mailer-daemon")
                                && message.getFromAddress().getDomain().equals(configurationManager.getLocalDomains()[0])) {
@@ -906,7 +919,7 @@ public class SMTPRemoteSender {
             s = read();
             lastCommandMessage = s;
 
-            if (s.startsWith("250")) {
+            if (s.startsWith("250") || s.startsWith("251")) {
                 rcptOk.add(rcpt);
                 ret = 1;
             } else {
@@ -971,8 +984,8 @@ public class SMTPRemoteSender {
 
             for (int index = 0; index < numDataLines; index++) {
                 str = dataLines.get(index);
-                if (".".equals(str)) {
-                    str = "..";
+                if (str.startsWith(".")) {
+                    str = "." + str;
                 }
 
                 // Skip the first "SP4MWARSFwd:" line
@@ -983,13 +996,14 @@ public class SMTPRemoteSender {
                 }
             }
         } else {
+            BufferedReader reader = null;
             try {
                 FileReader fr = new FileReader(message.getTempFile());
-                BufferedReader reader = new BufferedReader(fr);
+                reader = new BufferedReader(fr);
 
                 while ((str = reader.readLine()) != null) {
-                    if (".".equals(str)) {
-                        str = "..";
+                    if (str.startsWith(".")) {
+                        str = "." + str;
                     }
                     write(str);
                 }
@@ -1008,6 +1022,13 @@ public class SMTPRemoteSender {
                 } catch (Exception ignore) {
                 }
                 throw rte;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ignore) {
+                    }
+                }
             }
         }
 
@@ -1021,7 +1042,7 @@ public class SMTPRemoteSender {
         if (s.startsWith("250")) {
             // OK
         } else {
-            if (s.startsWith("550") && message.isSp4mwarsRegistration() && s.toLowerCase().indexOf("altospam") != -1) {
+            if (s.startsWith("550") && message.isSp4mwarsRegistration() && this.errorMessage != null && this.errorMessage.toLowerCase().indexOf("altospam") != -1) {
                 databaseUtil.whiteListAddresses(remoteRecipients, s);
                 return;
             }
@@ -1043,7 +1064,11 @@ public class SMTPRemoteSender {
 
     public void sendClose() {
         write("QUIT");
-        read(false);
+        try {
+            read(false);
+        } catch (RuntimeException ignore) {
+            // The reply to QUIT is discarded, whether received or not
+        }
     }
 
     public String read() {
