@@ -24,7 +24,7 @@ public class SMTPScanner implements Runnable
 	private static Log smtplog = LogFactory.getLog("smtp");
 	private static ConfigurationManager configurationManager = ConfigurationManager.getInstance();
 
-    private boolean running=true;
+    private volatile boolean running=true;
 
     private int maxThread;
     private int maxProxyThread;
@@ -56,6 +56,12 @@ public class SMTPScanner implements Runnable
     {
 		this.maxThread=maxThread;
 		this.maxProxyThread=maxProxyThread;
+		try
+		{
+			fakeMode="true".equals(System.getProperty("SMTP_FAKE_MODE"));
+		}
+		catch (Exception e)
+		{}
     }
 
     
@@ -293,6 +299,13 @@ public class SMTPScanner implements Runnable
 		{
 			sender[i].shutdown();
 		}
+		if (proxySender != null)
+		{
+			for (int i=0; i<proxySender.length; i++)
+			{
+				proxySender[i].shutdown();
+			}
+		}
         log.warn("SMTPScanner shut down gracefully.");
 		smtplog.warn("SMTP-send spool shut down.");
     }
@@ -316,7 +329,8 @@ public class SMTPScanner implements Runnable
 	public static File[] sortSmtpList(File smtpDirectory)
 	{
 		File[] files = smtpDirectory.listFiles();
-		Arrays.sort(files, new SmtpFileComparator());
+		if (files != null)
+			Arrays.sort(files, new SmtpFileComparator());
 		return files;
 	}
 
