@@ -265,7 +265,13 @@ public class SMTPSender extends Thread {
 		}
 		try {
 			if (!Sp4mwarsManager.getInstance().isEntrepriseEdition()) {
-				new DatabaseUtil(true).sendSmtpErrorMail(failed.get(0), m, unknownUsers.isEmpty() ? null : unknownUsers, errors.isEmpty() ? null : errors);
+				DatabaseUtil databaseUtil = new DatabaseUtil(true);
+				try {
+					databaseUtil.sendSmtpErrorMail(failed.get(0), m, unknownUsers.isEmpty() ? null : unknownUsers, errors.isEmpty() ? null : errors);
+				}
+				finally {
+					databaseUtil.close();
+				}
 			}
 			else if (!dsnSent) {
 				ArrayList<String> rcpt = new ArrayList<String>();
