@@ -24,7 +24,7 @@ public class SMTPServer implements Runnable
   int port;
   ServerSocket serverSocket;
 
-  boolean running=true;
+  volatile boolean running=true;
 
   int nbConnection;
 
@@ -79,7 +79,8 @@ public class SMTPServer implements Runnable
 			smtpGW = ia.getHostAddress();
 		}
 		catch (Exception e) {
-			
+			log.error("Could not resolve SMTP gateway host " + Sp4mwarsManager.getInstance().getSmtpGatewayHost(), e);
+			smtplog.error("Could not resolve SMTP gateway host " + Sp4mwarsManager.getInstance().getSmtpGatewayHost() + " (" + e.toString() + ")");
 		}
 	}
 	while (running)
