@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import zenvizo.jms.MailMessage;
 import zenvizo.spamwars.RulesPlugin;
@@ -65,8 +66,15 @@ public class Regex implements RulesPlugin
 			String scope = rules.get(i)[0];
 			if (!"*".equals(scope) && !scope.equalsIgnoreCase(to) && !scope.equalsIgnoreCase(user))
 				continue;
-			if (Pattern.compile(rules.get(i)[1], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(sb).find())
-				return BLACK_LIST;
+			try
+			{
+				if (Pattern.compile(rules.get(i)[1], Pattern.CASE_INSENSITIVE | Pattern.MULTILINE).matcher(sb).find())
+					return BLACK_LIST;
+			}
+			catch (PatternSyntaxException e)
+			{
+				continue;
+			}
 		}
 		return GREY_LIST;
 	}
