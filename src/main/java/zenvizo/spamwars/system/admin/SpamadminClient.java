@@ -146,6 +146,7 @@ public class SpamadminClient {
 		BufferedReader in = new BufferedReader(new FileReader(this.infile));
 		String line;
 		int i, nbline=0;
+		try {
 		while ((line = in.readLine()) != null) {
 			line = line.trim();
 			// The counter advances before comments and blank lines are skipped, so reported
@@ -192,9 +193,13 @@ public class SpamadminClient {
 					checkUser(as);
 				} catch(IllegalArgumentException iae) {
 					System.err.println("Error line " + nbline + " : " + iae.getMessage());
+					continue;
 				}
 			}
 			users.add(as);
+		}
+		} finally {
+			in.close();
 		}
 	}
 	
