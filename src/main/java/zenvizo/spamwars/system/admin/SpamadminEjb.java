@@ -196,6 +196,7 @@ public class SpamadminEjb implements SessionBean {
 			ds = (DataSource) context.lookup("java:comp/env/jdbc/database");
 
 			Connection sqlConn = ds.getConnection();
+			try {
 
 			// A short-lived connection is used only for setup and closed below. Later calls open
 			// their own through connect().
@@ -218,7 +219,9 @@ public class SpamadminEjb implements SessionBean {
 			if (!sqlConn.getAutoCommit()) {
 				sqlConn.commit();
 			}
+			} finally {
 			sqlConn.close();
+			}
 
 			StringBuilder sb = new StringBuilder(RegistrationMail.getMailDirectory());
 			sb.append(File.separatorChar).append("quarantine");
@@ -591,6 +594,8 @@ public class SpamadminEjb implements SessionBean {
 	        }
 	      }
 	      stmt.close();
+	      reader.close();
+	      out.delete();
 	      swlog.warn("SpamWars database restored from backup file " + file.getName());
 	    } catch (Exception e) {
 	      swlog.error("database restore", e);
@@ -1099,6 +1104,7 @@ public class SpamadminEjb implements SessionBean {
 			log4j.error("checkGlobalWhiteList", e);
 			throw new java.lang.RuntimeException(e.getMessage());
 		} finally {
+			useInternal = false;
 			close();
 		}
 	}
@@ -1117,7 +1123,12 @@ public class SpamadminEjb implements SessionBean {
             	return false;
             }
             final Properties p = new Properties();
-            p.load(new FileInputStream(f));
+            final FileInputStream fis = new FileInputStream(f);
+            try {
+                p.load(fis);
+            } finally {
+                fis.close();
+            }
             // Tracing counts as enabled whenever the swdebug file appender is defined, whatever
             // its value.
             final Object o = p.get("log4j.appender.swdebug.File");
@@ -2117,7 +2128,7 @@ public class SpamadminEjb implements SessionBean {
 			// If the user has no addresses, no clause is added and the count covers every sender.
 			if (user!=null && mreq!=null) req+=mreq;
 			ps=conn.prepareStatement(req);
-			if (user!=null) {
+			if (user!=null && mreq!=null) {
 				for(int i=0;i<mails.length;i++)
 					ps.setString(i+1,mails[i]);
 			}
@@ -2130,7 +2141,7 @@ public class SpamadminEjb implements SessionBean {
 			req="select count(FROM_ADDR) from AS_SENDER where STATUS='KO'";
 			if (user!=null && mreq!=null) req+=mreq;
 			ps=conn.prepareStatement(req);
-			if (user!=null) {
+			if (user!=null && mreq!=null) {
 				for(int i=0;i<mails.length;i++)
 					ps.setString(i+1,mails[i]);
 			}
@@ -2143,7 +2154,7 @@ public class SpamadminEjb implements SessionBean {
 			req="select count(FROM_ADDR) from AS_SENDER where STATUS<>'KO' and STATUS<>'OK'";
 			if (user!=null && mreq!=null) req+=mreq;
 			ps=conn.prepareStatement(req);
-			if (user!=null) {
+			if (user!=null && mreq!=null) {
 				for(int i=0;i<mails.length;i++)
 					ps.setString(i+1,mails[i]);
 			}
@@ -3017,6 +3028,11 @@ public class SpamadminEjb implements SessionBean {
 				MailAccount ma = getMailAccountInternal(as.getMailAccount()[i].getEmail());
 				removeMailAccount(ma);
 			}
+
+			ps = conn.prepareStatement("delete from AS_VACATION where USER_NAME in (select REMAIL from AS_USERS where USER_NAME=?)");
+			ps.setString(1, as.getMailUser().getUser());
+			ps.executeUpdate();
+			ps.close();
 
 			ps = conn.prepareStatement("delete from AS_USERS where USER_NAME=?");
 			ps.setString(1, as.getMailUser().getUser());
@@ -3909,6 +3925,10 @@ public class SpamadminEjb implements SessionBean {
 				ps.setString(1, user);
 				ps.executeUpdate();
 				ps.close();
+				ps = conn.prepareStatement("delete from AS_VACATION where USER_NAME in (select REMAIL from AS_USERS where USER_NAME=?)");
+				ps.setString(1, user);
+				ps.executeUpdate();
+				ps.close();
 			}
 			if (text != null)
 				setAutoReplyMessage(user, lang, text, type, endTime, dateFormat);
@@ -3916,6 +3936,7 @@ public class SpamadminEjb implements SessionBean {
 			log4j.error("", e);
 			throw new RuntimeException(e);
 		} finally {
+			useInternal = false;
 			close();
 		}
 	}
@@ -5718,6 +5739,7 @@ public class SpamadminEjb implements SessionBean {
         }
         finally
         {
+            useInternal = false;
             close();
         }
     }
@@ -6115,6 +6137,7 @@ public class SpamadminEjb implements SessionBean {
 			log4j.error("setSender", e);
 			throw new RuntimeException(e.getMessage());
 		} finally {
+			useInternal = false;
 			close();
 		}
 		return ret;
@@ -6205,6 +6228,7 @@ public class SpamadminEjb implements SessionBean {
 			// Unlike setSender, the exception is not logged here before being rethrown.
 			throw new RuntimeException(e.getMessage());
 		} finally {
+			useInternal = false;
 			close();
 		}
 	}
@@ -6545,7 +6569,7 @@ public class SpamadminEjb implements SessionBean {
                         } else {
                             if ("*".equals(toAddr) || to instanceof String) {
                                 ps2.setString(1, fromAddr);
-                                ps2.setString(2, (String) to);
+                                ps2.setString(2, to instanceof String ? (String) to : toAddr);
                                 ResultSet rs = ps2.executeQuery();
                                 if (!rs.next()) {
                                     ps.setString(1, fromAddr);
@@ -6687,6 +6711,7 @@ public class SpamadminEjb implements SessionBean {
         if (user != null) {
             as = getUser(user);
         }
+        MailAccount[] accounts = (as != null && as.getMailAccount() != null) ? as.getMailAccount() : new MailAccount[0];
 
         StringBuilder sb = new StringBuilder(System.getProperty("zenvizo.base"));
         sb.append(File.separatorChar).append("tmp");
@@ -6781,7 +6806,7 @@ public class SpamadminEjb implements SessionBean {
             // below must run over the same array so the counts match.
             if (user != null) {
                 sb.append(" and (");
-                for (int i = 0; i < as.getMailAccount().length; i++) {
+                for (int i = 0; i < accounts.length; i++) {
                     sb.append("TO_ADDR=? or ");
                 }
                 sb.append("TO_ADDR='*')");
@@ -6790,8 +6815,8 @@ public class SpamadminEjb implements SessionBean {
             log4j.debug("Export sql [" + sb.toString() + "]");
             PreparedStatement ps = conn.prepareStatement(sb.toString());
             if (user != null) {
-                for (int i = 0; i < as.getMailAccount().length; i++) {
-                    ps.setString(i + 1, as.getMailAccount()[i].getEmail());
+                for (int i = 0; i < accounts.length; i++) {
+                    ps.setString(i + 1, accounts[i].getEmail());
                 }
             }
             ResultSet rs = ps.executeQuery();
@@ -7339,7 +7364,7 @@ public class SpamadminEjb implements SessionBean {
                     // The displayed recipient is the first To address that belongs to this user,
                     // falling back to the envelope recipient. tab[5] always keeps the envelope
                     // recipient.
-                    if (mm.getTo() != null) {
+                    if (mm.getTo() != null && emails != null) {
                         for (int ii = 0; ii < mm.getTo().length; ii++) {
                             for (int jj = 0; jj < emails.length; jj++) {
                                 if (mm.getTo()[ii].equals(emails[jj])) {
@@ -7745,6 +7770,8 @@ public class SpamadminEjb implements SessionBean {
             ps2.close();
             ps3.close();
             ps5.close();
+            if (ps1User != null) ps1User.close();
+            if (ps2User != null) ps2User.close();
             if (dbg) {
                 logdbg.debug("getMails got " + list.size() + " mails in "
                         + (System.currentTimeMillis() - t0) + " ms");
@@ -7968,6 +7995,7 @@ public class SpamadminEjb implements SessionBean {
 			throw new RuntimeException(e.getMessage());
 		}
 		finally {
+			useInternal = false;
 			close();
 		}
 	}
@@ -8050,6 +8078,7 @@ public class SpamadminEjb implements SessionBean {
 			throw new RuntimeException(e.getMessage());
 		}
 		finally {
+			useInternal = false;
 			close();
 		}
 	}
@@ -8853,6 +8882,7 @@ public class SpamadminEjb implements SessionBean {
             throw new IllegalArgumentException("error while updating alias : "+e.getMessage());
         }
         finally {
+            useInternal=false;
             close();
         }
         
@@ -9773,6 +9803,8 @@ public class SpamadminEjb implements SessionBean {
                      try { stmt.execute(line); } catch(SQLException sqle) { }
                   }
                   stmt.close();
+                  reader.close();
+                  out.delete();
                   // Restored rows are committed before they are queried and the database is shut
                   // down.
                   if (cnx.getAutoCommit()==false) cnx.commit();
