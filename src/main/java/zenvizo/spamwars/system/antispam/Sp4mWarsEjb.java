@@ -804,7 +804,12 @@ public class Sp4mWarsEjb implements MessageDrivenBean, SessionSynchronization, M
 					x += ".prop";
 					File propFile = new File(backupDir, x);
 					Properties p = getMessageProperties(jmsMessage);
-					p.store(new java.io.FileOutputStream(propFile), "");
+					java.io.FileOutputStream fos = new java.io.FileOutputStream(propFile);
+					try {
+						p.store(fos, "");
+					} finally {
+						fos.close();
+					}
 				} catch (Throwable ignore2) {
 				}
 				swlog.error("from '" + from + "' to '" + to + "' " + msg
@@ -913,6 +918,7 @@ public class Sp4mWarsEjb implements MessageDrivenBean, SessionSynchronization, M
 				userName = "";
 			}
 
+			globalManagement = false;
 			try {
 				if ("true".equals(util.getProperty("global-management", user, true))) {
 					globalManagement = true;
@@ -1043,14 +1049,15 @@ public class Sp4mWarsEjb implements MessageDrivenBean, SessionSynchronization, M
 				date = rd.date;
 				sendMail = rd.sendMail;
 				isSpam = rd.isSpam;
-				isAlias = rd.isAlias;
-				aliasAddr = rd.aliasAddr;
+				if (!isAlias) {
+					isAlias = rd.isAlias;
+					aliasAddr = rd.aliasAddr;
+				}
 				dontSendAutoReply = rd.dontSendAutoReply;
 				nbMail = rd.nbMail;
 				domainFound = rd.domainFound;
 				savedInDatabase = rd.savedInDatabase;
 				requiredName = rd.requiredName;
-				blockMode = rd.blockMode;
 				foundBadName = rd.foundBadName;
 				useName = rd.useName;
 				bolckingPluginName = rd.pluginName;
@@ -1369,6 +1376,7 @@ public class Sp4mWarsEjb implements MessageDrivenBean, SessionSynchronization, M
 										+ " name='" + StringUtility.truncate(fromName, 64).toLowerCase()
 										+ "' status=" + newStatus + " captcha=" + captcha);
 					} catch (SQLException sqle) {
+						sendRegistrationMail = false; // captcha not stored
 					} // silently ignore error
 					
 					psGreyList.close();
@@ -1794,7 +1802,7 @@ public class Sp4mWarsEjb implements MessageDrivenBean, SessionSynchronization, M
 
 								ps = sqlConn
 										.prepareStatement("delete from AS_VACATION where USER_NAME=?");
-								ps.setString(1, user);
+								ps.setString(1, to);
 								ps.executeUpdate();
 								ps.close();
 								log4j.debug("removing auto-reply for user " + user);
@@ -2865,7 +2873,12 @@ public class Sp4mWarsEjb implements MessageDrivenBean, SessionSynchronization, M
 					p.put("md5", MD5Sum.getFileMD5Sum(zip));
 
 					File prop = new File(dir, "update.properties");
-					p.store(new FileOutputStream(prop), "SpamWars update");
+					FileOutputStream fos = new FileOutputStream(prop);
+					try {
+						p.store(fos, "SpamWars update");
+					} finally {
+						fos.close();
+					}
 					hasUpdate = true;
 					swlog
 							.info("SpamWars update ready - server must be restarted in order to apply patches.");
