@@ -90,6 +90,8 @@ public class DbupdateClient
 
         DbupdateHome home = (DbupdateHome) ctx.lookup("DBUpdate");
         Dbupdate ejb = home.create();
+        try
+        {
         
 
         // Without -o, start and stop apply to every operation. With no command at all, nothing
@@ -120,8 +122,12 @@ public class DbupdateClient
         	for (int i=0;i<list.size();i++)
         		System.out.println(" -> "+list.get(i));
         }
+        }
+        finally
+        {
         // Releases the bean that was created above.
         ejb.remove();
+        }
     }
 
     public static void syntax()
