@@ -165,11 +165,12 @@ public class DbupdateEjb
     // off; any level above 0 turns it on.
     public void ejbCreate() throws CreateException
     {
+        Connection sqlConn = null;
         try
         {
             context = new InitialContext();
             ds = (DataSource)context.lookup("java:comp/env/jdbc/database");
-            Connection sqlConn = ds.getConnection();
+            sqlConn = ds.getConnection();
             AntispamUtil util = new AntispamUtil(sqlConn);
     		domain = Sp4mwarsManager.getInstance().getFirstDomain();
     		registrationEmail = util.getRegistrationEmailAddress();
@@ -207,6 +208,17 @@ public class DbupdateEjb
         catch (SQLException e)
         {
             throw new CreateException(e.getMessage());
+        }
+        finally
+        {
+            try
+            {
+                if (sqlConn != null)
+                    sqlConn.close();
+            }
+            catch (SQLException ignore)
+            {
+            }
         }
     }
     
@@ -1716,16 +1728,31 @@ public class DbupdateEjb
 				stmt.close();
 				// compress backup file
 				BufferedInputStream in = new BufferedInputStream(new FileInputStream(backup));
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(backup.getAbsolutePath()+".gz"));
-				OutputStream out = new GZIPOutputStream(bos);
-				byte[] buffer = new byte[4096];
-				while (in.available() > 0)
+				BufferedOutputStream bos = null;
+				boolean compressed = false;
+				try
 				{
-					int len = in.read(buffer,0,4096);
-					out.write(buffer,0,len);
+					bos = new BufferedOutputStream(new FileOutputStream(backup.getAbsolutePath()+".gz"));
+					OutputStream out = new GZIPOutputStream(bos);
+					byte[] buffer = new byte[4096];
+					while (in.available() > 0)
+					{
+						int len = in.read(buffer,0,4096);
+						out.write(buffer,0,len);
+					}
+					out.close();
+					compressed = true;
 				}
-				in.close();
-				out.close();
+				finally
+				{
+					in.close();
+					if (!compressed)
+					{
+						if (bos != null)
+							bos.close();
+						new File(backup.getAbsolutePath()+".gz").delete();
+					}
+				}
 				// Only the ".gz" copy is kept. deleteFiles later removes it after db-backup-ttl,
 				// because it matches the "spamwars-" prefix.
 				backup.delete();
@@ -1774,6 +1801,7 @@ public class DbupdateEjb
             PreparedStatement ps = sqlConn.prepareStatement("select USER_NAME from MAIL_USERS");
             if (usr != null)
             {
+            	ps.close();
             	ps = sqlConn.prepareStatement("select USER_NAME from MAIL_USERS where USER_NAME=?");
             	ps.setString(1,usr);
             }
@@ -1800,6 +1828,7 @@ public class DbupdateEjb
             while (rs.next())
             {
             	String user = rs.getString(1);
+            	reportType = null;
             	pss.setString(1,user);
             	ResultSet rs2 = pss.executeQuery();
             	if (rs2.next())
@@ -2003,6 +2032,7 @@ public class DbupdateEjb
            	ps4.close();
            	ps41.close();
            	ps5.close();
+           	ps6.close();
            	ps7.close();
            	ps71.close();
            	ps8.close();
@@ -2151,7 +2181,7 @@ public class DbupdateEjb
 					if (rs0.next())
 					{
 						adminUrl = rs0.getString(1);
-						if (!adminUrl.startsWith("http://"))
+						if (!adminUrl.startsWith("http://") && !adminUrl.startsWith("https://"))
 							adminUrl = "http://"+adminUrl;
 					}
 					rs0.close();
@@ -2418,7 +2448,7 @@ public class DbupdateEjb
 											// recorded here so the general pass below skips them.
 											displayed.put(fromDomain,fromDomain);
 											to = mm[1];
-											subject = mm[2];
+											subject = mm[2] == null ? "" : mm[2];
 											// Subjects longer than 50 characters are cut to 50 and
 											// "[...]" is added.
 											if (subject.length() > 50)
@@ -2558,7 +2588,7 @@ public class DbupdateEjb
 								from = mm[0];
 								String fromAddr = AntispamUtil.getEmailAddress(from);
 								to = mm[1];
-								subject = mm[2];
+								subject = mm[2] == null ? "" : mm[2];
 								if (subject.length() > 50)
 									subject = subject.substring(0,50)+"[...]";
 								date = sdf.format(new Date(Long.parseLong(mm[3])));
@@ -2784,6 +2814,7 @@ public class DbupdateEjb
 			}
 		}
 		mm.setText(sb.toString());
+		Connection sqlConn = null;
 		try
 		{
 			if (debug)
@@ -2791,7 +2822,7 @@ public class DbupdateEjb
 				System.err.println("==> SP4MWARS-TIMER: sendLocalMail - from="+mm.getFromAddress()+" user="+user);
 				System.err.println(mm.simpleDisplay());
 			}
-			Connection sqlConn = ds.getConnection();
+			sqlConn = ds.getConnection();
 			PreparedStatement ps = sqlConn.prepareStatement("select FORWARD,DELIVER_LOCAL from MAIL_USERS where USER_NAME=?");
 			ps.setString(1,user);
 			ResultSet rs = ps.executeQuery();
@@ -2823,6 +2854,17 @@ public class DbupdateEjb
 		catch (Exception ex)
 		{
 			log4j.error(ex);
+		}
+		finally
+		{
+			try
+			{
+				if (sqlConn != null)
+					sqlConn.close();
+			}
+			catch (Exception ignore)
+			{
+			}
 		}
 	}
     
@@ -3054,6 +3096,8 @@ public class DbupdateEjb
 					// instead of an error.
 					if (e.getMessage() != null && e.getMessage().startsWith("outOfDate: "))
 						outOfDate = true;
+					else
+						throw e;
 				}
 				String os = System.getProperty("os.name").toUpperCase();
 				// Outside Windows an update opens a pop-up. With no display this throws
