@@ -66,15 +66,18 @@ public void ejbCreate() throws CreateException {
     // This connection serves creation only and is closed below. Each later call opens its own
     // through connect().
     Connection sqlConn=ds.getConnection();
-    util=new RegistrationMail(sqlConn,true);
-    util.checkTables();
+    try {
+      util=new RegistrationMail(sqlConn,true);
+      util.checkTables();
 
-    domain=Sp4mwarsManager.getInstance().getFirstDomain();
-    registrationEmail=util.getRegistrationEmailAddress();
-    // Commits when auto-commit is off, so work done by checkTables is committed rather than left
-    // to the driver's close behaviour.
-    if (!sqlConn.getAutoCommit()) sqlConn.commit();
-    sqlConn.close();
+      domain=Sp4mwarsManager.getInstance().getFirstDomain();
+      registrationEmail=util.getRegistrationEmailAddress();
+      // Commits when auto-commit is off, so work done by checkTables is committed rather than left
+      // to the driver's close behaviour.
+      if (!sqlConn.getAutoCommit()) sqlConn.commit();
+    } finally {
+      sqlConn.close();
+    }
 
     StringBuilder sb=new StringBuilder(RegistrationMail.getMailDirectory());
     sb.append(File.separatorChar).append("quarantine");
