@@ -663,7 +663,7 @@ public class RegisterEjb implements MessageDrivenBean,
 					rs.close();
 
 					boolean found = false;
-					if (!"*".equals(to)) {
+					if (!"*".equals(to) && to.indexOf('@') != -1) {
 						ps.setString(2, "*");
 						rs = ps.executeQuery();
 						if (rs.next()) {
@@ -674,6 +674,7 @@ public class RegisterEjb implements MessageDrivenBean,
 
 					if (!found) {
 						rs.close();
+						ps.close();
 						log(from, to, "entry-not-found",
 								"skipping...", null, 0, null);
 						continue;
@@ -1106,7 +1107,7 @@ public class RegisterEjb implements MessageDrivenBean,
 
 											ps = sqlConn
 													.prepareStatement("delete from AS_VACATION where USER_NAME=?");
-											ps.setString(1, user);
+											ps.setString(1, realTo);
 											ps.executeUpdate();
 											ps.close();
 										}
@@ -1347,7 +1348,8 @@ public class RegisterEjb implements MessageDrivenBean,
 			return mail.getTo()[0];
 		}
 
-		int idx = mail.getSubject().indexOf("Zenvizo SP4MWARS - ");
+		int idx = mail.getSubject() != null ? mail.getSubject().indexOf(
+				"Zenvizo SP4MWARS - ") : -1;
 		if (idx != -1) {
 			String ret = mail.getSubject().substring(
 					idx + "Zenvizo SP4MWARS".length() + 3).trim();
@@ -1480,11 +1482,15 @@ public class RegisterEjb implements MessageDrivenBean,
 			if (bodyPart.getFile() != null) {
 				BufferedReader in = new BufferedReader(new FileReader(bodyPart
 						.getFile()));
-				String line;
-				while ((line = in.readLine()) != null) {
-					code = getCodeFromCaptcha(line, captcha);
-					if (code != null)
-						break;
+				try {
+					String line;
+					while ((line = in.readLine()) != null) {
+						code = getCodeFromCaptcha(line, captcha);
+						if (code != null)
+							break;
+					}
+				} finally {
+					in.close();
 				}
 			}
 
@@ -1634,6 +1640,8 @@ public class RegisterEjb implements MessageDrivenBean,
 				else if ("KO".equals(status))
 					foundKo = true;
 			}
+			rs.close();
+			ps.close();
 
 			if (foundOk) {
 				swlog.info(toAddr + " found and is white-listed - mailer-daemon mail routed");
@@ -1944,6 +1952,7 @@ public class RegisterEjb implements MessageDrivenBean,
 			if (bodyPart.getFile() != null) {
 				BufferedReader in = new BufferedReader(new FileReader(bodyPart
 						.getFile()));
+				try {
 				String who = "";
 				boolean isZspam = false;
 				boolean altospam = false;
@@ -2009,6 +2018,9 @@ public class RegisterEjb implements MessageDrivenBean,
 							"coming from SpamWars (attachment) - who=["
 									+ who + "] status=" + status, null, 0, null);
 					return status + who;
+				}
+				} finally {
+					in.close();
 				}
 			}
 
@@ -2473,6 +2485,7 @@ public class RegisterEjb implements MessageDrivenBean,
 						sb.append(sdf.format(new Date(t))).append("  ").append(
 								addr).append("\n");
 					}
+					rs2.close();
 				}
 				rs.close();
 
@@ -2482,6 +2495,7 @@ public class RegisterEjb implements MessageDrivenBean,
 				sb
 						.append("\n\nListe des adresses passées en liste noire :\n");
 
+				ps2.close();
 				ps2 = sqlConn
 						.prepareStatement("select FROM_ADDR,CDATE from AS_SENDER where (TO_ADDR=? or TO_ADDR='*') and STATUS='KO' and CDATE>? order by CDATE desc");
 				ps2.setLong(2, t0);
@@ -2496,6 +2510,7 @@ public class RegisterEjb implements MessageDrivenBean,
 						sb.append(sdf.format(new Date(t))).append("  ").append(
 								addr).append("\n");
 					}
+					rs2.close();
 				}
 				rs.close();
 
@@ -2505,6 +2520,7 @@ public class RegisterEjb implements MessageDrivenBean,
 				sb
 						.append("\n\nListe des adresses passées en liste blanche :\n");
 
+				ps2.close();
 				ps2 = sqlConn
 						.prepareStatement("select FROM_ADDR,CDATE from AS_SENDER where TO_ADDR=? and STATUS='OK' and CDATE>? order by CDATE desc");
 				ps2.setLong(2, t0);
@@ -2519,12 +2535,14 @@ public class RegisterEjb implements MessageDrivenBean,
 						sb.append(sdf.format(new Date(t))).append("  ").append(
 								addr).append("\n");
 					}
+					rs2.close();
 				}
 				rs.close();
 
 				sb
 						.append("----------------------------------------------\n");
 				ps2.close();
+				ps.close();
 
 			} else if (cmd.startsWith("pause")) {
 				long t;
@@ -2559,6 +2577,9 @@ public class RegisterEjb implements MessageDrivenBean,
 
 					sb3.append("\n").append(remail);
 				}
+				rs.close();
+				ps.close();
+				ps2.close();
 
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"dd/MM/yyyy HH:mm:ss");
@@ -2592,6 +2613,9 @@ public class RegisterEjb implements MessageDrivenBean,
 
 					sb3.append("\n").append(remail);
 				}
+				rs.close();
+				ps.close();
+				ps2.close();
 
 				sb.append(sb3.toString()).append("\nest activé.");
 
@@ -2625,6 +2649,11 @@ public class RegisterEjb implements MessageDrivenBean,
 						}
 					}
 				}
+
+				rs.close();
+				ps.close();
+				ps2.close();
+				ps3.close();
 
 				sb.append("L'adresse ").append(addr).append(
 						" est maintenant autorisée.");
@@ -2673,6 +2702,7 @@ public class RegisterEjb implements MessageDrivenBean,
 					}
 				}
 				rs.close();
+				ps.close();
 
 				if (nbMails > 1)
 					sb.append("\n").append(nbMails).append(
@@ -2689,6 +2719,7 @@ public class RegisterEjb implements MessageDrivenBean,
 				ps.setString(1, addr);
 				ps.setString(2, user);
 				ps.executeUpdate();
+				ps.close();
 
 			} else if (cmd.startsWith("deny ")) {
 				PreparedStatement ps = sqlConn
@@ -2722,6 +2753,11 @@ public class RegisterEjb implements MessageDrivenBean,
 					}
 				}
 
+				rs.close();
+				ps.close();
+				ps2.close();
+				ps3.close();
+
 				sb.append("L'adresse ").append(addr).append(
 						" est maintenant refusée.");
 
@@ -2741,6 +2777,7 @@ public class RegisterEjb implements MessageDrivenBean,
 					ps.setString(1, ar);
 					ps.setString(2, user);
 					ps.executeUpdate();
+					ps.close();
 
 					sb.append("L'utilisateur ").append(user).append(
 							" a maintenant son mode de réponse automatique ");
@@ -2804,8 +2841,11 @@ public class RegisterEjb implements MessageDrivenBean,
 		ps.setString(1, user);
 		ResultSet rs = ps.executeQuery();
 
-		if (!rs.next())
+		if (!rs.next()) {
+			rs.close();
+			ps.close();
 			return;
+		}
 
 		String remoteAddress = rs.getString(1);
 		if (remoteAddress != null && remoteAddress.length() == 0)
@@ -2814,6 +2854,8 @@ public class RegisterEjb implements MessageDrivenBean,
 		boolean deliverLocal = "1".equals(rs.getString(2));
 		if (remoteAddress == null)
 			deliverLocal = true;
+		rs.close();
+		ps.close();
 
 		String mailTo = user + "@" + domain;
 		File attachmentDir = this.attachmentDir;
