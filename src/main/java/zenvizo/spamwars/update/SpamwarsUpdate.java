@@ -22,7 +22,8 @@ public class SpamwarsUpdate extends JBUpdate {
 			if ( ! file.exists() )
 				return;
 			Properties p = new Properties();
-			p.load( new FileInputStream( file ) );
+			FileInputStream in = new FileInputStream( file );
+			try { p.load( in ); } finally { in.close(); }
 
 			String zip = p.getProperty( "zip" );
 			if ( zip != null ) {
