@@ -187,7 +187,7 @@ public class SmtpPanel extends JBGridLayoutPanel implements ActionListener {
 				smtpPort = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD,
 					(String)pModel.getVolatileProperty("sWRemoteSmtpPort"),5) ;
 				((JBTextField)smtpPort).setMin(0) ;
-				((JBTextField)smtpPort).setMax(65534) ;
+				((JBTextField)smtpPort).setMax(65535) ;
 				if ( wizard!=null ) wizard.components.put("sWRemoteSmtpPort", smtpPort) ;
 				smtpPort.getDocument().addDocumentListener(new ModelAdapter("sWRemoteSmtpPort",pModel));
 				p1.add(smtpPort) ;
