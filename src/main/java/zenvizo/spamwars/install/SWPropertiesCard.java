@@ -35,7 +35,7 @@ class SWPropertiesCard extends SWCard implements ActionListener {
     ZenvizoInstall install;
 
     /**
-     * Width per key. 0 makes a checkbox holding a Boolean, 5 a number from 0 to 65534, 2 a number
+     * Width per key. 0 makes a checkbox holding a Boolean, 5 a number from 0 to 65535, 2 a number
      * from 1 to 20, and any other width a free text field. Entries 7 and 8 depend on the checkbox
      * at 6, so the order matters.
      */
@@ -197,7 +197,7 @@ class SWPropertiesCard extends SWCard implements ActionListener {
                 if (size[i] == 5) {
                     fld = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD, (String) pModel.getVolatileProperty(keys[i]), size[i]);
                     ((JBTextField) fld).setMin(0);
-                    ((JBTextField) fld).setMax(65534);
+                    ((JBTextField) fld).setMax(65535);
                 }
                 else if (size[i] == 2) {
                     // Width 2 means the retry count.

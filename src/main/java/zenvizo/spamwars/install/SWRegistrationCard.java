@@ -232,11 +232,11 @@ class SWRegistrationCard extends SWCard  implements ActionListener {
 					fld = UIFactory.CreatePasswordField((String)pModel.getVolatileProperty(keys[i]), size[i]);
 				} else {
 					// A width of 5 marks the port, which gets a numeric field limited to
-					// -1..65534.
+					// -1..65535.
 					if(size[i] == 5) { // integer
 						fld = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD, (String)pModel.getVolatileProperty(keys[i]), size[i]);
 						((JBTextField)fld).setMin(-1);
-						((JBTextField)fld).setMax(65534);
+						((JBTextField)fld).setMax(65535);
 					} else {
 						fld = UIFactory.CreateTextField((String)pModel.getVolatileProperty(keys[i]), size[i]);
 					}

@@ -229,12 +229,12 @@ class SWRepositoryCard extends SWCard implements ActionListener, DocumentListene
 			p.addLabel(lab);
 
 			JTextField fld;
-			// The port accepts only numbers from 0 to 65534.
+			// The port accepts only numbers from 0 to 65535.
 			if (size[i] == 5) { // if Port
 				fld = UIFactory.CreateJBTextField(JBTextField.NUMBERED_FIELD
 							, (String)modl.getVolatileProperty(key), size[i]);
 				((JBTextField)fld).setMin(0);
-				((JBTextField)fld).setMax(65534);
+				((JBTextField)fld).setMax(65535);
 			} else if (i == 4)
 				fld = UIFactory.CreatePasswordField((String)modl.getVolatileProperty(key), size[i]);
 			else

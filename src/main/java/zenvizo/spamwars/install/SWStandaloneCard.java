@@ -222,14 +222,14 @@ class SWStandaloneCard extends SWCard implements DocumentListener, ListSelection
 				p.add(fld, 2, 1);
 			} else {
 				JTextField fld;
-				// Size also picks the field type: 5 is a number from 0 to 65534, 3 is a number
+				// Size also picks the field type: 5 is a number from 0 to 65535, 3 is a number
 				// from 0 to 200, and anything else is free text.
 				if (size[i] == 5) {
 					fld = UIFactory.CreateJBTextField(
 							JBTextField.NUMBERED_FIELD, (String) pModel
 									.getVolatileProperty(keys[i]), size[i]);
 					((JBTextField) fld).setMin(0);
-					((JBTextField) fld).setMax(65534);
+					((JBTextField) fld).setMax(65535);
 				} else if (size[i] == 3) {
 					fld = UIFactory.CreateJBTextField(
 							JBTextField.NUMBERED_FIELD, (String) pModel
