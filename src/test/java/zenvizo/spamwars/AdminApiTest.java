@@ -29,7 +29,7 @@ import zenvizo.spamwars.system.admin.SpamadminHome;
 import zenvizo.util.MailAccount;
 import zenvizo.util.Serialization;
 
-/** S10: the admin remote API over RMI, one call of each group on input made here. */
+/** The admin remote API over RMI, one call of each group on input made here. */
 public class AdminApiTest {
 	private static Spamadmin admin;
 

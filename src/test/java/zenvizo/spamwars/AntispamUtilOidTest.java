@@ -6,7 +6,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** C12: AntispamUtil -o oid decodes a registration OID, also one with trailing garbage. */
+/** AntispamUtil -o oid decodes a registration OID, also one with trailing garbage. */
 public class AntispamUtilOidTest {
 	@Test
 	public void decodesAnOid() throws Exception {

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** C15: RegisterEjb's main parses bounce files offline, as a user runs it on a home. */
+/** RegisterEjb's main parses bounce files offline, as a user runs it on a home. */
 public class BounceParseTest {
 
 	private static String parse(File home, String name, String mail) throws Exception {

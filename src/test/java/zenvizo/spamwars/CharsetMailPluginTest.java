@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** C22: a mail's status by the home's charset rules; C23: Test lists the rules plug-ins of a home. */
+/** A mail's status by the home's charset rules; Test lists the rules plug-ins of a home. */
 public class CharsetMailPluginTest {
 
 	private static String status(File home, String name, String contentType, String body) throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import zenvizo.server.TestHost;
 import zenvizo.spamwars.system.dbupdate.DbupdateClient;
 
-/** C2: -status, -stop/-start and -exec of the scheduled operations of the running server. */
+/** -status, -stop/-start and -exec of the scheduled operations of the running server. */
 public class DbupdateClientTest {
 	@BeforeClass
 	public static void start() throws Exception {

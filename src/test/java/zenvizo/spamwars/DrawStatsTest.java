@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** C7: the chart of a stats CSV (blocked,ok,received,day) written to a PNG. */
+/** The chart of a stats CSV (blocked,ok,received,day) written to a PNG. */
 public class DrawStatsTest {
 	@Test
 	public void drawsACsvToAPng() throws Exception {

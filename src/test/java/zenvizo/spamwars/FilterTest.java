@@ -21,7 +21,7 @@ import zenvizo.spamwars.system.admin.SpamadminHome;
 import zenvizo.spamwars.system.antispam.Sp4mWarsEjb;
 import zenvizo.util.MailAccount;
 
-/** S3: the incoming-mail filter, from SMTP through sp4mwars_input to the user's POP3 box, and its rules behind the licence check. */
+/** The incoming-mail filter, from SMTP through sp4mwars_input to the user's POP3 box, and its rules behind the licence check. */
 public class FilterTest {
 	private static Spamadmin admin;
 

@@ -16,7 +16,7 @@ import zenvizo.spamwars.system.http.HttpRegistration;
 import zenvizo.spamwars.system.http.HttpRegistrationHome;
 import zenvizo.util.Cipher;
 
-/** S5: the web registration calls over RMI, as the registration page makes them. */
+/** The web registration calls over RMI, as the registration page makes them. */
 public class HttpRegistrationTest {
 
 	@Test

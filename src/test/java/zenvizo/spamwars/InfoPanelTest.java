@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import zenvizo.server.TestHost;
 
-/** C3: the info window, built from a home's settings, in its own JVM (needs a display). */
+/** The info window, built from a home's settings, in its own JVM (needs a display). */
 public class InfoPanelTest {
 	@Test
 	public void showsTheHomesSettings() throws Exception {

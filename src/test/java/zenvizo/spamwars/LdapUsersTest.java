@@ -23,8 +23,8 @@ import zenvizo.spamwars.system.admin.Spamadmin;
 import zenvizo.spamwars.system.admin.SpamadminHome;
 
 /**
- * S13: users found in a directory on loopback by mail and proxyAddresses, and their password checked;
- * C23: TestLDAP looks an address up.
+ * Users found in a directory on loopback by mail and proxyAddresses, and their password checked;
+ * TestLDAP looks an address up.
  */
 public class LdapUsersTest {
 	private static InMemoryDirectoryServer ldap;

@@ -17,7 +17,7 @@ import zenvizo.spamwars.system.admin.Spamadmin;
 import zenvizo.spamwars.system.admin.SpamadminHome;
 import zenvizo.util.MailAccount;
 
-/** S8: an active mail account polled by the SP4MWARS_READ gateway (AntispamUtil as MailAccounts) on the server's own POP3. */
+/** An active mail account polled by the SP4MWARS_READ gateway (AntispamUtil as MailAccounts) on the server's own POP3. */
 public class MailAccountPollTest {
 
 	static Spamadmin admin() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import zenvizo.jms.MailMessage;
 
-/** C14: the language of a French and of an English mail, by MailLocalization and LocaleMail. */
+/** The language of a French and of an English mail, by MailLocalization and LocaleMail. */
 public class MailLanguageTest {
 
 	private static MailMessage mail(String charset, String text) throws Exception {

@@ -20,7 +20,7 @@ import zenvizo.spamwars.mailserver.ConfigurationManager;
 import zenvizo.util.Cipher;
 import zenvizo.util.MailAccount;
 
-/** C13: MailUtil's pop/uidl/delete/check/smtp tests against the server's own POP3 and SMTP services. */
+/** MailUtil's pop/uidl/delete/check/smtp tests against the server's own POP3 and SMTP services. */
 public class MailUtilTest {
 
 	private static File mail(File box, String name, String subject, String date, long modified) throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import zenvizo.server.TestHost;
 import zenvizo.spamwars.mailserver.ConfigurationManager;
 
-/** S6: spooled mail for outside sent to the smart host (smtpServers, the product's SMTPSrv); retries, then a bounce. */
+/** Spooled mail for outside sent to the smart host (smtpServers, the product's SMTPSrv); retries, then a bounce. */
 public class OutgoingDeliveryTest {
 
 	@BeforeClass

@@ -22,7 +22,7 @@ import zenvizo.spamwars.mailserver.DeliveryService;
 import zenvizo.spamwars.system.admin.Spamadmin;
 import zenvizo.spamwars.system.admin.SpamadminHome;
 
-/** S7: the POP3 service on a user's mailbox. */
+/** The POP3 service on a user's mailbox. */
 public class Pop3Test {
 	private static final String CLIENT = "127.0.0.3";
 	private BufferedReader in;

@@ -16,7 +16,7 @@ import zenvizo.server.TestHost;
 import zenvizo.spamwars.system.admin.Spamadmin;
 
 /**
- * S4: answers to the challenge and bounces, read from the registration mailbox by the
+ * Answers to the challenge and bounces, read from the registration mailbox by the
  * SP4MWARS_REGISTER gateway or received by SMTP for the registration address, handled by RegisterEjb.
  */
 public class RegisterTest {

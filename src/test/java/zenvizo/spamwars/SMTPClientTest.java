@@ -29,7 +29,7 @@ import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
 /**
- * C16/C17/C18: mails sent by SMTPClient (a file, a directory, typed text, by MX lookup) arrive in the SMTPSrv sink;
+ * Mails sent by SMTPClient (a file, a directory, typed text, by MX lookup) arrive in the SMTPSrv sink;
  * SMTPRemoteSender connects to the first MX host not on this machine.
  */
 public class SMTPClientTest {

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** C16: the test SMTP sink stores what it receives and enforces its size limit. */
+/** The test SMTP sink stores what it receives and enforces its size limit. */
 public class SMTPSrvTest {
 	private SMTPSrv srv;
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import zenvizo.server.TestHost;
 
-/** C4 and C6: the information panel and the "synchronized" popup (PopSynchro), in their own JVM. */
+/** The information panel and the "synchronized" popup (PopSynchro), in their own JVM. */
 public class SWAgentPanelTest {
 	File home;
 

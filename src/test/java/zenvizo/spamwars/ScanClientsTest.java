@@ -20,7 +20,7 @@ import clamd.ClamdServer;
 import zenvizo.server.TestHost;
 import zenvizo.spamwars.mailserver.ClamAVScan;
 
-/** C19: ClamAVScan asks clamd (the stand-in), SpamdClient asks Debian's spamd, both on loopback. */
+/** ClamAVScan asks clamd (the stand-in), SpamdClient asks Debian's spamd, both on loopback. */
 public class ScanClientsTest {
 
 	private static MimeMessage mail(String headers, String body) throws Exception {

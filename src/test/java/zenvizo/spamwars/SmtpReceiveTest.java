@@ -28,7 +28,7 @@ import zenvizo.spamwars.system.admin.SpamadminHome;
 import zenvizo.util.Base64Coder;
 import zenvizo.util.MailAccount;
 
-/** S2: SMTP receive on the host's SMTP port, from a client that is not on the relay list (127.0.0.2). */
+/** SMTP receive on the host's SMTP port, from a client that is not on the relay list (127.0.0.2). */
 public class SmtpReceiveTest {
 	static final String OUTSIDE = "127.0.0.2";
 	static Spamadmin admin;

@@ -19,7 +19,7 @@ import zenvizo.server.TestHost;
 import zenvizo.spamwars.system.admin.SpamadminClient;
 
 /**
- * C1: adduser and deluser, one user and a batch file, against the running server. Each user's
+ * The adduser and deluser operations, one user and a batch file, against the running server. Each user's
  * remote mailbox is a loopback POP3 stand-in; a user exists when the server's own POP3 service
  * lets it log in.
  */

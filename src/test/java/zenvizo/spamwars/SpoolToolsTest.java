@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import zenvizo.spamwars.mailserver.smtp.SMTPScanner;
 
-/** C18/C20: SMTPScanner lists the spool, SmtpCleaner views and cleans it. */
+/** SMTPScanner lists the spool, SmtpCleaner views and cleans it. */
 public class SpoolToolsTest {
 
 	interface Main {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import zenvizo.server.TestHost;
 import zenvizo.spamwars.system.dbupdate.DbupdateClient;
 
-/** C10: the running server's database copied to a file database, and a backup of it loaded and copied. */
+/** The running server's database copied to a file database, and a backup of it loaded and copied. */
 public class SqlCopyTest {
 	static String value(String url, String sql) throws Exception {
 		try (Connection c = DriverManager.getConnection(url, "sa", "")) {

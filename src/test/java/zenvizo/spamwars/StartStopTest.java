@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import zenvizo.server.TestHost;
 
-/** S1: the host started as a user starts it, in its own process on a new home; then stopped by SIGTERM. */
+/** The host started as a user starts it, in its own process on a new home; then stopped by SIGTERM. */
 public class StartStopTest {
 
 	static String read(File f) throws Exception {

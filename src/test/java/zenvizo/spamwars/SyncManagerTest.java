@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** C9: the sync check against a loopback sync server: a new sync file is fetched once. */
+/** The sync check against a loopback sync server: a new sync file is fetched once. */
 public class SyncManagerTest {
 	@Test
 	public void fetchesANewSyncFileOnce() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import zenvizo.server.TestHost;
 
-/** C21: TcpSurvey's port check, OK on a port that answers (over HTTP too), ERR on a closed one. */
+/** TcpSurvey's port check, OK on a port that answers (over HTTP too), ERR on a closed one. */
 public class TcpSurveyTest {
 
 	@Test

@@ -13,7 +13,7 @@ import zenvizo.server.TestHost;
 import zenvizo.spamwars.system.admin.Spamadmin;
 import zenvizo.spamwars.system.admin.SpamadminHome;
 
-/** S9: the standard schedule the host's boot call to DbupdateEjb.ejbTimeout(null) creates, and an operation run on demand. */
+/** The standard schedule the host's boot call to DbupdateEjb.ejbTimeout(null) creates, and an operation run on demand. */
 public class TimersTest {
 	@Test
 	public void standardScheduleAndStatsOnDemand() throws Exception {

@@ -19,7 +19,7 @@ import zenvizo.spamwars.system.admin.Spamadmin;
 import zenvizo.spamwars.system.admin.SpamadminHome;
 
 /**
- * S11: setServerParameter("tray-icon") puts the icon and its menu in the desktop's tray. Needs a
+ * setServerParameter("tray-icon") puts the icon and its menu in the desktop's tray. Needs a
  * display (xvfb-run) and Debian's trayer as the tray, which the test starts.
  */
 public class TrayIconTest {

@@ -30,7 +30,7 @@ import zenvizo.server.TestHost;
 import zenvizo.tools.MD5Sum;
 
 /**
- * C8 and C5: an update zip checked and downloaded from a loopback update server, staged, and
+ * An update zip checked and downloaded from a loopback update server, staged, and
  * applied (by the host's start, SWUpdate); SWCheckUpdate staging a local zip; the PopUpdate popup.
  */
 public class UpdateTest {

@@ -14,7 +14,7 @@ import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 
-/** C11: Version prints the shipped version; SWVersion lists the change reasons after a date. */
+/** Version prints the shipped version; SWVersion lists the change reasons after a date. */
 public class VersionTest {
 	@Test
 	public void printsTheVersion() throws Exception {

@@ -25,7 +25,7 @@ import zenvizo.server.TestHost;
 import zenvizo.spamwars.mailserver.ClamAVScan;
 import zenvizo.spamwars.mailserver.ConfigurationManager;
 
-/** S12: virus scan by clamd (the stand-in in stubs/), from ClamAVScan and from the server's delivery of a mail. */
+/** Virus scan by clamd (the stand-in in stubs/), from ClamAVScan and from the server's delivery of a mail. */
 public class VirusScanTest {
 	// the EICAR anti-virus test file, in two pieces
 	static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";

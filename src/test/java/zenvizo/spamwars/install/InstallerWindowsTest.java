@@ -36,7 +36,7 @@ import zenvizo.ui.JBPrefs;
 import zenvizo.util.FileUtility;
 
 /**
- * I2–I4: the installer's bootstrap, the uninstaller and the check windows, each started by its main
+ * The installer's bootstrap, the uninstaller and the check windows, each started by its main
  * as a user starts it and driven through its window.
  */
 public class InstallerWindowsTest {

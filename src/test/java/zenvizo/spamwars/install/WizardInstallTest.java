@@ -31,7 +31,7 @@ import zenvizo.server.deploy.runtime.ZenvizoServer;
 import zenvizo.util.FileUtility;
 
 /**
- * I1: the installer's wizard, driven by its buttons through the enterprise edition in the
+ * The installer's wizard, driven by its buttons through the enterprise edition in the
  * standalone mode, writes a home the host starts from, with the settings typed in the wizard.
  */
 public class WizardInstallTest {
