@@ -9598,8 +9598,8 @@ public class SpamadminEjb implements SessionBean {
 					files[i] = name; // override with new name
 				}
 			}
-			// launch max 20 threads
-			for (int i=0; i<files.length && i<20; i++) {
+			// launch max MAX_EXPRESS_SEND threads
+			for (int i=0; i<files.length && i<MAX_EXPRESS_SEND; i++) {
 				File file = new File(dir, files[i]);
 				if (file.exists()) {
 					SMTPClient smtp = new SMTPClient(file.getAbsolutePath(), i+1, true);
@@ -9608,9 +9608,9 @@ public class SpamadminEjb implements SessionBean {
 				}
 			}
 			// launch a last SMTPClient thread to send all others files
-			if (files.length > 20) {
-				String[] f = new String[files.length-20];
-				System.arraycopy(files, 20, f, 0, f.length);
+			if (files.length > MAX_EXPRESS_SEND) {
+				String[] f = new String[files.length-MAX_EXPRESS_SEND];
+				System.arraycopy(files, MAX_EXPRESS_SEND, f, 0, f.length);
 				SMTPClient smtp = new SMTPClient(f);
 				smtp.setVerbose(debug);
 				smtp.start();
