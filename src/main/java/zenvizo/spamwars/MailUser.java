@@ -301,7 +301,7 @@ public class MailUser implements Serializable
     // stays.
     if(l.size()>0)
     {
-      alias=(String[])(String[])l.toArray(new String[l.size()]);
+      alias=(String[])l.toArray(new String[l.size()]);
     }
   }
   
