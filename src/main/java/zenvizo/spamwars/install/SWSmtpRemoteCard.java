@@ -254,10 +254,11 @@ class SWSmtpRemoteCard extends SWCard implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		if ("example".equals(e.getActionCommand())) {
 			String url = "http://www.mailguard.example/help/";
-			if (wizard.mailClient.indexOf("outlook") != -1
-					|| wizard.mailClient.indexOf("windows mail") != -1) {
+			String client = wizard.mailClient == null ? "" : wizard.mailClient;
+			if (client.indexOf("outlook") != -1
+					|| client.indexOf("windows mail") != -1) {
 				url = "http://www.mailguard.example/help/outlook-smtp.html";
-			} else if (wizard.mailClient.indexOf("thunderbird") != -1) {
+			} else if (client.indexOf("thunderbird") != -1) {
 				url = "http://www.mailguard.example/help/thunderbird-smtp.html";
 			}
 			showExample(url);
