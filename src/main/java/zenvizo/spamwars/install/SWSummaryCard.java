@@ -444,15 +444,7 @@ class SWSummaryCard extends WizardCard implements ActionListener,Printable {
 	 */
 	private void addMasked(JBGridLayoutPanel p,String name){
 		String val=model.getVolatileProperty(name).toString();
-		String shown=val.length()>0?"********":"";
-		if (!wizard.personalEdition){
-			p.addHorizontalStrut(10);
-			p.add(UIFactory.CreateLabel(Sp4mwarsWizard.getResourceString(name)));
-			p.add(UIFactory.CreateLabel(shown));
-			p.changeLine();
-		}
-		list.add("    "+Sp4mwarsWizard.getResourceString(name)+" : "+ shown);
-		attr.add("");
+		addValue(p,name,val.length()>0?"********":"");
 		preferences.put(name,val);
 	}
 
