@@ -54,14 +54,8 @@ public class SMTPScanner implements Runnable
      */
     public SMTPScanner(int maxThread, int maxProxyThread)
     {
-		this.maxThread=maxThread;
+		this(maxThread);
 		this.maxProxyThread=maxProxyThread;
-		try
-		{
-			fakeMode="true".equals(System.getProperty("SMTP_FAKE_MODE"));
-		}
-		catch (Exception e)
-		{}
     }
 
     
