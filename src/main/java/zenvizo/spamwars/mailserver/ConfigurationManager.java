@@ -140,8 +140,6 @@ public class ConfigurationManager {
 					writer.write(n == 5 ? String.valueOf(System.currentTimeMillis() - 1000L) : line);
 					writer.write("\r\n");
 				}
-				reader.close();
-				writer.close();
 				}
 				Files.move(tmp.toPath(), files[i].toPath(), StandardCopyOption.REPLACE_EXISTING);
 				nb++;

@@ -638,7 +638,6 @@ public class DatabaseUtil extends AntispamUtil {
 				}
 				rs.close(); checkAutoReply.close();
 			}
-			checkAddr.close(); changeWhiteList.close(); addWhiteList.close(); 
 		}
 		catch (SQLException e) { log4j.error("recordOutputMail SQL error",e); }
 		finally { closeStatement(checkAddr); closeStatement(changeWhiteList); closeStatement(addWhiteList); }
