@@ -73,7 +73,7 @@ public class Regex implements RulesPlugin
 			}
 			catch (PatternSyntaxException e)
 			{
-				continue;
+				// a rule that is not a valid pattern is skipped
 			}
 		}
 		return GREY_LIST;
