@@ -41,6 +41,8 @@ public class MailFile
         // read the header lines up to the first empty line
         while ((s = in.readLine()) != null && s.length() != 0 )
           {
+            // a folded continuation line of the Content-Type header joins it
+            boolean folded = inContentType && (s.startsWith(" ") || s.startsWith("\t"));
             // This match is case-sensitive, and only the exact value "quoted-printable" sets the
             // flag. The Content-Type match below ignores case.
             if (s.startsWith("Content-Transfer-Encoding:"))
@@ -49,21 +51,12 @@ public class MailFile
                 if ("quoted-printable".equals(encoding))
                     isQuotedPrintable = true;
               }
-            else if (s.toLowerCase().startsWith("content-type:"))
+            else if (folded || s.toLowerCase().startsWith("content-type:"))
               {
-                contentType = s;
-                String type = s.substring("content-type:".length()).trim().toLowerCase();
-                // Takes everything after "charset=" to the end of the lowercased line, quotes
-                // included: a header ending in charset="UTF-8" gives "\"utf-8\"".
-                int x = type.indexOf("charset=");
-                if ( x!= -1)
-                    charset = type.substring(x+"charset=".length()).trim();
-              }
-            else if (inContentType && (s.startsWith(" ") || s.startsWith("\t")))
-              {
-                // folded continuation of the Content-Type header
-                contentType = contentType + " " + s.trim();
+                contentType = folded ? contentType + " " + s.trim() : s;
                 String type = contentType.substring("content-type:".length()).trim().toLowerCase();
+                // Takes everything after "charset=" to the end of the lowercased header, quotes
+                // included: a header ending in charset="UTF-8" gives "\"utf-8\"".
                 int x = type.indexOf("charset=");
                 if ( x!= -1)
                     charset = type.substring(x+"charset=".length()).trim();
