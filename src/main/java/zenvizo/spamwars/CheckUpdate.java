@@ -110,6 +110,8 @@ public class CheckUpdate extends Thread
 				}
 			}
 			in.close();
+			// jars.md5 names no archive: it is the one beside it on the update server
+			zipUrl = dataUrl+"/swupdate.zip";
 			return needUpdate;
 		}
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));

@@ -59,7 +59,8 @@ public class UpdateTest {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/swupdate/", x -> {
 			String p = x.getRequestURI().getPath();
-			byte[] body = p.endsWith("/checkupdate.jsp") ? check.toString().getBytes() : p.endsWith(".zip") ? zip : new byte[0];
+			byte[] body = p.endsWith("/checkupdate.jsp") ? check.toString().getBytes() : p.endsWith(".zip") ? zip
+					: p.endsWith("/jars.md5") ? "00000000000000000000000000000000 spamwars.jar\n".getBytes() : new byte[0];
 			x.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 			try (OutputStream o = x.getResponseBody()) {
 				o.write(body);
@@ -122,6 +123,19 @@ public class UpdateTest {
 		} catch (IOException e) {
 			assertFalse(new File(dir, "update.properties").exists());
 		}
+		// nothing staged and a jar that differs from the server's jars.md5: the archive beside it is fetched
+		new File(dir, "swupdate.md5").delete();
+		new File(dir, "swupdate.zip").delete();
+		File lib = new File(System.getProperty("zenvizo.home"), "lib");
+		lib.mkdirs();
+		Files.write(new File(lib, "spamwars.jar").toPath(), "local".getBytes());
+		check = new CheckUpdate();
+		check.setDataUrl(url);
+		assertTrue(check.check());
+		check.update(false);
+		assertArrayEquals(zip, Files.readAllBytes(new File(dir, "swupdate.zip").toPath()));
+		Manager.update(dir);
+		assertFalse(new File(dir, "update.properties").exists());
 	}
 
 	@Test
