@@ -1104,6 +1104,7 @@ public class MailUtil
         catch(Exception e)
         {
             if (debug) e.printStackTrace();
+            throw new IllegalArgumentException(e.toString());
         }
         finally
         {

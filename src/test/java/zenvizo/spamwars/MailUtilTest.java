@@ -82,6 +82,13 @@ public class MailUtilTest {
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("AuthenticationFailedException"));
 		}
+		// a failed login leaves the read list as it was
+		try {
+			mu.createReadMailList(lst, ma, "1d");
+			fail("read list built without a login");
+		} catch (IllegalArgumentException e) {
+			assertEquals(ids, Files.readAllLines(lst.toPath()));
+		}
 
 		// -c smtp: a server that answers, then a port where none does
 		mu.checkSmtp("127.0.0.1", null, null, TestHost.smtpPort, 5000, MailUtil.SECURITY_NONE);
