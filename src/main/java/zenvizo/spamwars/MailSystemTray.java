@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.File;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -234,6 +235,20 @@ public class MailSystemTray extends Thread implements ActionListener, DocumentLi
       ip.setStandalone(false);
       ip.setSp4mwarsManager(Sp4mwarsManager.getInstance());
       ip.display(frame);
+    }
+    else if("startup".equals(e.getActionCommand()))
+    {
+      // The host's script starts the server, as the uninstaller stops it.
+      String bin=System.getProperty("zenvizo.home")+File.separator+"bin"+File.separator;
+      String script=System.getProperty("os.name").toLowerCase().indexOf("windows")==-1?"spamwars.sh":"jeebop.bat";
+      try
+      {
+        new ProcessBuilder(bin+script,"start").inheritIO().start();
+      }
+      catch(Exception ex)
+      {
+        ex.printStackTrace();
+      }
     }
   }
 

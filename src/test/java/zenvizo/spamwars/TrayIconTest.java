@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -19,8 +22,8 @@ import zenvizo.spamwars.system.admin.Spamadmin;
 import zenvizo.spamwars.system.admin.SpamadminHome;
 
 /**
- * setServerParameter("tray-icon") puts the icon and its menu in the desktop's tray. Needs a
- * display (xvfb-run) and Debian's trayer as the tray, which the test starts.
+ * setServerParameter("tray-icon") puts the icon and its menu in the desktop's tray; the startup entry runs
+ * bin/spamwars.sh start. Needs a display (xvfb-run) and Debian's trayer as the tray, which the test starts.
  */
 public class TrayIconTest {
 	@Test
@@ -57,6 +60,27 @@ public class TrayIconTest {
 					commands.add(menu.getItem(i).getActionCommand());
 			// no shutdown entry when the admin asks for the icon
 			assertEquals(Arrays.asList("administration", "spamwars", "info"), commands);
+
+			// the startup entry, when allowed, starts the server with the host's script
+			File started = new File(TestHost.home, "started.txt");
+			File script = new File(TestHost.home, "bin/spamwars.sh");
+			script.getParentFile().mkdirs();
+			Files.write(script.toPath(), ("#!/bin/sh\necho \"$@\" > " + started + "\n").getBytes());
+			script.setExecutable(true);
+			before = Arrays.asList(SystemTray.getSystemTray().getTrayIcons());
+			new MailSystemTray(false, true);
+			for (TrayIcon t : SystemTray.getSystemTray().getTrayIcons())
+				if (!before.contains(t))
+					icon = t;
+			menu = icon.getPopupMenu();
+			for (int i = 0; i < menu.getItemCount(); i++)
+				if ("startup".equals(menu.getItem(i).getActionCommand()))
+					for (ActionListener l : menu.getItem(i).getActionListeners())
+						l.actionPerformed(new ActionEvent(menu.getItem(i), ActionEvent.ACTION_PERFORMED, "startup"));
+			SystemTray.getSystemTray().remove(icon);
+			for (long end = System.currentTimeMillis() + 10000; started.length() == 0 && System.currentTimeMillis() < end;)
+				Thread.sleep(100);
+			assertEquals("start", new String(Files.readAllBytes(started.toPath())).trim());
 		} finally {
 			tray.destroy();
 		}
