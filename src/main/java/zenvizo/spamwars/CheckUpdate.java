@@ -24,7 +24,7 @@ import zenvizo.tools.MD5Sum;
  */
 public class CheckUpdate extends Thread
 {
-	String dataUrl = "http://www.update-server.example/update";
+	String dataUrl = "https://www.update-server.example/update";
 	String user;
 	String password;
 	String zipMd5;

@@ -51,7 +51,7 @@ public class SWCheckUpdate extends zenvizo.tools.CheckUpdate
 		if (System.getProperty("UPDATE_VERSION") != null)
 			setCurrentVersion(System.getProperty("UPDATE_VERSION"));
 		
-		setDataUrl("http://www.updates.example/swupdate");
+		setDataUrl("https://www.updates.example/swupdate");
 		if (System.getProperty("UPDATE_URL") != null)
 			setDataUrl(System.getProperty("UPDATE_URL"));
 		
@@ -82,7 +82,7 @@ public class SWCheckUpdate extends zenvizo.tools.CheckUpdate
 		if (System.getProperty("UPDATE_VERSION") != null)
 			setCurrentVersion(System.getProperty("UPDATE_VERSION"));
 		
-		setDataUrl("http://www.updates.example/swupdate");
+		setDataUrl("https://www.updates.example/swupdate");
 		if (System.getProperty("UPDATE_URL") != null)
 			setDataUrl(System.getProperty("UPDATE_URL"));
 		
