@@ -20,7 +20,7 @@ public interface Dbupdate
 	public void stop() throws java.rmi.RemoteException;
 	//start one scheduled execution
 	//time unit in ms or a cron_like expression
-	public void start(String operation, String time) throws java.rmi.RemoteException;
+	public void start(String time, String operation) throws java.rmi.RemoteException;
 	//stop one scheduled execution for given operation
 	public void stop(String operation) throws java.rmi.RemoteException;
 	//get all scheduled operation names with trigger time
