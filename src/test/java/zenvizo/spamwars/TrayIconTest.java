@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -26,6 +27,15 @@ import zenvizo.spamwars.system.admin.SpamadminHome;
  * bin/spamwars.sh start. Needs a display (xvfb-run) and Debian's trayer as the tray, which the test starts.
  */
 public class TrayIconTest {
+	// the icon put in the tray since before
+	static TrayIcon added(List<TrayIcon> before) {
+		TrayIcon icon = null;
+		for (TrayIcon t : SystemTray.getSystemTray().getTrayIcons())
+			if (!before.contains(t))
+				icon = t;
+		return icon;
+	}
+
 	@Test
 	public void trayIconWithMenu() throws Exception {
 		Programs.assumeDisplay();
@@ -48,10 +58,7 @@ public class TrayIconTest {
 			admin.setServerParameter("tray-icon", null);
 			admin.remove();
 
-			TrayIcon icon = null;
-			for (TrayIcon t : SystemTray.getSystemTray().getTrayIcons())
-				if (!before.contains(t))
-					icon = t;
+			TrayIcon icon = added(before);
 			assertEquals("spamwars", icon.getActionCommand());
 			PopupMenu menu = icon.getPopupMenu();
 			List<String> commands = new ArrayList<String>();
@@ -69,9 +76,7 @@ public class TrayIconTest {
 			script.setExecutable(true);
 			before = Arrays.asList(SystemTray.getSystemTray().getTrayIcons());
 			new MailSystemTray(false, true);
-			for (TrayIcon t : SystemTray.getSystemTray().getTrayIcons())
-				if (!before.contains(t))
-					icon = t;
+			icon = added(before);
 			menu = icon.getPopupMenu();
 			for (int i = 0; i < menu.getItemCount(); i++)
 				if ("startup".equals(menu.getItem(i).getActionCommand()))
